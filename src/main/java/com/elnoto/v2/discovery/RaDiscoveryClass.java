@@ -239,9 +239,12 @@ public class RaDiscoveryClass implements Serializable {
 			}
 			// Re-runs the @PostConstruct setup so each pass starts from a fresh RecordingAgentV2
 			// and a fresh RuntimeService, with nothing carried over from the previous pass.
+			try {
 			this.construct();
 			this.fullGrabAndSave();
+			} finally {
 			this.postCollection();
+			}
 		}
 	}
 
@@ -970,7 +973,7 @@ public class RaDiscoveryClass implements Serializable {
 		try {
 			String winSerialNumReply = null;
 			Pattern serialNumberRegex = Pattern.compile("\\s*Serial Number: (.*)");
-			for(String line : RunnerUtil.getDmi("bios").split("\n")) {
+			for(String line : RunnerUtil.getDmi("system").split("\n")) {
 				Matcher m;
 				if((m = serialNumberRegex.matcher(line)).matches()) {
 					winSerialNumReply = m.group(1);

@@ -327,7 +327,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 		try {
 			// Mapped drives stored per user in the registry under each HKEY_USERS key's Network
 			// subkey are added as well. Any failure is logged and the registry step is skipped.
-			for (String regKey : Advapi32Util.registryGetKeys(WinReg.HKEY_USERS)) {
+			for (String regKey : SystemUtils.IS_OS_WINDOWS ? Advapi32Util.registryGetKeys(WinReg.HKEY_USERS) : new String[0]) {
 		    	if (Advapi32Util.registryKeyExists(WinReg.HKEY_USERS, regKey + "\\Network")) {
 		    		for (String driveLetter : Advapi32Util.registryGetKeys(WinReg.HKEY_USERS, regKey + "\\Network")) {
 		    			if (Advapi32Util.registryValueExists(WinReg.HKEY_USERS, regKey + "\\Network\\" + driveLetter, "RemotePath")) {
@@ -541,8 +541,8 @@ public class VolumeInfoWindows extends VolumeInfo {
 				continue;
 			}
 			// Existing partitions are matched on the first two characters of the mount, e.g. "C:"
-			// from "C:\".
-			part = mountPointToPartitionMap.get(fs.getMount().substring(0, 2));
+			// from "C:\"; a mount without a drive letter, such as "/", by the whole mount.
+			part = mountPointToPartitionMap.get(fs.getMount().matches("^[A-Za-z]:.*") ? fs.getMount().substring(0, 2) : fs.getMount());
 			if (part == null) {
 				part = new LocalPartition();
 				part.addDirectory(fs.getMount());

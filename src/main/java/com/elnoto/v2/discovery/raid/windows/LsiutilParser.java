@@ -226,6 +226,7 @@ public class LsiutilParser extends RaidParser {
           int targetNum = Integer.parseInt(m.group(3));
           
           Disk existingDisk = existingDisks.get("Bus "+busNum+" Target "+targetNum);
+          if (existingDisk == null) continue;
           existingDisk.setName("PhysDisk "+diskNum);
           // This device id, "/dev/csmi<scsi>,<physdisk>" (for example "/dev/csmi2,3"), is the
           // drive argument later handed to smartctl for this disk.
@@ -552,7 +553,7 @@ public class LsiutilParser extends RaidParser {
       String[] command = {WindowsUtils.getPath("LSIUtil.exe").getAbsolutePath(), "0"};
       File file = new File(command[0]);
       if (!file.exists()) {
-        String[] ret = {"Non-existant file: " + command[0]};
+        return false;
       }
       
       String[] lines = Executor.execAndGetLines(command);

@@ -532,8 +532,8 @@ public class RaidCfgParser extends RaidParser {
 	
 	
 	/**
-	 * The parser counts as installed only when RAIDCFG32.exe /i lists a "Volume 0" line, not just
-	 * when the executable is present.
+	 * The parser counts as installed only when RAIDCFG32.exe /i lists a volume ("Volume 1 / 1"), not
+	 * just when the executable is present.
 	 */
 	public static class CfgInstallStrategy extends InstallStrategy {
 		
@@ -546,7 +546,7 @@ public class RaidCfgParser extends RaidParser {
 
 			String[] lines = Executor.execAndGetLines(command);
 			for (String line : lines) {
-				if (line.contains("Volume 0")) {
+				if (line.matches(".*Volume [0-9]+ / [0-9]+.*")) {
 					return true;
 				}
 			}

@@ -65,6 +65,7 @@ public abstract class RaidParser {
 	 * must check exists().
 	 */
 	protected File getExeFile(String filename) {
+		filename = filename.replace("\\", File.separator);
 		File exe = new File(BasicConfig.getResourcePath() + File.separator + filename);
 		log.debug("Exe Path via Resources: " + exe.getAbsoluteFile());
 		

@@ -243,7 +243,7 @@ public class RstcliParser extends RaidParser {
 		
 		// Only volumes are returned; groups and disks reach the caller through the volume's group
 		// links.
-		volumes = volumeMap.values();
+		volumes = new ArrayList<Volume>(volumeMap.values());
 		return volumes;
 	}
 

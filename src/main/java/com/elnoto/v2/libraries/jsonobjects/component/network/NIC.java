@@ -1,0 +1,18 @@
+package com.elnoto.v2.libraries.jsonobjects.component.network;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import com.elnoto.v2.libraries.jsonobjects.Component;
+
+/**
+ * A network card; its ports are its Port children.
+ */
+public class NIC extends Component {
+	private static final long serialVersionUID = 1L;
+
+	/** The ports; never null. */
+	public Collection<Port> getPorts() {
+		return new ArrayList<Port>(getComponentsSubtype(Port.class));
+	}
+}

@@ -1,0 +1,45 @@
+package com.elnoto.db.firmware;
+
+import static org.junit.Assert.assertEquals;
+
+import com.elnoto.db.firmware.FirmwareUpgradeDto.CameraTarget;
+import com.elnoto.db.firmware.FirmwareUpgradeDto.JobStatus;
+import com.google.gson.Gson;
+import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.j256.ormlite.table.TableUtils;
+
+import org.junit.Test;
+
+public class FwDeviceDaoImplTest {
+
+	static FwDeviceDaoImpl memoryDeviceDao(String name) throws Exception {
+		JdbcConnectionSource db = new JdbcConnectionSource("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
+		TableUtils.createTableIfNotExists(db, CameraTarget.getDatabaseTableConfig());
+		return new FwDeviceDaoImpl(db);
+	}
+
+	static CameraTarget target(long jobId, JobStatus status) {
+		CameraTarget target = new Gson().fromJson("{\"ipAddress\":\"127.0.0.9\",\"manufacturer\":\"Axis\"}", CameraTarget.class);
+		target.setJobId(jobId);
+		target.setStatus(status);
+		return target;
+	}
+
+	@Test
+	public void jobStatusIsComputedFromTheDeviceRows() throws Exception {
+		FwDeviceDaoImpl dao = memoryDeviceDao("status");
+		dao.create(target(1, JobStatus.Pending));
+		dao.create(target(1, JobStatus.Completed));
+		dao.create(target(2, JobStatus.Pending));
+		dao.create(target(2, JobStatus.InProgress));
+		dao.create(target(2, JobStatus.Completed));
+		dao.create(target(3, JobStatus.Completed));
+		dao.create(target(3, JobStatus.Completed));
+
+		assertEquals(JobStatus.Pending, dao.getCalculatedJobStatus(1L));
+		assertEquals(JobStatus.InProgress, dao.getCalculatedJobStatus(2L));
+		assertEquals(JobStatus.Completed, dao.getCalculatedJobStatus(3L));
+		assertEquals(JobStatus.NotExist, dao.getCalculatedJobStatus(4L));
+		assertEquals(1, dao.getAllPendingDevices(2L).size());
+	}
+}

@@ -1,0 +1,75 @@
+package com.elnoto.threading;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.elnoto.db.firmware.FirmwareUpgradeDto;
+import com.elnoto.db.firmware.FirmwareUpgradeDto.CameraTarget;
+import com.elnoto.db.firmware.FirmwareUpgradeDto.JobStatus;
+import com.elnoto.db.firmware.FwDeviceDaoImpl;
+import com.elnoto.db.firmware.FwUpgradeJobDaoImpl;
+import com.google.gson.Gson;
+import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.j256.ormlite.table.TableUtils;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.Test;
+import org.quartz.JobExecutionContext;
+
+public class FirmwareUpgradeRunnerTest {
+
+	static void set(Object target, String name, Object value) throws ReflectiveOperationException {
+		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(target, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	@Test
+	public void removesTheFirstJobWithoutTargetsAndRunsTheNext() throws Exception {
+		JdbcConnectionSource db = new JdbcConnectionSource("jdbc:h2:mem:runner;DB_CLOSE_DELAY=-1");
+		TableUtils.createTableIfNotExists(db, FirmwareUpgradeDto.class);
+		TableUtils.createTableIfNotExists(db, CameraTarget.getDatabaseTableConfig());
+		FwUpgradeJobDaoImpl jobs = new FwUpgradeJobDaoImpl(db);
+		FwDeviceDaoImpl devices = new FwDeviceDaoImpl(db);
+		Gson gson = new Gson();
+		jobs.create(gson.fromJson("{\"id\":7,\"firmware\":{}}", FirmwareUpgradeDto.class));
+		Thread.sleep(20);
+		jobs.create(gson.fromJson("{\"id\":3,\"batchSize\":2,\"firmware\":{}}", FirmwareUpgradeDto.class));
+		for (JobStatus status : new JobStatus[] { JobStatus.Pending, JobStatus.Completed, JobStatus.Pending }) {
+			CameraTarget target = gson.fromJson("{\"ipAddress\":\"127.0.0.9\"}", CameraTarget.class);
+			target.setJobId(3L);
+			target.setStatus(status);
+			devices.create(target);
+		}
+
+		List<CameraTarget> started = new ArrayList<>();
+		FirmwareUpgradeRunner runner = new FirmwareUpgradeRunner() {
+			@Override
+			protected void execute(Collection<CameraTarget> targets) {
+				started.addAll(targets);
+			}
+		};
+		set(runner, "fwUpgradeJobDao", jobs);
+		set(runner, "deviceDao", devices);
+		runner.execute((JobExecutionContext) null);
+
+		assertNull(jobs.queryForId(7L));
+		assertEquals(2, started.size());
+		for (CameraTarget target : started) {
+			assertEquals(Long.valueOf(3), target.getJobId());
+			assertEquals(JobStatus.Pending, target.getStatus());
+		}
+	}
+}
