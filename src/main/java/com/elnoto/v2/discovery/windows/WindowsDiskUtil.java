@@ -2,7 +2,6 @@ package com.elnoto.v2.discovery.windows;
 
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
-import com.cysalio.utils.WmiUtils;
 import com.elnoto.libraries.types.FileRootPath;
 import com.elnoto.libraries.utils.Executor;
 import com.elnoto.libraries.utils.WindowsUtils;
@@ -33,18 +32,6 @@ public class WindowsDiskUtil {
 	/** The key value of an association reference, e.g. Win32_DiskDrive.DeviceID="\\\\.\\PHYSICALDRIVE0". */
 	private static final Pattern REF_KEY = Pattern.compile("=\"(.*)\"$");
 
-	private static Collection<WmiObject> query(String wql) {
-		if (!SystemUtils.IS_OS_WINDOWS) {
-			return new ArrayList<>();
-		}
-		try {
-			return WmiUtils.getQueryResults(wql);
-		}
-		catch (WmiUtils.NotWindowsException e) {
-			return new ArrayList<>();
-		}
-	}
-
 	/** The DeviceID inside a WMI object path, unescaped. */
 	private static String refKey(Object ref) {
 		if (ref == null) {
@@ -58,14 +45,14 @@ public class WindowsDiskUtil {
 	public static Multimap<WmiObject, FileRootPath> diskInfoToDriveLetter() {
 		Multimap<WmiObject, FileRootPath> result = HashMultimap.create();
 		Map<String, WmiObject> disks = new HashMap<>();
-		for (WmiObject disk : query(DISK_QUERY)) {
+		for (WmiObject disk : Wmi.query(DISK_QUERY)) {
 			disks.put(disk.get("DeviceID"), disk);
 		}
 		Multimap<String, String> partitionToLetters = HashMultimap.create();
-		for (WmiObject link : query("select * from Win32_LogicalDiskToPartition")) {
+		for (WmiObject link : Wmi.query("select * from Win32_LogicalDiskToPartition")) {
 			partitionToLetters.put(refKey(link.get("Antecedent")), refKey(link.get("Dependent")));
 		}
-		for (WmiObject link : query("select * from Win32_DiskDriveToDiskPartition")) {
+		for (WmiObject link : Wmi.query("select * from Win32_DiskDriveToDiskPartition")) {
 			WmiObject disk = disks.get(refKey(link.get("Antecedent")));
 			if (disk == null) {
 				continue;
@@ -90,12 +77,12 @@ public class WindowsDiskUtil {
 			controllers.put(controller.get("DeviceID"), controller);
 		}
 		Map<String, WmiObject> disksByPnp = new HashMap<>();
-		for (WmiObject disk : query(DISK_QUERY)) {
+		for (WmiObject disk : Wmi.query(DISK_QUERY)) {
 			if (disk.get("PNPDeviceID") != null) {
 				disksByPnp.put(((String) disk.get("PNPDeviceID")).toUpperCase(), disk);
 			}
 		}
-		for (WmiObject link : query("select * from Win32_SCSIControllerDevice")) {
+		for (WmiObject link : Wmi.query("select * from Win32_SCSIControllerDevice")) {
 			WmiObject controller = controllers.get(refKey(link.get("Antecedent")));
 			String pnp = refKey(link.get("Dependent"));
 			WmiObject disk = pnp == null ? null : disksByPnp.get(pnp.toUpperCase());
@@ -107,13 +94,13 @@ public class WindowsDiskUtil {
 	}
 
 	public static Collection<WmiObject> getControllersWMI() {
-		return query(CONTROLLER_QUERY);
+		return Wmi.query(CONTROLLER_QUERY);
 	}
 
 	/** Disk drives whose model or caption contains one of the names, in any case. */
 	public static Collection<WmiObject> getFilteredDisksWMI(Collection<String> names) {
 		Collection<WmiObject> result = new ArrayList<>();
-		for (WmiObject disk : query(DISK_QUERY)) {
+		for (WmiObject disk : Wmi.query(DISK_QUERY)) {
 			String text = ((String) disk.get("Model") + " " + disk.get("Caption")).toLowerCase();
 			for (String name : names) {
 				if (name != null && !name.isEmpty() && text.contains(name.toLowerCase())) {
@@ -150,7 +137,7 @@ public class WindowsDiskUtil {
 	}
 
 	public static Collection<WmiObject> getVolumesWmi() {
-		return query("select DeviceID, DirtyBitSet, Label, Capacity, FreeSpace from Win32_Volume");
+		return Wmi.query("select DeviceID, DirtyBitSet, Label, Capacity, FreeSpace from Win32_Volume");
 	}
 
 	/** diskpart only reads commands from a script file (/s). */

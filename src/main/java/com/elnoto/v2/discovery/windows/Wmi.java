@@ -5,6 +5,7 @@ import com.cysalio.utils.WmiUtils;
 import java.lang.management.ManagementFactory;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.TimeZone;
@@ -15,10 +16,24 @@ import org.apache.commons.lang3.SystemUtils;
 import org.apache.log4j.Logger;
 
 /**
- * WMI date conversion and process age.
+ * WMI queries, date conversion and process age.
  */
 public class Wmi {
 	private static final Logger log = Logger.getLogger(Wmi.class.getName());
+
+	/** The rows of a WMI query; none off Windows. */
+	public static Collection<WmiObject> query(String wql) {
+		if (!SystemUtils.IS_OS_WINDOWS) {
+			return new ArrayList<>();
+		}
+		try {
+			return WmiUtils.getQueryResults(wql);
+		}
+		catch (WmiUtils.NotWindowsException e) {
+			log.error("", e);
+			return new ArrayList<>();
+		}
+	}
 
 	/** CIM datetime: yyyyMMddHHmmss.ffffff followed by the UTC offset in minutes, e.g. -480. */
 	private static final Pattern CIM_DATETIME = Pattern.compile("^(\\d{14})\\.(\\d{6})([+-])(\\d{3})");

@@ -1,8 +1,8 @@
 package com.elnoto.v2.discovery.generic.windows;
 
-import com.cysalio.utils.WmiUtils;
 import com.elnoto.platform.os.windows.Windows;
 import com.elnoto.v2.discovery.generic.MemoryInfo;
+import com.elnoto.v2.discovery.windows.Wmi;
 import com.elnoto.v2.discovery.windows.WmiObject;
 import com.elnoto.v2.libraries.ValueDescState;
 import com.elnoto.v2.libraries.jsonobjects.RecordingAgentV2;
@@ -14,14 +14,10 @@ import java.util.Collection;
 import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.inject.Default;
 
-import org.apache.commons.lang3.SystemUtils;
-import org.apache.log4j.Logger;
-
 @Windows
 @Default
 @ApplicationScoped
 public class MemoryInfoWindows extends MemoryInfo {
-	private static final Logger log = Logger.getLogger(MemoryInfoWindows.class.getName());
 
 	/** The memory entries carry everything already; nothing to move for the JSON. */
 	@Override
@@ -32,7 +28,7 @@ public class MemoryInfoWindows extends MemoryInfo {
 	@Override
 	public Collection<String> getSwapLocations() {
 		Collection<String> result = new ArrayList<>();
-		for (WmiObject pageFile : query("select Name from Win32_PageFileUsage")) {
+		for (WmiObject pageFile : Wmi.query("select Name from Win32_PageFileUsage")) {
 			if (pageFile.get("Name") != null) {
 				result.add(pageFile.get("Name"));
 			}
@@ -44,7 +40,7 @@ public class MemoryInfoWindows extends MemoryInfo {
 	@Override
 	public Collection<MemoryStick> getMemorySticks() {
 		Collection<MemoryStick> result = new ArrayList<>();
-		for (WmiObject module : query("select BankLabel, DeviceLocator, Capacity, Manufacturer, SerialNumber from Win32_PhysicalMemory")) {
+		for (WmiObject module : Wmi.query("select BankLabel, DeviceLocator, Capacity, Manufacturer, SerialNumber from Win32_PhysicalMemory")) {
 			MemoryStick stick = new MemoryStick();
 			String slot = module.get("DeviceLocator");
 			String serial = module.get("SerialNumber");
@@ -57,16 +53,4 @@ public class MemoryInfoWindows extends MemoryInfo {
 		return result;
 	}
 
-	private static Collection<WmiObject> query(String wql) {
-		if (!SystemUtils.IS_OS_WINDOWS) {
-			return new ArrayList<>();
-		}
-		try {
-			return WmiUtils.getQueryResults(wql);
-		}
-		catch (WmiUtils.NotWindowsException e) {
-			log.error("", e);
-			return new ArrayList<>();
-		}
-	}
 }
