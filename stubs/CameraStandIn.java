@@ -39,7 +39,7 @@ public class CameraStandIn {
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	static class Cam {
-		String maker, model, serial, mac, version, user, password;
+		String host, maker, model, serial, mac, version, user, password;
 		Date versionDate = new Date();
 	}
 
@@ -58,6 +58,7 @@ public class CameraStandIn {
 			InetAddress address = InetAddress.getByName(f[0]);
 			if (!address.isLoopbackAddress())
 				throw new IllegalArgumentException("only loopback addresses: " + f[0]);
+			cam.host = address.getHostAddress();
 			CAMERAS.put(address, cam);
 			HttpServer server = HttpServer.create(new InetSocketAddress(address, 80), 50);
 			server.createContext("/", CameraStandIn::handle);
@@ -195,7 +196,7 @@ public class CameraStandIn {
 					+ "<tt:Name>eth0</tt:Name><tt:HwAddress>" + cam.mac + "</tt:HwAddress></tt:Info></tds:NetworkInterfaces>"
 					+ "</tds:GetNetworkInterfacesResponse>";
 		else if (soap.contains("StartFirmwareUpgrade"))
-			body = "<tds:StartFirmwareUpgradeResponse><tds:UploadUri>http://" + host(cam) + "/onvif/firmware</tds:UploadUri>"
+			body = "<tds:StartFirmwareUpgradeResponse><tds:UploadUri>http://" + cam.host + "/onvif/firmware</tds:UploadUri>"
 					+ "<tds:UploadDelay>PT0S</tds:UploadDelay><tds:ExpectedDownTime>PT60S</tds:ExpectedDownTime>"
 					+ "</tds:StartFirmwareUpgradeResponse>";
 		else
@@ -203,14 +204,6 @@ public class CameraStandIn {
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\""
 				+ " xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\" xmlns:tt=\"http://www.onvif.org/ver10/schema\"><s:Body>"
 				+ body + "</s:Body></s:Envelope>";
-	}
-
-	private static String host(Cam cam) {
-		for (Map.Entry<InetAddress, Cam> e : CAMERAS.entrySet()) {
-			if (e.getValue() == cam)
-				return e.getKey().getHostAddress();
-		}
-		throw new IllegalStateException();
 	}
 
 	/** Installs the firmware the file name carries; null (not found) when no file name came. */

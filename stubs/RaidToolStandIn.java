@@ -3,8 +3,8 @@
  * MegaCli.exe, PercCli.exe, HPRaid\hpssacli.exe, HPRaid\hpacucli.exe, LSIUtil.exe, RAIDCFG32.exe and rstcli.exe.
  * Run as  java RaidToolStandIn.java <tool> <the tool's arguments...>  (the .exe scripts beside it do that).
  * It answers the arguments the parsers and their install checks pass, printing in the tool's own text format
- * the controller layout held in raid-layout.txt beside this file (or in the file the environment variable
- * RAID_LAYOUT names; the scripts set standin.dir to this folder). A tool with no controller in the layout answers as it does on a host without one.
+ * the controller layout held in raid-layout.txt beside this file (the scripts set standin.dir to this folder).
+ * A tool with no controller in the layout answers as it does on a host without one.
  */
 import java.io.IOException;
 import java.nio.file.Files;
@@ -88,9 +88,7 @@ public class RaidToolStandIn {
 	}
 
 	private static void load(String tool) throws IOException {
-		String env = System.getenv("RAID_LAYOUT");
-		Path file = env != null && !env.isEmpty() ? Paths.get(env)
-				: Paths.get(System.getProperty("standin.dir", "stubs"), "raid-layout.txt");
+		Path file = Paths.get(System.getProperty("standin.dir", "stubs"), "raid-layout.txt");
 		for (String line : Files.readAllLines(file)) {
 			String t = line.trim();
 			if (t.isEmpty() || t.startsWith("#")) {

@@ -1,13 +1,10 @@
 package com.cysalio.utils;
 
-import com.elnoto.v2.discovery.windows.WmiObject;
-
-import java.util.Collection;
+import com.elnoto.v2.discovery.windows.Wmi;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.inject.Default;
 
-import org.apache.commons.lang3.SystemUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -21,15 +18,8 @@ public class OpenHardwareMonitorService {
 
 	/** True when an OpenHardwareMonitor.exe process runs; always false off Windows. */
 	public boolean detectOhmRunning() {
-		if (!SystemUtils.IS_OS_WINDOWS) {
-			return false;
-		}
 		try {
-			Collection<WmiObject> procs = WmiUtils
-					.getQueryResults("SELECT ProcessId FROM Win32_Process WHERE Name = 'OpenHardwareMonitor.exe'");
-			return !procs.isEmpty();
-		} catch (WmiUtils.NotWindowsException e) {
-			return false;
+			return !Wmi.query("SELECT ProcessId FROM Win32_Process WHERE Name = 'OpenHardwareMonitor.exe'").isEmpty();
 		} catch (Exception e) {
 			log.error("Could not look for OpenHardwareMonitor", e);
 			return false;

@@ -12,6 +12,8 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
+import com.elnoto.v2.libraries.utils.JDBC_DRIVERS;
+
 /**
  * Queries the local SQL Server over its named pipe with the agent's Windows login (jTDS single
  * sign-on), so no database password is needed.
@@ -31,13 +33,13 @@ public class SharedMemSql {
 	 */
 	public List<HashMap<String, String>> runQuery(String sql, String database) throws SQLException {
 		try {
-			Class.forName("net.sourceforge.jtds.jdbc.Driver");
+			Class.forName(JDBC_DRIVERS.MSSQL.getDriverClass());
 		}
 		catch (ClassNotFoundException e) {
 			throw new SQLException("jTDS driver missing", e);
 		}
 		List<HashMap<String, String>> rows = new ArrayList<>();
-		try (Connection conn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + host + ";namedPipe=true")) {
+		try (Connection conn = DriverManager.getConnection(JDBC_DRIVERS.MSSQL.getUrlPrefix() + host + ";namedPipe=true")) {
 			if (database != null) {
 				try {
 					conn.setCatalog(database);

@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,7 +39,7 @@ public abstract class ThreadRunner<T> {
 	}
 
 	protected void setPoolSize(int poolSize) {
-		this.poolSize = Math.max(1, poolSize);
+		this.poolSize = poolSize;
 	}
 
 	protected abstract WorkerThread<T> getWorkerThread();
@@ -112,8 +111,6 @@ public abstract class ThreadRunner<T> {
 		try {
 			T result = timed.future.get();
 			timed.onSuccess(result);
-		} catch (CancellationException e) {
-			timedOut(timed);
 		} catch (ExecutionException e) {
 			try {
 				timed.onFailure(e, timed.thread.workObj);

@@ -7,10 +7,10 @@ import com.elnoto.db.firmware.FirmwareUpgradeDto;
 import com.elnoto.db.firmware.FirmwareUpgradeDto.CameraTarget;
 import com.elnoto.db.firmware.FirmwareUpgradeDto.JobStatus;
 import com.elnoto.db.firmware.FwDeviceDaoImpl;
+import com.elnoto.db.firmware.FwDeviceDaoImplTest;
 import com.elnoto.db.firmware.FwUpgradeJobDaoImpl;
 import com.google.gson.Gson;
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
-import com.j256.ormlite.table.TableUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import org.quartz.JobExecutionContext;
 
 public class FirmwareUpgradeRunnerTest {
 
-	static void set(Object target, String name, Object value) throws ReflectiveOperationException {
+	public static void set(Object target, String name, Object value) throws ReflectiveOperationException {
 		for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
 			try {
 				Field field = type.getDeclaredField(name);
@@ -38,9 +38,7 @@ public class FirmwareUpgradeRunnerTest {
 
 	@Test
 	public void removesTheFirstJobWithoutTargetsAndRunsTheNext() throws Exception {
-		JdbcConnectionSource db = new JdbcConnectionSource("jdbc:h2:mem:runner;DB_CLOSE_DELAY=-1");
-		TableUtils.createTableIfNotExists(db, FirmwareUpgradeDto.class);
-		TableUtils.createTableIfNotExists(db, CameraTarget.getDatabaseTableConfig());
+		JdbcConnectionSource db = FwDeviceDaoImplTest.memoryDb("runner");
 		FwUpgradeJobDaoImpl jobs = new FwUpgradeJobDaoImpl(db);
 		FwDeviceDaoImpl devices = new FwDeviceDaoImpl(db);
 		Gson gson = new Gson();

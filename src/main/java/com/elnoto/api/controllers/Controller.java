@@ -2,7 +2,7 @@ package com.elnoto.api.controllers;
 
 import com.elnoto.api.json.JsonResponse;
 import com.elnoto.libraries.config.BasicConfig;
-import com.google.gson.Gson;
+import com.elnoto.v2.libraries.utils.GsonUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -41,7 +41,6 @@ import org.apache.log4j.Logger;
 public abstract class Controller extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private static final Logger LOG = Logger.getLogger(Controller.class);
-	private static final Gson GSON = new Gson();
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
@@ -58,7 +57,7 @@ public abstract class Controller extends HttpServlet {
 		try {
 			Command command = (Command) method.getParameterTypes()[0].getDeclaredConstructor().newInstance();
 			Class<?> requestType = command.getClass().getDeclaredField("validatedRequest").getType();
-			command.request = multipart ? readParts(req, requestType) : body.trim().isEmpty() ? null : GSON.fromJson(body, requestType);
+			command.request = multipart ? readParts(req, requestType) : body.trim().isEmpty() ? null : GsonUtils.getBasicGson().fromJson(body, requestType);
 			command.validate();
 			JsonResponse response = (JsonResponse) method.invoke(this, command);
 			write(resp, HttpServletResponse.SC_OK, response);
@@ -77,12 +76,10 @@ public abstract class Controller extends HttpServlet {
 	}
 
 	private Method findApi(String apiName) {
-		for (Class<?> type = getClass(); type != null && type != Controller.class; type = type.getSuperclass()) {
-			for (Method method : type.getDeclaredMethods()) {
-				if (method.isAnnotationPresent(Api.class) && method.getName().equals(apiName)
-						&& method.getParameterCount() == 1 && Command.class.isAssignableFrom(method.getParameterTypes()[0]))
-					return method;
-			}
+		for (Method method : getClass().getMethods()) {
+			if (method.isAnnotationPresent(Api.class) && method.getName().equals(apiName)
+					&& method.getParameterCount() == 1 && Command.class.isAssignableFrom(method.getParameterTypes()[0]))
+				return method;
 		}
 		return null;
 	}
@@ -92,7 +89,7 @@ public abstract class Controller extends HttpServlet {
 		for (Part part : req.getParts()) {
 			json.add(part.getName(), readPart(part));
 		}
-		return GSON.fromJson(json, requestType);
+		return GsonUtils.getBasicGson().fromJson(json, requestType);
 	}
 
 	private JsonElement readPart(Part part) throws IOException {
@@ -128,7 +125,7 @@ public abstract class Controller extends HttpServlet {
 		resp.setStatus(status);
 		resp.setContentType("application/json");
 		resp.setCharacterEncoding("UTF-8");
-		resp.getWriter().write(GSON.toJson(response));
+		resp.getWriter().write(GsonUtils.getBasicGson().toJson(response));
 	}
 
 	/** Marks a method that a request may call by its name. */

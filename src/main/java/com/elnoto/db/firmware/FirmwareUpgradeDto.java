@@ -105,7 +105,6 @@ public class FirmwareUpgradeDto {
 	}
 
 	/** One camera of a job: a row of the device table. User name and password are set at run time only. */
-	@DatabaseTable(tableName = "firmware_device")
 	public static class CameraTarget {
 		@DatabaseField(generatedId = true)
 		private Integer id;

@@ -21,8 +21,7 @@ public class ArecontCameraService implements CameraDetailService, FirmwareUpgrad
 	@Override
 	public void addDetails(Camera camera, Credential credential) throws IOException {
 		String ip = InetAddressUtils.toUriString(camera.getIpAddr());
-		try (CameraHttpClient client = new CameraHttpClient(credential.getUsername(),
-				String.valueOf(credential.getProtectedPassword().getPassword()))) {
+		try (CameraHttpClient client = new CameraHttpClient(credential)) {
 			String model = read(client, ip, "model");
 			String serial = read(client, ip, "serial");
 			String mac = read(client, ip, "mac");

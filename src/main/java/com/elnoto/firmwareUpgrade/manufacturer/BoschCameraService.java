@@ -26,8 +26,7 @@ public class BoschCameraService implements CameraDetailService, FirmwareUpgradeS
 	@Override
 	public void addDetails(Camera camera, Credential credential) throws IOException {
 		String ip = InetAddressUtils.toUriString(camera.getIpAddr());
-		try (CameraHttpClient client = new CameraHttpClient(credential.getUsername(),
-				String.valueOf(credential.getProtectedPassword().getPassword()))) {
+		try (CameraHttpClient client = new CameraHttpClient(credential)) {
 			String model = read(client, ip, PRODUCT_NAME);
 			String serial = read(client, ip, SERIAL_NUMBER);
 			String mac = read(client, ip, MAC_ADDRESS);

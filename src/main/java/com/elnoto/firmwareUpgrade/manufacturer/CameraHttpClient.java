@@ -1,5 +1,6 @@
 package com.elnoto.firmwareUpgrade.manufacturer;
 
+import com.elnoto.libraries.security.Credential;
 import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
 
 import java.io.Closeable;
@@ -37,6 +38,10 @@ public class CameraHttpClient implements Closeable {
 		credentials.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT_MILLIS).setSocketTimeout(TIMEOUT_MILLIS).build();
 		client = HttpClients.custom().setDefaultCredentialsProvider(credentials).setDefaultRequestConfig(config).build();
+	}
+
+	public CameraHttpClient(Credential credential) {
+		this(credential.getUsername(), String.valueOf(credential.getProtectedPassword().getPassword()));
 	}
 
 	public String get(String url) throws IOException {

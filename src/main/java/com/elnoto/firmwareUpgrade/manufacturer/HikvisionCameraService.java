@@ -21,8 +21,7 @@ public class HikvisionCameraService implements CameraDetailService, FirmwareUpgr
 	@Override
 	public void addDetails(Camera camera, Credential credential) throws IOException {
 		String ip = InetAddressUtils.toUriString(camera.getIpAddr());
-		try (CameraHttpClient client = new CameraHttpClient(credential.getUsername(),
-				String.valueOf(credential.getProtectedPassword().getPassword()))) {
+		try (CameraHttpClient client = new CameraHttpClient(credential)) {
 			String xml = client.get("http://" + ip + "/ISAPI/System/deviceInfo");
 			log.info("Device info of " + ip + ": " + xml);
 			CameraHttpClient.fill(camera, CameraHttpClient.find(xml, "<model>(.*?)</model>"),

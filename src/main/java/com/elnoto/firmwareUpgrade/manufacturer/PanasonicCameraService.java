@@ -21,8 +21,7 @@ public class PanasonicCameraService implements CameraDetailService, FirmwareUpgr
 	@Override
 	public void addDetails(Camera camera, Credential credential) throws IOException {
 		String ip = InetAddressUtils.toUriString(camera.getIpAddr());
-		try (CameraHttpClient client = new CameraHttpClient(credential.getUsername(),
-				String.valueOf(credential.getProtectedPassword().getPassword()))) {
+		try (CameraHttpClient client = new CameraHttpClient(credential)) {
 			String info = client.get("http://" + ip + "/cgi-bin/getinfo?FILE=1");
 			log.info("Camera info of " + ip + ": " + info);
 			CameraHttpClient.fill(camera, CameraHttpClient.find(info, "(?m)^MODEL=(.*)$"),

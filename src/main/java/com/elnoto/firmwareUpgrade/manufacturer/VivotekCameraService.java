@@ -21,8 +21,7 @@ public class VivotekCameraService implements CameraDetailService, FirmwareUpgrad
 	@Override
 	public void addDetails(Camera camera, Credential credential) throws IOException {
 		String ip = InetAddressUtils.toUriString(camera.getIpAddr());
-		try (CameraHttpClient client = new CameraHttpClient(credential.getUsername(),
-				String.valueOf(credential.getProtectedPassword().getPassword()))) {
+		try (CameraHttpClient client = new CameraHttpClient(credential)) {
 			String params = client.get("http://" + ip + "/cgi-bin/admin/getparam.cgi?system_info_modelname"
 					+ "&system_info_serialnumber&network_macaddress&system_info_firmwareversion");
 			log.info("Parameters of " + ip + ": " + params);

@@ -30,7 +30,7 @@ public class Credential {
 		private final char[] password;
 
 		ProtectedPassword(char[] password) {
-			this.password = password == null ? new char[0] : password.clone();
+			this.password = password.clone();
 		}
 
 		public char[] getPassword() {

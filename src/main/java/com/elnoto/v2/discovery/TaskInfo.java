@@ -1,14 +1,13 @@
 package com.elnoto.v2.discovery;
 
-import com.elnoto.libraries.utils.Executor;
 import com.elnoto.v2.libraries.HostState;
 import com.elnoto.v2.libraries.jsonobjects.RecordingAgentV2;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import com.elnoto.v2.libraries.jsonobjects.windows.WindowsServiceItem;
+import com.elnoto.v2.libraries.utils.ServiceService;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.inject.Default;
+import javax.inject.Inject;
 
 import org.apache.commons.lang3.SystemUtils;
 
@@ -18,20 +17,17 @@ import org.apache.commons.lang3.SystemUtils;
 @ApplicationScoped
 @Default
 public class TaskInfo {
-	private static final Pattern STATE = Pattern.compile("\\s*STATE\\s*:\\s*\\d+\\s+(\\S+).*");
+	@Inject
+	private ServiceService serviceService;
 
 	/** Adds a "Task Scheduler" state (e.g. "RUNNING", "STOPPED", "NOT FOUND"); nothing off Windows. */
 	public void populateTaskSchedulerStatus(RecordingAgentV2 ra) {
 		if (!SystemUtils.IS_OS_WINDOWS) {
 			return;
 		}
-		String state = "NOT FOUND";
-		for (String line : Executor.execAndGetLines(new String[] { "sc", "query", "Schedule" })) {
-			Matcher m = STATE.matcher(line);
-			if (m.matches()) {
-				state = m.group(1);
-			}
-		}
+		serviceService.constructOrRefresh();
+		WindowsServiceItem scheduler = serviceService.getService("Schedule");
+		String state = scheduler == null ? "NOT FOUND" : scheduler.getServiceState();
 		ra.addState(new HostState(null, "Task Scheduler", "SYSTEM", state, "Status", "Task Scheduler Service",
 				ra.getTimeStamp()));
 	}

@@ -63,7 +63,7 @@ public abstract class FastPoll implements Job {
 	public void execute(JobExecutionContext jec) throws JobExecutionException {
 		TimedLock lock = getTimedLock();
 		if (!lock.tryLock()) {
-			log.info(jobClass().getSimpleName() + " is still running, skipping this run");
+			log.info(getClass().getSimpleName() + " is still running, skipping this run");
 			return;
 		}
 		try {
@@ -82,7 +82,7 @@ public abstract class FastPoll implements Job {
 		}
 		Long interval = getMillisecondsBetweenPolls();
 		if (interval == null) {
-			log.info(jobClass().getSimpleName() + " has no interval, not scheduled");
+			log.info(getClass().getSimpleName() + " has no interval, not scheduled");
 			return;
 		}
 		JobDetail job = addJob();
@@ -92,7 +92,7 @@ public abstract class FastPoll implements Job {
 				.build();
 		setStaticTrigger(trigger);
 		scheduler.scheduleJob(getStaticTrigger());
-		log.info(jobClass().getSimpleName() + " scheduled every " + interval + " ms from " + trigger.getStartTime());
+		log.info(getClass().getSimpleName() + " scheduled every " + interval + " ms from " + trigger.getStartTime());
 	}
 
 	/** Runs the poll once now: on the scheduler when there is one, else in this thread. */
@@ -106,7 +106,7 @@ public abstract class FastPoll implements Job {
 
 	private JobDetail addJob() throws SchedulerException {
 		if (getStaticJobDetail() == null) {
-			setStaticJobDetail(JobBuilder.newJob(jobClass()).withIdentity(jobClass().getSimpleName()).storeDurably()
+			setStaticJobDetail(JobBuilder.newJob(getClass()).withIdentity(getClass().getSimpleName()).storeDurably()
 					.build());
 		}
 		scheduler.addJob(getStaticJobDetail(), true);
@@ -122,15 +122,5 @@ public abstract class FastPoll implements Job {
 			log.warn("Unreadable " + getStartDateConfigLookup() + ", starting now: " + e);
 			return new Date();
 		}
-	}
-
-	/** The poll's own class (not the CDI proxy's), which the job factory resolves to the bean. */
-	@SuppressWarnings("unchecked")
-	private Class<? extends Job> jobClass() {
-		Class<?> c = getClass();
-		while (c.getName().contains("$Proxy$") || c.isSynthetic()) {
-			c = c.getSuperclass();
-		}
-		return (Class<? extends Job>) c;
 	}
 }

@@ -29,7 +29,7 @@ import org.quartz.Trigger;
 @ApplicationScoped
 public class VulnerableCameraPoll extends FastPoll {
 	private static Logger log = Logger.getLogger(VulnerableCameraPoll.class.getName());
-	static int timeoutMs = 3000;
+	private static final int timeoutMs = 3000;
 
 	@Inject
 	private RAConfigService configService;

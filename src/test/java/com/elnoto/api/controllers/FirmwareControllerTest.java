@@ -12,20 +12,20 @@ import com.elnoto.db.firmware.FirmwareUpgradeDto.CameraTarget;
 import com.elnoto.db.firmware.FirmwareUpgradeDto.JobStatus;
 import com.elnoto.db.firmware.FwDeviceDao;
 import com.elnoto.db.firmware.FwDeviceDaoImpl;
+import com.elnoto.db.firmware.FwDeviceDaoImplTest;
 import com.elnoto.db.firmware.FwUpgradeJobDao;
 import com.elnoto.db.firmware.FwUpgradeJobDaoImpl;
 import com.elnoto.libraries.config.BasicConfig;
 import com.elnoto.platform.TestAgent;
 import com.elnoto.threading.FirmwareUpgradeRunner;
+import com.elnoto.threading.FirmwareUpgradeRunnerTest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
-import com.j256.ormlite.table.TableUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -165,18 +165,16 @@ public class FirmwareControllerTest {
 
 	@Test
 	public void sendFirmwareStoresOnlyJobsThatAreNotPendingAndRemovesFinishedOnes() throws Exception {
-		JdbcConnectionSource db = new JdbcConnectionSource("jdbc:h2:mem:controller;DB_CLOSE_DELAY=-1");
-		TableUtils.createTableIfNotExists(db, FirmwareUpgradeDto.class);
-		TableUtils.createTableIfNotExists(db, CameraTarget.getDatabaseTableConfig());
+		JdbcConnectionSource db = FwDeviceDaoImplTest.memoryDb("controller");
 		FwUpgradeJobDaoImpl jobs = new FwUpgradeJobDaoImpl(db);
 		FwDeviceDaoImpl devices = new FwDeviceDaoImpl(db);
 		AtomicInteger runs = new AtomicInteger();
 		FirmwareController controller = new FirmwareController();
-		set(controller, "log", Logger.getLogger(FirmwareControllerTest.class));
-		set(controller, "firmwareUpgradeDao", jobs);
-		set(controller, "deviceDao", devices);
-		set(controller, "firmwareUpgradeEventTracker", new FirmwareUpgradeEventTracker());
-		set(controller, "firmwareUpgradeRunner", new FirmwareUpgradeRunner() {
+		FirmwareUpgradeRunnerTest.set(controller, "log", Logger.getLogger(FirmwareControllerTest.class));
+		FirmwareUpgradeRunnerTest.set(controller, "firmwareUpgradeDao", jobs);
+		FirmwareUpgradeRunnerTest.set(controller, "deviceDao", devices);
+		FirmwareUpgradeRunnerTest.set(controller, "firmwareUpgradeEventTracker", new FirmwareUpgradeEventTracker());
+		FirmwareUpgradeRunnerTest.set(controller, "firmwareUpgradeRunner", new FirmwareUpgradeRunner() {
 			@Override
 			public void execute(JobExecutionContext context) {
 				runs.incrementAndGet();
@@ -212,11 +210,5 @@ public class FirmwareControllerTest {
 				+ ",\"target\":" + targets + "}", FirmwareRequest.class);
 		command.validate();
 		return new Gson().toJsonTree(controller.sendFirmware(command)).getAsJsonObject().has("error") ? "error" : null;
-	}
-
-	private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
 	}
 }

@@ -12,10 +12,12 @@ import org.junit.Test;
 
 public class FwDeviceDaoImplTest {
 
-	static FwDeviceDaoImpl memoryDeviceDao(String name) throws Exception {
+	/** An in-memory database with the job and device tables. */
+	public static JdbcConnectionSource memoryDb(String name) throws Exception {
 		JdbcConnectionSource db = new JdbcConnectionSource("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
+		TableUtils.createTableIfNotExists(db, FirmwareUpgradeDto.class);
 		TableUtils.createTableIfNotExists(db, CameraTarget.getDatabaseTableConfig());
-		return new FwDeviceDaoImpl(db);
+		return db;
 	}
 
 	static CameraTarget target(long jobId, JobStatus status) {
@@ -27,7 +29,7 @@ public class FwDeviceDaoImplTest {
 
 	@Test
 	public void jobStatusIsComputedFromTheDeviceRows() throws Exception {
-		FwDeviceDaoImpl dao = memoryDeviceDao("status");
+		FwDeviceDaoImpl dao = new FwDeviceDaoImpl(memoryDb("status"));
 		dao.create(target(1, JobStatus.Pending));
 		dao.create(target(1, JobStatus.Completed));
 		dao.create(target(2, JobStatus.Pending));

@@ -30,8 +30,7 @@ public class DefaultOnvifCameraService implements CameraDetailService, FirmwareU
 	@Override
 	public void addDetails(Camera camera, Credential credential) throws IOException {
 		String ip = InetAddressUtils.toUriString(camera.getIpAddr());
-		try (CameraHttpClient client = new CameraHttpClient(credential.getUsername(),
-				String.valueOf(credential.getProtectedPassword().getPassword()))) {
+		try (CameraHttpClient client = new CameraHttpClient(credential)) {
 			String info = call(client, ip, "<tds:GetDeviceInformation/>");
 			String interfaces = call(client, ip, "<tds:GetNetworkInterfaces/>");
 			log.info("Device information of " + ip + ": " + info);

@@ -45,7 +45,11 @@ public class IsInstalledExtension implements Extension {
 				if (!check.isInstalled(strategy, parameters)) {
 					return false;
 				}
-			} catch (Exception | LinkageError e) {
+			} catch (LinkageError e) {
+				// the Windows registry's native library (JNA Advapi32) is missing off Windows: not installed
+				log.info("Install check of " + type.getName() + " cannot run on this host (" + e.getClass().getSimpleName() + ")");
+				return false;
+			} catch (Exception e) {
 				log.warn("Install check " + strategy.strategyClass().getName() + " of " + type.getName() + " failed", e);
 				return false;
 			}

@@ -1,7 +1,7 @@
 package com.elnoto.v2.discovery.generic;
 
-import com.cysalio.utils.WmiUtils;
 import com.elnoto.v2.discovery.linux.RunnerUtil;
+import com.elnoto.v2.discovery.windows.Wmi;
 import com.elnoto.v2.discovery.windows.WmiObject;
 import com.elnoto.v2.libraries.jsonobjects.RecordingAgentV2;
 
@@ -50,7 +50,7 @@ public class BoardInfo {
 
 	private static void addWmi(Map<String, String> to, String prefix, String query) {
 		try {
-			for (WmiObject row : WmiUtils.getQueryResults(query)) {
+			for (WmiObject row : Wmi.query(query)) {
 				for (Map.Entry<String, Object> e : row.entrySet()) {
 					if (e.getValue() != null) {
 						to.put(prefix + e.getKey(), e.getValue().toString().trim());

@@ -32,7 +32,7 @@ import org.apache.log4j.Logger;
 @Default
 public class NetstatInfo {
 	private static Logger log = Logger.getLogger(NetstatInfo.class.getName());
-	static String procNet = "/proc/net";
+	private static final String procNet = "/proc/net";
 	private static final String[] LINUX_STATES = { "", "ESTABLISHED", "SYN_SENT", "SYN_RECV", "FIN_WAIT1",
 			"FIN_WAIT2", "TIME_WAIT", "CLOSE", "CLOSE_WAIT", "LAST_ACK", "LISTEN", "CLOSING" };
 	private static final Pattern WIN_TCP = Pattern

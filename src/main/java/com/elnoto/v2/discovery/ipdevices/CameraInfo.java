@@ -13,7 +13,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,7 +41,7 @@ public class CameraInfo {
 	/** Ports a camera serves on: web, secure web, RTSP. */
 	static final int[] CAMERA_PORTS = { 80, 443, 554 };
 	private static final int RTSP_PORT = 554;
-	static int probeTimeoutMs = 1000;
+	private static final int probeTimeoutMs = 1000;
 
 	/** Programs streaming from cameras that no detected VMS accounts for, from the last getDeviceInfo. */
 	private static List<String> undetectedProcList = new ArrayList<>();
@@ -153,7 +152,7 @@ public class CameraInfo {
 	}
 
 	static <T extends IPDevice> Map<InetAddress, T> probe(Collection<T> devices, int[] ports) {
-		Map<InetAddress, T> result = Collections.synchronizedMap(new LinkedHashMap<>());
+		Map<InetAddress, T> result = new LinkedHashMap<>();
 		if (devices == null || devices.isEmpty()) {
 			return result;
 		}

@@ -6,7 +6,6 @@ import com.elnoto.v2.libraries.jsonobjects.ipdevice.iot.IoTDevice;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,7 +35,7 @@ public class IoTDeviceInfo {
 		}
 		Map<InetAddress, IoTDevice> result = CameraInfo.probe(devices, IOT_PORTS);
 		result.values().forEach(CameraInfo::decideOnline);
-		return new LinkedHashMap<>(result);
+		return result;
 	}
 
 	/** The addresses of a comma-separated parameter value; unreadable ones are logged and skipped. */

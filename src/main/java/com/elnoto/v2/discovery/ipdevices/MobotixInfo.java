@@ -5,7 +5,6 @@ import com.elnoto.v2.libraries.discovery.camera.MobotixCamera;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +33,6 @@ public class MobotixInfo {
 		}
 		Map<InetAddress, MobotixCamera> result = CameraInfo.probe(cams, CameraInfo.CAMERA_PORTS);
 		result.values().forEach(CameraInfo::decideOnline);
-		return new LinkedHashMap<>(result);
+		return result;
 	}
 }

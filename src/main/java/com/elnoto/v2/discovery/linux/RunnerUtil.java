@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class RunnerUtil {
 	private static Logger log = Logger.getLogger(RunnerUtil.class.getName());
-	static String dmiDir = "/sys/class/dmi/id";
+	private static final String dmiDir = "/sys/class/dmi/id";
 
 	/** DMI type name -> pairs of (file under dmiDir, dmidecode label). */
 	private static String[][] fields(String type) {
@@ -30,17 +30,13 @@ public class RunnerUtil {
 			return new String[][] { { "board_vendor", "Manufacturer" }, { "board_name", "Product Name" },
 					{ "board_version", "Version" }, { "board_serial", "Serial Number" },
 					{ "board_asset_tag", "Asset Tag" } };
-		case "chassis":
-			return new String[][] { { "chassis_vendor", "Manufacturer" }, { "chassis_type", "Type" },
-					{ "chassis_version", "Version" }, { "chassis_serial", "Serial Number" },
-					{ "chassis_asset_tag", "Asset Tag" } };
 		default:
 			return new String[0][];
 		}
 	}
 
 	/**
-	 * The DMI entries of one type ("bios", "system", "baseboard", "chassis") in dmidecode's text
+	 * The DMI entries of one type ("bios", "system", "baseboard") in dmidecode's text
 	 * form, one "\tLabel: value" line each, e.g. "\tSerial Number: ABC123". Entries the kernel does
 	 * not give (or this user may not read) are left out; an empty string when there are none.
 	 */

@@ -1,8 +1,10 @@
 package com.elnoto.v2.discovery.managment;
 
+import com.elnoto.platform.BeanHolder;
 import com.elnoto.v2.libraries.jsonobjects.RecordingAgentV2;
 import com.elnoto.v2.libraries.jsonobjects.devicemanagment.Dms;
 import com.elnoto.v2.libraries.jsonobjects.windows.WindowsServiceItem;
+import com.elnoto.v2.libraries.utils.ServiceService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,13 +19,15 @@ public class DmsUtils {
 
 	/**
 	 * One DMS entry per system (none for a null list): its reference, with its Windows services
-	 * and its configuration as children. A system that fails is logged and left out.
+	 * and its configuration as children, the services as they are now. A system that fails is
+	 * logged and left out.
 	 */
 	public List<Dms> getDmsList(List<? extends DmsClass<?>> systems) {
 		List<Dms> dmsList = new ArrayList<>();
-		if (systems == null) {
+		if (systems == null || systems.isEmpty()) {
 			return dmsList;
 		}
+		BeanHolder.getBean(ServiceService.class).constructOrRefresh();
 		for (DmsClass<?> system : systems) {
 			try {
 				Dms dms = system.getDmsRef();

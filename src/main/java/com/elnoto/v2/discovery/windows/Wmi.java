@@ -73,19 +73,10 @@ public class Wmi {
 	 * when WMI gives none.
 	 */
 	public static long getRASecondsAlive() {
-		if (SystemUtils.IS_OS_WINDOWS) {
-			try {
-				long pid = ProcessHandle.current().pid();
-				Collection<WmiObject> rows = WmiUtils.getQueryResults("select CreationDate from Win32_Process where ProcessId = " + pid);
-				for (WmiObject row : rows) {
-					Date created = convertFromWMITimestamp(row.get("CreationDate"));
-					if (created != null) {
-						return (System.currentTimeMillis() - created.getTime()) / 1000;
-					}
-				}
-			}
-			catch (WmiUtils.NotWindowsException e) {
-				log.error("", e);
+		for (WmiObject row : query("select CreationDate from Win32_Process where ProcessId = " + ProcessHandle.current().pid())) {
+			Date created = convertFromWMITimestamp(row.get("CreationDate"));
+			if (created != null) {
+				return (System.currentTimeMillis() - created.getTime()) / 1000;
 			}
 		}
 		return ManagementFactory.getRuntimeMXBean().getUptime() / 1000;

@@ -12,10 +12,6 @@ import org.apache.commons.collections4.map.CaseInsensitiveMap;
 public class WmiObject extends CaseInsensitiveMap<String, Object> {
 	private static final long serialVersionUID = 1L;
 
-	public WmiObject() {
-		super();
-	}
-
 	@Override
 	public Object put(String key, Object value) {
 		if (value != null && !(value instanceof WmiObject) && !(value instanceof Collection)) {

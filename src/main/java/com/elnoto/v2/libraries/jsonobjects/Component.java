@@ -1,9 +1,6 @@
 package com.elnoto.v2.libraries.jsonobjects;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -19,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import com.elnoto.libraries.utils.GeneralUtils;
 import com.elnoto.libraries.vnnjsonobjects.Events;
 import com.elnoto.v2.libraries.ValueDescState;
 
@@ -139,7 +137,7 @@ public class Component implements Serializable {
 	 */
 	public <T> Set<T> getComponentsSubtype(Class<T> type, boolean recursive) {
 		Set<T> result = new LinkedHashSet<T>();
-		collectSubtype(type, recursive, result, Collections.newSetFromMap(new java.util.IdentityHashMap<>()));
+		collectSubtype(type, recursive, result);
 		return result;
 	}
 
@@ -148,16 +146,13 @@ public class Component implements Serializable {
 		return getComponents();
 	}
 
-	private <T> void collectSubtype(Class<T> type, boolean recursive, Set<T> result, Set<Component> seen) {
+	private <T> void collectSubtype(Class<T> type, boolean recursive, Set<T> result) {
 		for (Component c : getSearchedChildren()) {
-			if (!seen.add(c)) {
-				continue;
-			}
 			if (type.isInstance(c)) {
 				result.add(type.cast(c));
 			}
 			if (recursive) {
-				c.collectSubtype(type, true, result, seen);
+				c.collectSubtype(type, true, result);
 			}
 		}
 	}
@@ -222,22 +217,6 @@ public class Component implements Serializable {
 		}
 	}
 
-	/** A full, independent copy of this component and its subtree. */
-	@SuppressWarnings("unchecked")
-	public <T extends Component> T getDeepCopy() {
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-				out.writeObject(this);
-			}
-			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-				return (T) in.readObject();
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException("Deep copy of " + classType + " failed", e);
-		}
-	}
-
 	/**
 	 * A deep copy of the component that keeps only its type, identifier and the named fields;
 	 * every other field is cleared (children become an empty set unless "components" is named).
@@ -246,7 +225,12 @@ public class Component implements Serializable {
 		if (component == null) {
 			return null;
 		}
-		Component copy = component.getDeepCopy();
+		Component copy;
+		try {
+			copy = (Component) GeneralUtils.getDeepClone(component);
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalStateException("Deep copy of " + component.classType + " failed", e);
+		}
 		Set<String> keep = new HashSet<String>(Arrays.asList(fieldsToKeep == null ? new String[0] : fieldsToKeep));
 		keep.add("identifier");
 		keep.add("identifierVersion");

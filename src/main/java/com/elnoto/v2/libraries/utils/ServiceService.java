@@ -7,7 +7,7 @@ import javax.enterprise.context.ApplicationScoped;
 
 import org.apache.log4j.Logger;
 
-import com.cysalio.utils.WmiUtils;
+import com.elnoto.v2.discovery.windows.Wmi;
 import com.elnoto.v2.discovery.windows.WmiObject;
 import com.elnoto.v2.libraries.jsonobjects.windows.WindowsServiceItem;
 
@@ -28,14 +28,12 @@ public class ServiceService {
 	public void constructOrRefresh() {
 		Map<String, WmiObject> found = new HashMap<>();
 		try {
-			for (WmiObject row : WmiUtils.getQueryResults(QUERY)) {
+			for (WmiObject row : Wmi.query(QUERY)) {
 				String name = row.get("name");
 				if (name != null) {
 					found.put(name.toLowerCase(), row);
 				}
 			}
-		} catch (WmiUtils.NotWindowsException e) {
-			log.debug("No Windows services off Windows");
 		} catch (Exception e) {
 			log.error("Could not read the Windows services", e);
 		}

@@ -7,13 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Process-wide buffer of the events and information states that code reports outside a collection
- * pass. Each getter hands over what was buffered and empties the buffer, so each item reaches one
- * record only.
+ * Process-wide buffer of the events that code reports outside a collection pass. getEvents hands over
+ * what was buffered and empties the buffer, so each event reaches one record only.
  */
 public class RockonTracker {
 	private static final List<Events> events = new ArrayList<>();
-	private static final List<HostState> infoStates = new ArrayList<>();
 
 	public static synchronized void addEvent(Events event) {
 		events.add(event);
@@ -25,9 +23,8 @@ public class RockonTracker {
 		return result;
 	}
 
-	public static synchronized List<HostState> getInfoStates() {
-		List<HostState> result = new ArrayList<>(infoStates);
-		infoStates.clear();
-		return result;
+	/** Nothing reports information states outside a pass: always empty. */
+	public static List<HostState> getInfoStates() {
+		return new ArrayList<>();
 	}
 }

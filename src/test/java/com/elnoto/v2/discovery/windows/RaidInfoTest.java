@@ -39,7 +39,9 @@ public class RaidInfoTest {
 		assertEquals("[HPACUCLI, LSIUTIL, MEGACLI, PERCCLI, RAIDCFG, RSTCLI]", keys.toString());
 
 		Map<String, Volume> byName = new HashMap<>();
-		for (Volume volume : TestAgent.bean(VolumeInfoWindows.class).getVolumes()) {
+		VolumeInfoWindows volumeInfo = TestAgent.bean(VolumeInfoWindows.class);
+		volumeInfo.init();
+		for (Volume volume : volumeInfo.getVolumes()) {
 			String name = volume.getName() != null ? volume.getName() : volume.getDiskGroups().iterator().next().getName();
 			byName.put(name, volume);
 		}

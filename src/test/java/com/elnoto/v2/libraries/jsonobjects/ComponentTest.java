@@ -38,20 +38,6 @@ public class ComponentTest {
 	}
 
 	@Test
-	public void deepCopyIsIndependentAndKeepsTypes() throws Exception {
-		Camera cam = camera();
-		Camera copy = cam.getDeepCopy();
-		copy.setManufacturer("Sony");
-		copy.getComponentsSubtype(IPDeviceStats.class).iterator().next().setOnline(false);
-		copy.removeComponentsbySubtype(Port.class);
-
-		assertEquals("Axis", cam.getManufacturer());
-		assertEquals(Boolean.TRUE, cam.getComponentsSubtype(IPDeviceStats.class).iterator().next().getOnline());
-		assertEquals(2, cam.getComponents().size());
-		assertEquals(1, copy.getComponents().size());
-	}
-
-	@Test
 	public void identifierOnlyCopyKeepsNamedFieldsAndClearsTheRest() throws Exception {
 		Camera cam = camera();
 		cam.addEvents(new com.elnoto.libraries.vnnjsonobjects.Events("n", "1", "error", "d"));

@@ -217,8 +217,8 @@ public class LsiutilParser extends RaidParser {
       
       p = Pattern.compile("PhysDisk (\\d+) is.+Bus (\\d+) Target (\\d+)");
       m = p.matcher(line);
-      // Any PhysDisk header is attached to a disk that some earlier volume block created under the
-      // same bus and target.
+      // A PhysDisk header is attached to the disk that an earlier volume block created under the
+      // same bus and target; one that no volume holds (a hot spare) is passed over.
       if (diskGroup != null && m.find() && m.groupCount() > 2) {
         try {
           int diskNum = Integer.parseInt(m.group(1));

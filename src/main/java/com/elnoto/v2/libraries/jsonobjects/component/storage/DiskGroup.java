@@ -40,7 +40,7 @@ public class DiskGroup extends Storage {
 	}
 
 	public void setDisks(Collection<Disk> disks) {
-		setComponentsSubtype(Disk.class, disks == null ? null : new ArrayList<Disk>(disks));
+		setComponentsSubtype(Disk.class, disks);
 	}
 
 	public void addDiskGroup(DiskGroup diskGroup) {
@@ -52,6 +52,6 @@ public class DiskGroup extends Storage {
 	}
 
 	public void setDiskGroups(Collection<DiskGroup> diskGroups) {
-		setComponentsSubtype(DiskGroup.class, diskGroups == null ? null : new ArrayList<DiskGroup>(diskGroups));
+		setComponentsSubtype(DiskGroup.class, diskGroups);
 	}
 }

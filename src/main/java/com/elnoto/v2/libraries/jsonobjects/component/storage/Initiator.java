@@ -32,8 +32,8 @@ public class Initiator extends Component {
 		return new ArrayList<Target>(getComponentsSubtype(Target.class));
 	}
 
-	/** Replaces the targets by (a copy of) the given ones; null leaves none. */
+	/** Replaces the targets by the given ones; null leaves none. */
 	public void setTargets(Collection<Target> targets) {
-		setComponentsSubtype(Target.class, targets == null ? null : new ArrayList<Target>(targets));
+		setComponentsSubtype(Target.class, targets);
 	}
 }

@@ -21,9 +21,9 @@ public class Volume extends Storage {
 		return new ArrayList<Partition>(getComponentsSubtype(Partition.class));
 	}
 
-	/** Replaces the partitions by (a copy of) the given ones; null leaves none. */
+	/** Replaces the partitions by the given ones; null leaves none. */
 	public void setPartitions(Collection<Partition> partitions) {
-		setComponentsSubtype(Partition.class, partitions == null ? null : new ArrayList<Partition>(partitions));
+		setComponentsSubtype(Partition.class, partitions);
 	}
 
 	public void addDiskGroup(DiskGroup diskGroup) {
@@ -36,7 +36,7 @@ public class Volume extends Storage {
 
 	/** Replaces the disk groups by the given ones; null leaves none. */
 	public void setDiskGroups(Collection<DiskGroup> diskGroups) {
-		setComponentsSubtype(DiskGroup.class, diskGroups == null ? null : new ArrayList<DiskGroup>(diskGroups));
+		setComponentsSubtype(DiskGroup.class, diskGroups);
 	}
 
 	public String getTargetId() {

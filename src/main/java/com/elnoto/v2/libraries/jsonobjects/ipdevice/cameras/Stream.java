@@ -117,12 +117,7 @@ public class Stream extends Component {
 		if (retentionMatchFields == null) {
 			retentionMatchFields = new LinkedHashMap<String, Set<String>>();
 		}
-		Set<String> fields = retentionMatchFields.get(vmsName);
-		if (fields == null) {
-			fields = new LinkedHashSet<String>();
-			retentionMatchFields.put(vmsName, fields);
-		}
-		fields.add(field);
+		retentionMatchFields.computeIfAbsent(vmsName, k -> new LinkedHashSet<String>()).add(field);
 	}
 
 	/** @return the match fields kept for that VMS, or null */
