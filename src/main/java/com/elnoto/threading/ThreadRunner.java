@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.log4j.Logger;
@@ -18,7 +19,8 @@ import org.apache.log4j.Logger;
  * Runs one WorkerThread per target on a pool of poolSize threads. execute(targets) returns at once;
  * a watcher thread then gives each worker the thread timeout, counted from the moment that worker
  * starts, bounds the whole run by the pool timeout, and reports each outcome to the worker's
- * TimedFuture: onSuccess, onTimeout (the worker is cancelled) or onFailure.
+ * TimedFuture: onSuccess, onTimeout (the worker is cancelled) or onFailure. While a run has targets
+ * not yet reported, execute starts no other run.
  */
 public abstract class ThreadRunner<T> {
 	protected static Logger log = Logger.getLogger(ThreadRunner.class);
@@ -29,6 +31,7 @@ public abstract class ThreadRunner<T> {
 	private long threadTimeoutMs = TimeUnit.MINUTES.toMillis(20);
 	private long poolTimeoutMs = TimeUnit.DAYS.toMillis(1);
 	private int poolSize = 1;
+	private final AtomicBoolean runGoing = new AtomicBoolean();
 
 	protected void setThreadTimeout(long timeout, TimeUnit unit) {
 		threadTimeoutMs = unit.toMillis(timeout);
@@ -50,6 +53,10 @@ public abstract class ThreadRunner<T> {
 
 	protected void execute(Collection<T> targets) {
 		if (targets == null || targets.isEmpty()) {
+			return;
+		}
+		if (!runGoing.compareAndSet(false, true)) {
+			log.debug(getClass().getSimpleName() + " run still going, no new run started");
 			return;
 		}
 		String name = getClass().getSimpleName() + "-" + RUN_COUNT.incrementAndGet();
@@ -104,6 +111,7 @@ public abstract class ThreadRunner<T> {
 			Thread.currentThread().interrupt();
 		} finally {
 			pool.shutdownNow();
+			runGoing.set(false);
 		}
 	}
 

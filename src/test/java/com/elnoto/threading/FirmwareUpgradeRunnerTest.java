@@ -2,6 +2,7 @@ package com.elnoto.threading;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.elnoto.db.firmware.FirmwareUpgradeDto;
 import com.elnoto.db.firmware.FirmwareUpgradeDto.CameraTarget;
@@ -16,6 +17,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.quartz.JobExecutionContext;
@@ -69,5 +74,56 @@ public class FirmwareUpgradeRunnerTest {
 			assertEquals(Long.valueOf(3), target.getJobId());
 			assertEquals(JobStatus.Pending, target.getStatus());
 		}
+	}
+
+	@Test
+	public void aSecondTriggerDuringARunStartsNoSecondWorker() throws Exception {
+		JdbcConnectionSource db = FwDeviceDaoImplTest.memoryDb("runner-once");
+		FwUpgradeJobDaoImpl jobs = new FwUpgradeJobDaoImpl(db);
+		FwDeviceDaoImpl devices = new FwDeviceDaoImpl(db);
+		Gson gson = new Gson();
+		jobs.create(gson.fromJson("{\"id\":5,\"batchSize\":1,\"firmware\":{}}", FirmwareUpgradeDto.class));
+		for (String ip : new String[] { "127.0.0.10", "127.0.0.11" }) {
+			CameraTarget target = gson.fromJson("{\"ipAddress\":\"" + ip + "\"}", CameraTarget.class);
+			target.setJobId(5L);
+			target.setStatus(JobStatus.Pending);
+			devices.create(target);
+		}
+
+		Map<String, Integer> worked = new ConcurrentHashMap<>();
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch reported = new CountDownLatch(2);
+		FirmwareUpgradeRunner runner = new FirmwareUpgradeRunner() {
+			@Override
+			protected WorkerThread<CameraTarget> getWorkerThread() {
+				return new WorkerThread<CameraTarget>() {
+					@Override
+					public CameraTarget call() throws Exception {
+						worked.merge(workObj.getIpAddress().getHostAddress(), 1, Integer::sum);
+						release.await();
+						return workObj;
+					}
+				};
+			}
+
+			@Override
+			protected TimedFuture<CameraTarget> getTimedFuture(WorkerThread<CameraTarget> thread) {
+				return new TimedFuture<CameraTarget>(thread) {
+					@Override
+					protected void onSuccess(CameraTarget target) {
+						reported.countDown();
+					}
+				};
+			}
+		};
+		set(runner, "fwUpgradeJobDao", jobs);
+		set(runner, "deviceDao", devices);
+		runner.execute((JobExecutionContext) null);
+		runner.execute((JobExecutionContext) null);
+		release.countDown();
+
+		assertTrue(reported.await(10, TimeUnit.SECONDS));
+		Thread.sleep(500);
+		assertEquals(Map.of("127.0.0.10", 1, "127.0.0.11", 1), worked);
 	}
 }
