@@ -1,5 +1,10 @@
 package com.cysalio.quartz;
 
+import com.elnoto.config.RAConfigService;
+import com.elnoto.v2.discovery.managment.VmsClass;
+import com.elnoto.v2.discovery.managment.VmsFactory;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -12,11 +17,6 @@ import org.apache.log4j.Logger;
 import org.quartz.DisallowConcurrentExecution;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
-
-import com.elnoto.config.RAConfigService;
-import com.elnoto.v2.discovery.managment.VmsClass;
-import com.elnoto.v2.discovery.managment.VmsFactory;
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
 
 /**
  * Scheduled job: computes the retention histograms of every installed video management system's

@@ -1,5 +1,7 @@
 package com.cysalio.utils;
 
+import com.elnoto.v2.libraries.utils.JDBC_DRIVERS;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -11,8 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-
-import com.elnoto.v2.libraries.utils.JDBC_DRIVERS;
 
 /**
  * Queries the local SQL Server over its named pipe with the agent's Windows login (jTDS single

@@ -1,13 +1,13 @@
 package com.elnoto.utils;
 
+import com.elnoto.libraries.utils.Executor;
+
 import java.net.InetAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.log4j.Logger;
-
-import com.elnoto.libraries.utils.Executor;
 
 public class NetworkUtils {
 	private static final Logger log = Logger.getLogger(NetworkUtils.class.getName());

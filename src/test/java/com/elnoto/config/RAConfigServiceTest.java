@@ -1,16 +1,16 @@
 package com.elnoto.config;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
 import com.elnoto.db.config.ConfigDao;
 import com.elnoto.platform.TestAgent;
 import com.elnoto.v2.libraries.jsonobjects.RecordingAgentV2;
 import com.elnoto.v2.libraries.jsonobjects.ipdevice.IPDevice;
 import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
 import com.elnoto.v2.libraries.utils.GsonUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.util.ArrayList;

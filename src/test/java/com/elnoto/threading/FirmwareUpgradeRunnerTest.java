@@ -1,9 +1,5 @@
 package com.elnoto.threading;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
 import com.elnoto.db.firmware.FirmwareUpgradeDto;
 import com.elnoto.db.firmware.FirmwareUpgradeDto.CameraTarget;
 import com.elnoto.db.firmware.FirmwareUpgradeDto.JobStatus;
@@ -12,6 +8,10 @@ import com.elnoto.db.firmware.FwDeviceDaoImplTest;
 import com.elnoto.db.firmware.FwUpgradeJobDaoImpl;
 import com.google.gson.Gson;
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

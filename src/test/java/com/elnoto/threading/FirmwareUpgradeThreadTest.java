@@ -1,8 +1,5 @@
 package com.elnoto.threading;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-
 import com.cysalio.utils.FirmwareUpgradeEventTracker;
 import com.elnoto.api.controllers.FirmwareControllerTest;
 import com.elnoto.db.firmware.FirmwareUpgradeDto;
@@ -26,6 +23,9 @@ import com.google.gson.JsonObject;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.support.ConnectionSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.net.InetAddress;

@@ -40,7 +40,7 @@ import org.apache.log4j.Logger;
  */
 public abstract class Controller extends HttpServlet {
 	private static final long serialVersionUID = 1L;
-	private static final Logger LOG = Logger.getLogger(Controller.class);
+	private static final Logger log = Logger.getLogger(Controller.class);
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
@@ -63,11 +63,11 @@ public abstract class Controller extends HttpServlet {
 			write(resp, HttpServletResponse.SC_OK, response);
 		}
 		catch (InvalidParameterException | JsonParseException e) {
-			LOG.warn("Invalid request for api " + apiName + ": " + e.getMessage());
+			log.warn("Invalid request for api " + apiName + ": " + e.getMessage());
 			writeError(resp, HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
 		}
 		catch (InvocationTargetException e) {
-			LOG.error("Api " + apiName + " failed", e.getCause());
+			log.error("Api " + apiName + " failed", e.getCause());
 			writeError(resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e.getCause()));
 		}
 		catch (ReflectiveOperationException e) {

@@ -1,5 +1,7 @@
 package com.elnoto.libraries.utils;
 
+import com.elnoto.security.SecureContext;
+
 import java.io.IOException;
 import java.net.URI;
 
@@ -15,8 +17,6 @@ import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContexts;
-
-import com.elnoto.security.SecureContext;
 
 /**
  * HTTP(S) requests to devices on the site. Devices mostly present self-signed certificates issued

@@ -1,10 +1,5 @@
 package com.elnoto.api.controllers;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
 import com.cysalio.utils.FirmwareUpgradeEventTracker;
 import com.elnoto.api.json.FirmwareRequest;
 import com.elnoto.db.firmware.FirmwareUpgradeDto;
@@ -23,6 +18,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,11 +1,11 @@
 package com.elnoto.db.firmware;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import com.elnoto.db.firmware.FirmwareUpgradeDto.CameraTarget;
 import com.elnoto.db.firmware.FirmwareUpgradeDto.Firmware;
 import com.google.gson.Gson;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 

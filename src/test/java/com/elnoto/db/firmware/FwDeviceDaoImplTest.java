@@ -1,12 +1,12 @@
 package com.elnoto.db.firmware;
 
-import static org.junit.Assert.assertEquals;
-
 import com.elnoto.db.firmware.FirmwareUpgradeDto.CameraTarget;
 import com.elnoto.db.firmware.FirmwareUpgradeDto.JobStatus;
 import com.google.gson.Gson;
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 

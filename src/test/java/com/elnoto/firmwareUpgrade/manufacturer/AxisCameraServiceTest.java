@@ -1,12 +1,12 @@
 package com.elnoto.firmwareUpgrade.manufacturer;
 
+import com.elnoto.libraries.security.Credential;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
-import com.elnoto.libraries.security.Credential;
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -1,9 +1,9 @@
 package com.elnoto.libraries.utils;
 
+import com.elnoto.libraries.threading.ThreadingHelpers;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-
-import com.elnoto.libraries.threading.ThreadingHelpers;
 
 import org.junit.Test;
 

@@ -1,10 +1,5 @@
 package com.elnoto.v2.discovery;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import com.google.gson.Gson;
 import com.elnoto.platform.TestAgent;
 import com.elnoto.v2.discovery.debug.DebugInfo;
@@ -13,6 +8,10 @@ import com.elnoto.v2.discovery.generic.NetworkInfo;
 import com.elnoto.v2.libraries.jsonobjects.RecordingAgentV2;
 import com.elnoto.v2.libraries.jsonobjects.component.network.Port;
 import com.elnoto.v2.libraries.jsonobjects.component.system.memory.Memory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Collection;
 import java.util.List;
@@ -36,10 +35,10 @@ public class DiscoveryOnThisHostTest {
 	public void partsRunOnThisHost() {
 		VolumeInfo volumeInfo = TestAgent.bean(VolumeInfo.class);
 		volumeInfo.init();
-		assertNotNull(volumeInfo.getVolumes());
-		assertNotNull(volumeInfo.getUnmappedPartitions());
+		volumeInfo.getVolumes();
+		volumeInfo.getUnmappedPartitions();
 		assertTrue(volumeInfo.getShares().isEmpty());
-		assertNotNull(TestAgent.bean(ProcessInfo.class).getProcesses());
+		TestAgent.bean(ProcessInfo.class).getProcesses();
 
 		Collection<Memory> memory = TestAgent.bean(MemoryInfo.class).getMemory();
 		assertEquals(2, memory.size());

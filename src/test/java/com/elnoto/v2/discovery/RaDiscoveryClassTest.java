@@ -1,11 +1,5 @@
 package com.elnoto.v2.discovery;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
 import com.elnoto.config.RAConfigService;
 import com.elnoto.db.config.ConfigDao;
 import com.elnoto.libraries.config.BasicConfig;
@@ -25,6 +19,12 @@ import com.elnoto.viakoolibraries.utils.log.RockonTracker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;

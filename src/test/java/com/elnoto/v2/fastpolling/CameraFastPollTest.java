@@ -1,10 +1,5 @@
 package com.elnoto.v2.fastpolling;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
 import com.cysalio.utils.FirmwareUpgradeEventTracker;
 import com.elnoto.config.RAConfigService;
 import com.elnoto.db.queue.QueueDao;
@@ -24,6 +19,11 @@ import com.elnoto.v2.libraries.utils.GsonUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;

@@ -1,12 +1,12 @@
 package com.elnoto.platform.application.installed;
 
+import com.elnoto.platform.application.installed.service.Service;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Inherited;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
-
-import com.elnoto.platform.application.installed.service.Service;
 
 /**
  * Makes a bean exist only where its program is installed: at boot every strategy named here is asked

@@ -1,5 +1,8 @@
 package com.elnoto.platform.application.installed;
 
+import com.elnoto.platform.application.installed.registry.RegistryKey;
+import com.elnoto.platform.application.installed.service.Service;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -12,9 +15,6 @@ import javax.enterprise.inject.spi.WithAnnotations;
 import javax.enterprise.util.AnnotationLiteral;
 
 import org.apache.log4j.Logger;
-
-import com.elnoto.platform.application.installed.registry.RegistryKey;
-import com.elnoto.platform.application.installed.service.Service;
 
 /**
  * Honours {@link IsInstalled}: at boot every type carrying it is kept as a bean only when all of its

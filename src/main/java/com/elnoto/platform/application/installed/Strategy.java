@@ -1,11 +1,11 @@
 package com.elnoto.platform.application.installed;
 
+import com.elnoto.platform.application.installed.registry.RegistryKey;
+import com.elnoto.platform.application.installed.service.Service;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
-
-import com.elnoto.platform.application.installed.registry.RegistryKey;
-import com.elnoto.platform.application.installed.service.Service;
 
 /**
  * One install check of an {@link IsInstalled} bean: the strategy class and what it looks for.

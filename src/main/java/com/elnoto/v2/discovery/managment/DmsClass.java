@@ -1,16 +1,16 @@
 package com.elnoto.v2.discovery.managment;
 
+import com.elnoto.v2.libraries.jsonobjects.DmsConfigItem;
+import com.elnoto.v2.libraries.jsonobjects.devicemanagment.Dms;
+import com.elnoto.v2.libraries.jsonobjects.windows.WindowsServiceItem;
+import com.elnoto.v2.libraries.utils.ServiceService;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
-
-import com.elnoto.v2.libraries.jsonobjects.DmsConfigItem;
-import com.elnoto.v2.libraries.jsonobjects.devicemanagment.Dms;
-import com.elnoto.v2.libraries.jsonobjects.windows.WindowsServiceItem;
-import com.elnoto.v2.libraries.utils.ServiceService;
 
 /**
  * A device management system installed on this host, video ({@link VmsClass}) or access control

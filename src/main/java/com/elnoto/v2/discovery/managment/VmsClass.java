@@ -1,5 +1,9 @@
 package com.elnoto.v2.discovery.managment;
 
+import com.cysalio.quartz.NtfsHistogramJob;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Stream;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -21,10 +25,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
-
-import com.cysalio.quartz.NtfsHistogramJob;
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Stream;
 
 /**
  * A video management system installed on this host (beans qualified {@code @VMS}): its cameras and

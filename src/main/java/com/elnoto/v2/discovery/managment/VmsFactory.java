@@ -1,13 +1,13 @@
 package com.elnoto.v2.discovery.managment;
 
+import com.elnoto.annotation.dms.VMS;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.inject.Instance;
 import javax.inject.Inject;
-
-import com.elnoto.annotation.dms.VMS;
 
 /**
  * The video management systems installed on this host: the {@code @VMS} beans that the install

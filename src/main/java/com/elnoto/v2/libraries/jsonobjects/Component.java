@@ -1,5 +1,9 @@
 package com.elnoto.v2.libraries.jsonobjects;
 
+import com.elnoto.libraries.utils.GeneralUtils;
+import com.elnoto.libraries.vnnjsonobjects.Events;
+import com.elnoto.v2.libraries.ValueDescState;
+
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -15,10 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
-
-import com.elnoto.libraries.utils.GeneralUtils;
-import com.elnoto.libraries.vnnjsonobjects.Events;
-import com.elnoto.v2.libraries.ValueDescState;
 
 /**
  * A node of the agent's JSON record. Every child is held in one set, {@code components}; typed

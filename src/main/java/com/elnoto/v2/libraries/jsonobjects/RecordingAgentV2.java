@@ -1,12 +1,5 @@
 package com.elnoto.v2.libraries.jsonobjects;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 import com.elnoto.v2.libraries.jsonobjects.component.network.Connections;
 import com.elnoto.v2.libraries.jsonobjects.component.network.NIC;
 import com.elnoto.v2.libraries.jsonobjects.component.network.Port;
@@ -21,6 +14,13 @@ import com.elnoto.v2.libraries.jsonobjects.component.system.memory.Memory;
 import com.elnoto.v2.libraries.jsonobjects.devicemanagment.Dms;
 import com.elnoto.v2.libraries.jsonobjects.ipdevice.accesscontrol.AccessControlDevice;
 import com.elnoto.v2.libraries.jsonobjects.ipdevice.iot.IoTDevice;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The record of one collection on the host ("RA"): host data, states, events, and as children

@@ -1,5 +1,7 @@
 package com.elnoto.v2.libraries.utils;
 
+import com.elnoto.config.RAConfigService;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -8,8 +10,6 @@ import javax.enterprise.context.ApplicationScoped;
 import javax.inject.Inject;
 
 import org.apache.log4j.Logger;
-
-import com.elnoto.config.RAConfigService;
 
 /**
  * Opens connections to the databases of the video and access-control systems on this host.

@@ -1,15 +1,15 @@
 package com.elnoto.v2.libraries.utils;
 
+import com.elnoto.v2.discovery.windows.Wmi;
+import com.elnoto.v2.discovery.windows.WmiObject;
+import com.elnoto.v2.libraries.jsonobjects.windows.WindowsServiceItem;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.enterprise.context.ApplicationScoped;
 
 import org.apache.log4j.Logger;
-
-import com.elnoto.v2.discovery.windows.Wmi;
-import com.elnoto.v2.discovery.windows.WmiObject;
-import com.elnoto.v2.libraries.jsonobjects.windows.WindowsServiceItem;
 
 /**
  * The Windows services of this host, read through WMI (Win32_Service) and kept until the next

@@ -1,5 +1,7 @@
 package com.elnoto.platform.application.installed;
 
+import com.elnoto.platform.application.installed.service.Service;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 
 import org.junit.Test;
-
-import com.elnoto.platform.application.installed.service.Service;
 
 /** How the extension reads @IsInstalled: all strategies must say yes, a failing check counts as no. */
 public class IsInstalledExtensionTest {

@@ -1,11 +1,11 @@
 package com.elnoto.v2.discovery.generic;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
 import com.elnoto.v2.discovery.generic.windows.NetworkInfoWindows;
 import com.elnoto.v2.libraries.jsonobjects.component.network.NIC;
 import com.elnoto.v2.libraries.jsonobjects.component.network.Port;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.Collections;

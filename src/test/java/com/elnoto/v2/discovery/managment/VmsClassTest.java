@@ -1,5 +1,9 @@
 package com.elnoto.v2.discovery.managment;
 
+import com.elnoto.v2.discovery.vms.GeoVisionInfo;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Stream;
+
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -14,10 +18,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import com.elnoto.v2.discovery.vms.GeoVisionInfo;
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Stream;
 
 public class VmsClassTest {
 	@Rule

@@ -1,5 +1,10 @@
 package com.elnoto.v2.discovery.vms;
 
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Stream;
+import com.elnoto.v2.libraries.utils.GsonUtils;
+import com.google.gson.JsonObject;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,11 +20,6 @@ import org.apache.commons.lang3.SystemUtils;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
-
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Stream;
-import com.elnoto.v2.libraries.utils.GsonUtils;
-import com.google.gson.JsonObject;
 
 public class GeoVisionInfoTest {
 	// GeoVisionInfo reads fixed Windows paths; off Windows each is a file of that literal name in the working folder.

@@ -1,11 +1,11 @@
 package com.elnoto.v2.discovery.windows;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.elnoto.v2.libraries.jsonobjects.ProcessItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;

@@ -1,5 +1,11 @@
 package com.elnoto.v2.discovery.windows;
 
+import com.elnoto.platform.TestAgent;
+import com.elnoto.v2.discovery.raid.windows.RaidParser;
+import com.elnoto.v2.libraries.jsonobjects.component.storage.Disk;
+import com.elnoto.v2.libraries.jsonobjects.component.storage.DiskGroup;
+import com.elnoto.v2.libraries.jsonobjects.component.storage.Volume;
+
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -15,12 +21,6 @@ import javax.enterprise.inject.Any;
 import javax.enterprise.inject.spi.CDI;
 
 import org.junit.Test;
-
-import com.elnoto.platform.TestAgent;
-import com.elnoto.v2.discovery.raid.windows.RaidParser;
-import com.elnoto.v2.libraries.jsonobjects.component.storage.Disk;
-import com.elnoto.v2.libraries.jsonobjects.component.storage.DiskGroup;
-import com.elnoto.v2.libraries.jsonobjects.component.storage.Volume;
 
 /**
  * The started agent with the resource path at stubs/: the parsers whose stand-in reports a controller are the beans

@@ -1,11 +1,11 @@
 package com.elnoto.v2.discovery.windows;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-
 import com.elnoto.v2.libraries.jsonobjects.component.storage.Partition;
 import com.elnoto.v2.libraries.jsonobjects.component.storage.Storage;
 import com.elnoto.v2.libraries.jsonobjects.component.storage.Volume;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.Collection;

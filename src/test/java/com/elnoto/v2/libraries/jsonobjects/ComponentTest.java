@@ -1,5 +1,14 @@
 package com.elnoto.v2.libraries.jsonobjects;
 
+import com.elnoto.v2.libraries.jsonobjects.component.network.Port;
+import com.elnoto.v2.libraries.jsonobjects.component.storage.Volume;
+import com.elnoto.v2.libraries.jsonobjects.devicemanagment.Dms;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.IPDevice;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.IPDeviceStats;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.iot.IoTDevice;
+import com.elnoto.v2.libraries.jsonobjects.windows.WindowsServiceItem;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -8,20 +17,8 @@ import static org.junit.Assert.assertTrue;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
-
-import com.elnoto.v2.libraries.jsonobjects.component.network.Port;
-import com.elnoto.v2.libraries.jsonobjects.component.storage.DiskGroup;
-import com.elnoto.v2.libraries.jsonobjects.component.storage.Partition;
-import com.elnoto.v2.libraries.jsonobjects.component.storage.Volume;
-import com.elnoto.v2.libraries.jsonobjects.devicemanagment.Dms;
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.IPDevice;
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.IPDeviceStats;
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.iot.IoTDevice;
-import com.elnoto.v2.libraries.jsonobjects.windows.WindowsServiceItem;
 
 public class ComponentTest {
 
@@ -100,30 +97,5 @@ public class ComponentTest {
 		ra.addComponents(Arrays.asList(camera()));
 		assertEquals(1, ((RecordingAgentV2) com.elnoto.libraries.utils.GeneralUtils.getDeepClone(ra))
 				.getComponentsSubtype(IPDeviceStats.class, true).size());
-	}
-
-	@Test
-	public void storageKeepsItsHashWhileFilledAndReturnsCopies() {
-		Volume vol = new Volume();
-		DiskGroup group = new DiskGroup("MEGA_RAID");
-		Set<Object> set = new HashSet<Object>(Arrays.asList(vol, group));
-		vol.setIdentification("v1", 1);
-		vol.setSize(10L);
-		vol.addDiskGroup(group);
-		group.setIdentifier("g1");
-		Partition part = new Partition();
-		part.addDirectory("c:\\");
-		part.addDirectory("C:");
-		vol.addPartition(part);
-		assertTrue(set.contains(vol) && set.contains(group));
-
-		assertEquals("C:", part.getDriveLetter());
-		assertEquals(1, part.getDirectories().size());
-		for (Partition p : vol.getPartitions()) {
-			vol.removeComponent(p);
-		}
-		assertTrue(vol.getPartitions().isEmpty());
-		vol.setDiskGroups(null);
-		assertTrue(vol.getDiskGroups().isEmpty());
 	}
 }

@@ -1,14 +1,14 @@
 package com.elnoto.platform.application.installed.registry;
 
-import java.util.Map;
-
-import org.apache.commons.lang3.SystemUtils;
-import org.apache.log4j.Logger;
-
 import com.elnoto.platform.application.installed.InstallStrategy;
 import com.elnoto.platform.application.installed.Strategy;
 import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.WinReg;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.SystemUtils;
+import org.apache.log4j.Logger;
 
 /**
  * Installed when every registry key that the strategy lists holds its named value.

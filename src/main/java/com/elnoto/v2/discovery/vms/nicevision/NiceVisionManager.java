@@ -1,5 +1,7 @@
 package com.elnoto.v2.discovery.vms.nicevision;
 
+import com.elnoto.v2.libraries.utils.GsonUtils;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -9,8 +11,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import com.elnoto.v2.libraries.utils.GsonUtils;
 
 /**
  * Answers recorders' questions from the NiceVision management database (VISION_DB), over a

@@ -1,5 +1,8 @@
 package com.elnoto.v2.discovery.vms.nicevision;
 
+import com.elnoto.v2.libraries.utils.DatabaseConnectionService;
+import com.elnoto.v2.libraries.utils.JDBC_DRIVERS;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 
@@ -7,9 +10,6 @@ import javax.enterprise.context.ApplicationScoped;
 import javax.inject.Inject;
 
 import org.apache.log4j.Logger;
-
-import com.elnoto.v2.libraries.utils.DatabaseConnectionService;
-import com.elnoto.v2.libraries.utils.JDBC_DRIVERS;
 
 /**
  * Finds the NiceVision management database on the SQL Server cluster and hands out the manager

@@ -1,8 +1,8 @@
 package com.elnoto.v2.libraries.discovery.camera;
 
-import java.net.InetAddress;
-
 import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
+
+import java.net.InetAddress;
 
 /**
  * A Mobotix camera found by probing the network.

@@ -1,8 +1,8 @@
 package com.elnoto.v2.libraries.jsonobjects.ipdevice;
 
-import java.net.InetAddress;
-
 import com.elnoto.v2.libraries.jsonobjects.Component;
+
+import java.net.InetAddress;
 
 /**
  * A device on the network, known by its IP address.

@@ -1,5 +1,9 @@
 package com.elnoto.platform.application.installed.registry;
 
+import com.elnoto.platform.application.installed.IsInstalled;
+import com.elnoto.platform.application.installed.Strategy;
+import com.elnoto.v2.discovery.vms.lenel.recorder.LenelLnvrRecorder;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +14,6 @@ import java.util.Map;
 
 import org.apache.commons.lang3.SystemUtils;
 import org.junit.Test;
-
-import com.elnoto.platform.application.installed.IsInstalled;
-import com.elnoto.platform.application.installed.Strategy;
-import com.elnoto.v2.discovery.vms.lenel.recorder.LenelLnvrRecorder;
 
 public class RegistryInstallStrategyTest {
 	private final List<String> asked = new ArrayList<>();

@@ -1,5 +1,8 @@
 package com.elnoto.platform.application.installed.service;
 
+import com.elnoto.platform.application.installed.IsInstalled;
+import com.elnoto.platform.application.installed.Strategy;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,9 +11,6 @@ import java.util.Set;
 
 import org.apache.commons.lang3.SystemUtils;
 import org.junit.Test;
-
-import com.elnoto.platform.application.installed.IsInstalled;
-import com.elnoto.platform.application.installed.Strategy;
 
 public class ServiceInstallStrategyTest {
 	@IsInstalled(strategies = {

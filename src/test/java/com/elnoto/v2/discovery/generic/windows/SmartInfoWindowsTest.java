@@ -1,12 +1,12 @@
 package com.elnoto.v2.discovery.generic.windows;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.elnoto.v2.libraries.jsonobjects.component.storage.Disk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Method;
 

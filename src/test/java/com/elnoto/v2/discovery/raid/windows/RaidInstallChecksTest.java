@@ -1,5 +1,7 @@
 package com.elnoto.v2.discovery.raid.windows;
 
+import com.elnoto.platform.application.installed.InstallStrategy;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +19,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import com.elnoto.platform.application.installed.InstallStrategy;
 
 /**
  * The install checks that decide which parsers become beans, with the resource path set to a folder of the test's own.

@@ -1,5 +1,11 @@
 package com.elnoto.v2.discovery.raid.windows;
 
+import com.elnoto.libraries.utils.GeneralUtils;
+import com.elnoto.v2.libraries.jsonobjects.component.storage.Disk;
+import com.elnoto.v2.libraries.jsonobjects.component.storage.DiskGroup;
+import com.elnoto.v2.libraries.jsonobjects.component.storage.Storage;
+import com.elnoto.v2.libraries.jsonobjects.component.storage.Volume;
+
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
@@ -13,12 +19,6 @@ import java.util.TreeSet;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
-
-import com.elnoto.libraries.utils.GeneralUtils;
-import com.elnoto.v2.libraries.jsonobjects.component.storage.Disk;
-import com.elnoto.v2.libraries.jsonobjects.component.storage.DiskGroup;
-import com.elnoto.v2.libraries.jsonobjects.component.storage.Storage;
-import com.elnoto.v2.libraries.jsonobjects.component.storage.Volume;
 
 /**
  * Each parser on tool output of its own (src/test/resources/raid), checked through one line per volume:

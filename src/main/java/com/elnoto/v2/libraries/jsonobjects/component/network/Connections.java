@@ -1,10 +1,10 @@
 package com.elnoto.v2.libraries.jsonobjects.component.network;
 
+import com.elnoto.v2.libraries.jsonobjects.NetworkConnection;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
-
-import com.elnoto.v2.libraries.jsonobjects.NetworkConnection;
 
 /**
  * The host's network connections by kind.

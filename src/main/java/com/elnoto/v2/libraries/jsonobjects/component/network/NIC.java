@@ -1,9 +1,9 @@
 package com.elnoto.v2.libraries.jsonobjects.component.network;
 
+import com.elnoto.v2.libraries.jsonobjects.Component;
+
 import java.util.ArrayList;
 import java.util.Collection;
-
-import com.elnoto.v2.libraries.jsonobjects.Component;
 
 /**
  * A network card; its ports are its Port children.

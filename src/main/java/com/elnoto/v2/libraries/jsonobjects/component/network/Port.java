@@ -1,10 +1,10 @@
 package com.elnoto.v2.libraries.jsonobjects.component.network;
 
-import java.net.InetAddress;
-
 import com.elnoto.libraries.types.MacAddress;
 import com.elnoto.v2.libraries.jsonobjects.Component;
 import com.google.common.net.InetAddresses;
+
+import java.net.InetAddress;
 
 /**
  * A network port (interface) with its addresses and traffic.

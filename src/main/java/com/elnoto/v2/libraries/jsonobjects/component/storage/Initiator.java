@@ -1,9 +1,9 @@
 package com.elnoto.v2.libraries.jsonobjects.component.storage;
 
+import com.elnoto.v2.libraries.jsonobjects.Component;
+
 import java.util.ArrayList;
 import java.util.Collection;
-
-import com.elnoto.v2.libraries.jsonobjects.Component;
 
 /**
  * An iSCSI initiator of the host; its targets are its Target children.

@@ -1,10 +1,10 @@
 package com.elnoto.v2.libraries.jsonobjects.component.storage;
 
+import com.elnoto.libraries.types.FileRootPath;
+
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
-
-import com.elnoto.libraries.types.FileRootPath;
 
 /**
  * A partition: a file system mounted at one or more directories (drive roots, folder mounts,

@@ -1,8 +1,8 @@
 package com.elnoto.v2.libraries.jsonobjects.component.storage;
 
-import java.util.Collection;
-
 import com.elnoto.v2.libraries.jsonobjects.Component;
+
+import java.util.Collection;
 
 /**
  * Base of the storage components (volumes, disk groups, disks, partitions): size, state and the

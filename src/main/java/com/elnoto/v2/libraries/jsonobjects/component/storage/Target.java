@@ -1,13 +1,13 @@
 package com.elnoto.v2.libraries.jsonobjects.component.storage;
 
+import com.elnoto.v2.libraries.jsonobjects.Component;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-
-import com.elnoto.v2.libraries.jsonobjects.Component;
 
 /**
  * An iSCSI target the host is connected to, with its portal connections and the drive letters

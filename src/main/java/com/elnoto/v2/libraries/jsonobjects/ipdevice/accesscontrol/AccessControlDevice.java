@@ -1,9 +1,9 @@
 package com.elnoto.v2.libraries.jsonobjects.ipdevice.accesscontrol;
 
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.IPDevice;
+
 import java.net.InetAddress;
 import java.util.Objects;
-
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.IPDevice;
 
 /**
  * An access-control panel on the network. Its readers and sensors are its ACSensor children.

@@ -1,11 +1,11 @@
 package com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras;
 
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.IPDevice;
+
 import java.net.InetAddress;
 import java.util.Collection;
 import java.util.Set;
 import java.util.TreeSet;
-
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.IPDevice;
 
 /**
  * A camera on the network. Its video streams are its Stream children.

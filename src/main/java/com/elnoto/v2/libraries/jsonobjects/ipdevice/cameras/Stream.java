@@ -1,5 +1,7 @@
 package com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras;
 
+import com.elnoto.v2.libraries.jsonobjects.Component;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -7,8 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-
-import com.elnoto.v2.libraries.jsonobjects.Component;
 
 /**
  * One video stream of a camera as a video management system (VMS) records it.

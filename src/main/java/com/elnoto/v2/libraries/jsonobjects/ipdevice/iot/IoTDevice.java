@@ -1,8 +1,8 @@
 package com.elnoto.v2.libraries.jsonobjects.ipdevice.iot;
 
-import java.net.InetAddress;
-
 import com.elnoto.v2.libraries.jsonobjects.ipdevice.IPDevice;
+
+import java.net.InetAddress;
 
 /**
  * An IoT device on the network (not fast polled).

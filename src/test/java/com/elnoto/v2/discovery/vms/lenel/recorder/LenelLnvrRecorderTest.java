@@ -1,5 +1,10 @@
 package com.elnoto.v2.discovery.vms.lenel.recorder;
 
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Stream;
+import com.elnoto.v2.libraries.utils.GsonUtils;
+import com.google.gson.JsonObject;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -21,11 +26,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
-import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Stream;
-import com.elnoto.v2.libraries.utils.GsonUtils;
-import com.google.gson.JsonObject;
 
 public class LenelLnvrRecorderTest {
 	@Rule

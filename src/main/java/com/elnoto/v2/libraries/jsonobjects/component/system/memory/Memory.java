@@ -1,8 +1,8 @@
 package com.elnoto.v2.libraries.jsonobjects.component.system.memory;
 
-import java.util.Collection;
-
 import com.elnoto.v2.libraries.jsonobjects.Component;
+
+import java.util.Collection;
 
 /**
  * Memory of the host in bytes, used and total; its modules are its MemoryStick children.
