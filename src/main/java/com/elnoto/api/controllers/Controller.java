@@ -115,7 +115,7 @@ public abstract class Controller extends HttpServlet {
 		}
 	}
 
-	private void writeError(HttpServletResponse resp, int status, String message) throws IOException {
+	protected void writeError(HttpServletResponse resp, int status, String message) throws IOException {
 		JsonResponse response = new JsonResponse();
 		response.setError(message);
 		write(resp, status, response);
