@@ -59,6 +59,12 @@ public class FirmwareUpgradeThread extends ThreadRunner.WorkerThread<FirmwareUpg
     @Override
     public FirmwareUpgradeDto.CameraTarget call() throws Exception {
 
+        FirmwareUpgradeDto.CameraTarget stored = fwDeviceDao.queryForSameId(workObj);
+        if (stored != null && stored.isAborted()) {
+            log.info("CameraTarget " + workObj.getIpAddress() + " was aborted, job: " + workObj.getJobId());
+            return stored;
+        }
+
         log.info("Starting work for CameraTarget: " + workObj.getIpAddress() + ", job: " + workObj.getJobId());
 
         FirmwareUpgradeDto job = fwUpgradeJobDao.queryForId(workObj.getJobId());

@@ -26,6 +26,7 @@ import com.j256.ormlite.support.ConnectionSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -66,12 +67,40 @@ public class FirmwareUpgradeThreadTest {
 		}
 	}
 
-	private static List<String> runThread(FwDeviceDao devices, String ip, String cameraVersion) throws Exception {
+	/** A worker handed the copy read while its target was Pending does not work it once requestAbort has. */
+	@Test
+	public void aTargetAbortedWhileQueuedIsNotWorked() throws Exception {
+		TestAgent.ensureStarted();
+		FwUpgradeJobDao jobs = TestAgent.bean(FwUpgradeJobDao.class);
+		FwDeviceDao devices = TestAgent.bean(FwDeviceDao.class);
+		jobs.create(new Gson().fromJson("{\"id\":9112,\"firmware\":{\"version\":\"3.0\",\"filePath\":\"fw_3.0.bin\"}}",
+				FirmwareUpgradeDto.class));
+		try {
+			CameraTarget queued = pending(devices, 9112L, "127.0.0.33");
+			FirmwareControllerTest.status("requestAbort", 9112);
+			FirmwareUpgradeThread thread = thread(null, new AtomicBoolean());
+			thread.workObj = queued;
+
+			thread.call();
+			CameraTarget stored = devices.queryForSameId(queued);
+			assertTrue(stored.isAborted());
+			assertEquals(JobStatus.Completed, stored.getStatus());
+			assertEquals(List.of("CANCELLED"), events("127.0.0.33"));
+		} finally {
+			jobs.deleteById(9112L);
+			devices.delete(devices.queryForEq("jobId", 9112L));
+		}
+	}
+
+	private static CameraTarget pending(FwDeviceDao devices, long jobId, String ip) throws Exception {
 		CameraTarget target = new Gson().fromJson("{\"ipAddress\":\"" + ip + "\",\"manufacturer\":\"Test\"}", CameraTarget.class);
-		target.setJobId(9111L);
+		target.setJobId(jobId);
 		target.setStatus(JobStatus.Pending);
 		devices.create(target);
-		AtomicBoolean flashed = new AtomicBoolean();
+		return target;
+	}
+
+	private static FirmwareUpgradeThread thread(String cameraVersion, AtomicBoolean flashed) throws Exception {
 		FirmwareUpgradeThread thread = new FirmwareUpgradeThread();
 		FirmwareUpgradeRunnerTest.set(thread, "detailsFactory", new CameraDetailsFactory() {
 			@Override
@@ -79,6 +108,13 @@ public class FirmwareUpgradeThreadTest {
 				return new FakeDriver(cameraVersion, flashed);
 			}
 		});
+		return thread;
+	}
+
+	private static List<String> runThread(FwDeviceDao devices, String ip, String cameraVersion) throws Exception {
+		CameraTarget target = pending(devices, 9111L, ip);
+		AtomicBoolean flashed = new AtomicBoolean();
+		FirmwareUpgradeThread thread = thread(cameraVersion, flashed);
 		thread.workObj = target;
 
 		assertEquals(JobStatus.Completed, thread.call().getStatus());

@@ -161,6 +161,10 @@ public class FirmwareUpgradeDto {
 			return manufacturer;
 		}
 
+		public boolean isAborted() {
+			return aborted;
+		}
+
 		public void setAborted(boolean aborted) {
 			this.aborted = aborted;
 		}
