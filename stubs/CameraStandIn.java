@@ -112,8 +112,8 @@ public class CameraStandIn {
 				return axisParams(cam, params(query).get("group"));
 			if (path.equals("/axis-cgi/firmwareupgrade.cgi") && method.equals("POST"))
 				return upgrade(cam, uploadedName(body)) == null ? null : "OK";
-			if (path.equals("/axis-cgi/admin/pwdgrp.cgi")) {
-				Map<String, String> p = params(query);
+			if (path.equals("/axis-cgi/admin/pwdgrp.cgi") && method.equals("POST")) {
+				Map<String, String> p = params(new String(body, StandardCharsets.UTF_8));
 				if (!"update".equals(p.get("action")) || !cam.user.equals(p.get("user")) || p.get("pwd") == null)
 					return "Error: no such account";
 				cam.password = p.get("pwd");

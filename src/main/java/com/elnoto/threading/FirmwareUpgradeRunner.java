@@ -25,10 +25,12 @@ import org.quartz.JobExecutionContext;
 @ApplicationScoped
 public class FirmwareUpgradeRunner extends ThreadRunner<FirmwareUpgradeDto.CameraTarget> implements Job {
     /**
-     * Each camera thread gets 20 minutes. That has to cover the upgrade call, the fixed sleeps in
-     * the thread, and up to eleven detail waits of at least one minute each.
+     * Each camera thread gets 45 minutes. That has to cover the upgrade call, the fixed sleeps in
+     * the thread, and up to eleven detail waits: a minute's pause and three tries 15 seconds apart,
+     * about 1m45s each when the camera refuses at once and nearly 3 minutes when each try runs into
+     * Windows' 21-second connect timeout, so about 31 minutes for all eleven.
      */
-    private static final long THREAD_TIMEOUT = 20;
+    private static final long THREAD_TIMEOUT = 45;
     private static final TimeUnit THREAD_UNITS = TimeUnit.MINUTES;
 
     /**

@@ -134,47 +134,46 @@ public class FirmwareUpgradeThread extends ThreadRunner.WorkerThread<FirmwareUpg
 
         log.debug("Toggle Recording required for Firmware Upgrade");
         // VMS classes are told before the upgrade, and the same notice is undone with postUpgrade
-        // on both the failure and the normal path.
+        // in the finally, however the upgrade and the waits after it end.
         for (VmsClass vms : vmsFactory.createDmsClassObjects()) {
             vms.preUpgrade(InetAddressUtils.toUriString(camera.getIpAddr()));
         }
 
-        //Start the work
         try {
-            firmwareUpgradeService.upgradeFirmware(workObj, job.getFirmware().getFilePath());
-        } catch (Exception e) {
-            log.error(CFUMEvents.START_FAILED.getEventName(), e);
-            firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.START_FAILED, job.getIdAsString(), "error");
+            //Start the work
+            try {
+                firmwareUpgradeService.upgradeFirmware(workObj, job.getFirmware().getFilePath());
+            } catch (Exception e) {
+                log.error(CFUMEvents.START_FAILED.getEventName(), e);
+                firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.START_FAILED, job.getIdAsString(), "error");
+                fwDeviceDao.updateStatusAsCompleted(workObj);
+                return workObj;
+            }
+
+            firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.STARTED, job.getIdAsString(), "info");
+
+            waitForCameraDetails(detailService, camera, credential);
+            // An unchanged version may mean the camera has not finished rebooting, so it is rechecked
+            // up to 10 more times, each at least a minute apart, before being treated as reverted.
+            if (camera.getCameraFirmwareVersion().equals(workObj.getStartVersion())) {
+                for (int count = 0; count < REVERT_COUNT; count++) {
+                    log.debug("Trying " + count + " time to verify if it is an actually reversion");
+                    waitForCameraDetails(detailService, camera, credential);
+
+                    if (!workObj.getStartVersion().equals(camera.getCameraFirmwareVersion())) {
+                        break;
+                    }
+                }
+            }
+
+            // The final version is whatever was last read, which may still be the start version if
+            // every retry failed.
+            workObj.setFinalVersion(camera.getCameraFirmwareVersion());
+            fwDeviceDao.update(workObj);
+        } finally {
             for (VmsClass vms : vmsFactory.createDmsClassObjects()) {
                 vms.postUpgrade(InetAddressUtils.toUriString(camera.getIpAddr()));
             }
-            fwDeviceDao.updateStatusAsCompleted(workObj);
-            return workObj;
-        }
-
-        firmwareUpgradeEventTracker.addEvent(camera, CFUMEvents.STARTED, job.getIdAsString(), "info");
-
-        waitForCameraDetails(detailService, camera, credential);
-        // An unchanged version may mean the camera has not finished rebooting, so it is rechecked
-        // up to 10 more times, each at least a minute apart, before being treated as reverted.
-        if (camera.getCameraFirmwareVersion().equals(workObj.getStartVersion())) {
-            for (int count = 0; count < REVERT_COUNT; count++) {
-                log.debug("Trying " + count + " time to verify if it is an actually reversion");
-                waitForCameraDetails(detailService, camera, credential);
-
-                if (!workObj.getStartVersion().equals(camera.getCameraFirmwareVersion())) {
-                    break;
-                }
-            }
-        }
-
-        // The final version is whatever was last read, which may still be the start version if
-        // every retry failed.
-        workObj.setFinalVersion(camera.getCameraFirmwareVersion());
-        fwDeviceDao.update(workObj);
-
-        for (VmsClass vms : vmsFactory.createDmsClassObjects()) {
-            vms.postUpgrade(InetAddressUtils.toUriString(camera.getIpAddr()));
         }
 
         //Allow time for device to be offline

@@ -16,6 +16,9 @@ import com.elnoto.firmwareUpgrade.manufacturer.SonyCameraService;
 import com.elnoto.libraries.security.Credential;
 import com.elnoto.libraries.vnnjsonobjects.Events;
 import com.elnoto.platform.TestAgent;
+import com.elnoto.v2.discovery.managment.VmsClass;
+import com.elnoto.v2.discovery.managment.VmsFactory;
+import com.elnoto.v2.discovery.vms.GeoVisionInfo;
 import com.elnoto.v2.libraries.jsonobjects.devicemanagment.DeviceCredentialDto;
 import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
 import com.google.gson.Gson;
@@ -34,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -89,6 +93,57 @@ public class FirmwareUpgradeThreadTest {
 		} finally {
 			jobs.deleteById(9112L);
 			devices.delete(devices.queryForEq("jobId", 9112L));
+		}
+	}
+
+	/** A worker interrupted (as its timeout does) in the waits after the upgrade still sends the VMS postUpgrade. */
+	@Test
+	public void anInterruptedWorkerStillEndsTheVmsNotice() throws Exception {
+		TestAgent.ensureStarted();
+		FwUpgradeJobDao jobs = TestAgent.bean(FwUpgradeJobDao.class);
+		FwDeviceDao devices = TestAgent.bean(FwDeviceDao.class);
+		jobs.create(new Gson().fromJson("{\"id\":9113,\"firmware\":{\"version\":\"3.0\",\"filePath\":\"fw_3.0.bin\"}}",
+				FirmwareUpgradeDto.class));
+		try {
+			AtomicBoolean flashed = new AtomicBoolean();
+			FirmwareUpgradeThread thread = thread("2.0", flashed);
+			thread.workObj = pending(devices, 9113L, "127.0.0.34");
+			List<String> notices = new CopyOnWriteArrayList<>();
+			VmsClass vms = new GeoVisionInfo() {
+				@Override
+				public void preUpgrade(String ip) {
+					notices.add("pre " + ip);
+				}
+
+				@Override
+				public void postUpgrade(String ip) {
+					notices.add("post " + ip);
+				}
+			};
+			FirmwareUpgradeRunnerTest.set(thread, "vmsFactory", new VmsFactory() {
+				@Override
+				public List<VmsClass> createDmsClassObjects() {
+					return List.of(vms);
+				}
+			});
+			Thread worker = new Thread(() -> {
+				try {
+					thread.call();
+				} catch (Exception e) {
+					// the interrupt ends the call
+				}
+			});
+			worker.start();
+			for (int i = 0; i < 200 && !flashed.get(); i++)
+				Thread.sleep(50);
+			worker.interrupt();
+			worker.join(10000);
+
+			assertTrue(flashed.get());
+			assertEquals(List.of("pre 127.0.0.34", "post 127.0.0.34"), notices);
+		} finally {
+			jobs.deleteById(9113L);
+			devices.delete(devices.queryForEq("jobId", 9113L));
 		}
 	}
 

@@ -13,7 +13,7 @@ public interface FwDeviceDao extends Dao<CameraTarget, Integer> {
 
 	JobStatus getCalculatedJobStatus(FirmwareUpgradeDto firmwareUpgradeDto) throws SQLException;
 
-	Boolean anyPendingDevices(FirmwareUpgradeDto firmwareUpgradeDto);
+	Boolean anyPendingDevices(FirmwareUpgradeDto firmwareUpgradeDto) throws SQLException;
 
 	CameraTarget getFirstPendingDevice(FirmwareUpgradeDto firmwareUpgradeDto) throws SQLException;
 

@@ -51,13 +51,14 @@ public class FwDeviceDaoImpl extends BaseDaoImpl<CameraTarget, Integer> implemen
 	}
 
 	@Override
-	public Boolean anyPendingDevices(FirmwareUpgradeDto firmwareUpgradeDto) {
+	public Boolean anyPendingDevices(FirmwareUpgradeDto firmwareUpgradeDto) throws SQLException {
 		try {
-			return queryBuilder().where().eq("status", JobStatus.Pending).countOf() > 0;
+			return queryBuilder().where().eq("status", JobStatus.Pending)
+					.and().eq("jobId", firmwareUpgradeDto.getId()).countOf() > 0;
 		}
 		catch (SQLException e) {
 			log.error("There was an error getting any Pending device", e);
-			return false;
+			throw e;
 		}
 	}
 

@@ -12,7 +12,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +27,7 @@ import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.MalformedChallengeException;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -36,6 +39,7 @@ import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 public class AxisCameraService implements CameraDetailService, FirmwareUpgradeService {
@@ -62,6 +66,7 @@ public class AxisCameraService implements CameraDetailService, FirmwareUpgradeSe
 		String ip = InetAddressUtils.toUriString(camera.getIpAddr());
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
+		DefaultHttpClient httpAuthorizeClient = null;
 
 		List<HttpGet> urls = new ArrayList<>();
 		urls.add(new HttpGet("http://" + ip + "/axis-cgi/view/param.cgi?action=list&group=Properties.Firmware"));
@@ -72,15 +77,17 @@ public class AxisCameraService implements CameraDetailService, FirmwareUpgradeSe
 		try {
 			for (HttpGet httpget : urls) {
 				log.info("Requesting url: " + httpget);
-				DefaultHttpClient httpAuthorizeClient = new DefaultHttpClient();
+				httpAuthorizeClient = new DefaultHttpClient();
 				HttpResponse response = httpAuthorizeClient.execute(httpget);
 				Header authHeader = authorize(response);
 				DigestScheme digestScheme = new DigestScheme();
 
-				digestScheme.processChallenge(authHeader);
-				UsernamePasswordCredentials creds
-						= new UsernamePasswordCredentials(username, password);
-				httpget.addHeader(digestScheme.authenticate(creds, httpget));
+				if (authHeader != null) {
+					digestScheme.processChallenge(authHeader);
+					UsernamePasswordCredentials creds
+							= new UsernamePasswordCredentials(username, password);
+					httpget.addHeader(digestScheme.authenticate(creds, httpget));
+				}
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				String responseBody = httpClient.execute(httpget, responseHandler);
 				Matcher productMatcher = productPattern.matcher(responseBody);
@@ -133,6 +140,9 @@ public class AxisCameraService implements CameraDetailService, FirmwareUpgradeSe
 		}
 		finally {
 			httpClient.getConnectionManager().shutdown();
+			if (httpAuthorizeClient != null) {
+				httpAuthorizeClient.getConnectionManager().shutdown();
+			}
 		}
 	}
 
@@ -145,11 +155,11 @@ public class AxisCameraService implements CameraDetailService, FirmwareUpgradeSe
 	}
 
 	@Override
-	public void upgradeFirmware(FirmwareUpgradeDto.CameraTarget camera, String file) {
+	public void upgradeFirmware(FirmwareUpgradeDto.CameraTarget camera, String file) throws IOException {
 		String ip = InetAddressUtils.toUriString(camera.getIpAddress());
+		DefaultHttpClient httpclient = new DefaultHttpClient();
+		DefaultHttpClient httpAuthorizeClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpclient = new DefaultHttpClient();
-			DefaultHttpClient httpAuthorizeClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost("http://" + ip + "/axis-cgi/firmwareupgrade.cgi?type=normal");
 			HttpResponse response = httpAuthorizeClient.execute(httpPost);
 			Header authHeader = authorize(response);
@@ -168,17 +178,30 @@ public class AxisCameraService implements CameraDetailService, FirmwareUpgradeSe
 				log.info("Firmware upgrade res: " + res.getStatusLine());
 				log.info("Firmware upgrade res status code: " + res.getStatusLine().getStatusCode());
 				log.info("Firmware upgrade response: " + IOUtils.toString(res.getEntity().getContent()));
+				if (res.getStatusLine().getStatusCode() != 200) {
+					throw new IOException("Firmware upgrade refused: " + res.getStatusLine());
+				}
+			}
+			else {
+				throw new IOException("No digest challenge for the firmware upgrade: " + response.getStatusLine());
 			}
 		}
 		catch (MalformedChallengeException e) {
 			log.info("Invalid Challenge", e);
+			throw new IOException(e);
 		}
 		catch (IOException | AuthenticationException e) {
 			log.error("Error", e);
+			throw new IOException(e);
 		}
 		catch (Exception e) {
 			log.info("Generic Exception" + e);
 			log.error("Generic Exception ", e);
+			throw new IOException(e);
+		}
+		finally {
+			httpclient.getConnectionManager().shutdown();
+			httpAuthorizeClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -195,27 +218,30 @@ public class AxisCameraService implements CameraDetailService, FirmwareUpgradeSe
 		String ip = InetAddressUtils.toUriString(camera.getIpAddr());
 		String uname = credential.getUsername();
 		String pass = String.valueOf(credential.getProtectedPassword().getPassword());
-		try (final CloseableHttpClient httpclient = HttpClients.createDefault()) {
+		try (final CloseableHttpClient httpclient = HttpClients.createDefault();
+				final CloseableHttpClient httpAuthorizeClient = HttpClients.createDefault()) {
 			URI uri = new URIBuilder()
 					.setScheme("http")
 					.setHost(ip)
 					.setPath("/axis-cgi/admin/pwdgrp.cgi")
-					.setParameter("action", "update")
-					.setParameter("user", uname)
-					.setParameter("pwd", newCredential)
 					.build();
 
-			// the query carries the new password, so only host and path are logged
-			log.info("URI is " + uri.getScheme() + "://" + uri.getHost() + uri.getPath());
-			HttpGet httpget = new HttpGet(uri);
-			final CloseableHttpClient httpAuthorizeClient = HttpClients.createDefault();
-			HttpResponse response = httpAuthorizeClient.execute(httpget);
+			// the new password goes in the form body, not in the URI
+			log.info("URI is " + uri);
+			HttpPost httpPost = new HttpPost(uri);
+			httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(
+					new BasicNameValuePair("action", "update"),
+					new BasicNameValuePair("user", uname),
+					new BasicNameValuePair("pwd", newCredential)), StandardCharsets.UTF_8));
+			HttpResponse response = httpAuthorizeClient.execute(httpPost);
 			Header authHeader = authorize(response);
 			DigestScheme digestScheme = new DigestScheme();
-			digestScheme.processChallenge(authHeader);
-			UsernamePasswordCredentials creds = new UsernamePasswordCredentials(uname, pass);
-			httpget.addHeader(digestScheme.authenticate(creds, httpget, null));
-			CloseableHttpResponse reply = httpclient.execute(httpget);
+			if (authHeader != null) {
+				digestScheme.processChallenge(authHeader);
+				UsernamePasswordCredentials creds = new UsernamePasswordCredentials(uname, pass);
+				httpPost.addHeader(digestScheme.authenticate(creds, httpPost, null));
+			}
+			CloseableHttpResponse reply = httpclient.execute(httpPost);
 
 			HttpEntity resEntity = reply.getEntity();
 			log.info(resEntity);

@@ -71,7 +71,11 @@ public class SonyCameraService implements CameraDetailService, FirmwareUpgradeSe
 			else {
 				log.info("Error message: " + jsonObject.errorMessage);
 				log.info("Error Code: " + jsonObject.errorCode);
+				throw new IOException("Firmware upgrade failed: " + jsonObject.errorMessage + " (" + jsonObject.errorCode + ")");
 			}
+		}
+		else {
+			throw new IOException("No answer from " + exeLoc);
 		}
 	}
 

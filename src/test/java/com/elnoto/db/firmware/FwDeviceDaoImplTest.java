@@ -7,6 +7,8 @@ import com.j256.ormlite.jdbc.JdbcConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -43,5 +45,7 @@ public class FwDeviceDaoImplTest {
 		assertEquals(JobStatus.Completed, dao.getCalculatedJobStatus(3L));
 		assertEquals(JobStatus.NotExist, dao.getCalculatedJobStatus(4L));
 		assertEquals(1, dao.getAllPendingDevices(2L).size());
+		assertTrue(dao.anyPendingDevices(new Gson().fromJson("{\"id\":1}", FirmwareUpgradeDto.class)));
+		assertFalse("job 3's devices are all Completed", dao.anyPendingDevices(new Gson().fromJson("{\"id\":3}", FirmwareUpgradeDto.class)));
 	}
 }
