@@ -4,10 +4,10 @@ import com.elnoto.v2.libraries.utils.JDBC_DRIVERS;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,9 +29,9 @@ public class SharedMemSql {
 
 	/**
 	 * Rows as column name to text value. The database is selected when it exists; system views
-	 * are read from the default database otherwise.
+	 * are read from the default database otherwise. Each ? of the SQL takes the next parameter.
 	 */
-	public List<HashMap<String, String>> runQuery(String sql, String database) throws SQLException {
+	public List<HashMap<String, String>> runQuery(String sql, String database, String... parameters) throws SQLException {
 		try {
 			Class.forName(JDBC_DRIVERS.MSSQL.getDriverClass());
 		}
@@ -48,7 +48,11 @@ public class SharedMemSql {
 					log.info("No database " + database + ": " + e.getMessage());
 				}
 			}
-			try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			try (PreparedStatement st = conn.prepareStatement(sql)) {
+				for (int p = 0; p < parameters.length; p++) {
+					st.setString(p + 1, parameters[p]);
+				}
+				ResultSet rs = st.executeQuery();
 				ResultSetMetaData meta = rs.getMetaData();
 				while (rs.next()) {
 					HashMap<String, String> row = new HashMap<>();

@@ -365,7 +365,9 @@ public class RandomDebuggingUtils {
         byte[] data = Base64.decodeBase64(base64);
         try (OutputStream stream = new FileOutputStream(outputPath)) {
             stream.write(data);
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            log.error("Could not write " + outputPath, e);
+        }
     }
 
     /**
@@ -383,9 +385,10 @@ public class RandomDebuggingUtils {
         int k=0;
         for (ProcessItem proc : processes) {
             if (processName.equals(proc.getName())) {
-                // Throws NullPointerException if a matching pid is absent from the SIGAR map,
-                // which aborts the whole method before raV2 is touched.
-                proc.setExecutableProcessArguments(pidToSigarProc.get(proc.getProcessId()).getExecutableProcessArguments());
+                // A matching pid absent from the SIGAR map (the process has exited) keeps no
+                // arguments, and its SIGAR entry is null.
+                if (pidToSigarProc.get(proc.getProcessId()) != null)
+                    proc.setExecutableProcessArguments(pidToSigarProc.get(proc.getProcessId()).getExecutableProcessArguments());
                 map.put(proc.getProcessId() + "", GsonUtils.getBasicGson().toJson(proc));
                 map.put(proc.getProcessId() + "-sigar", GsonUtils.getBasicGson().toJson(pidToSigarProc.get(proc.getProcessId())));
             }
@@ -431,13 +434,12 @@ public class RandomDebuggingUtils {
     public static void tryToFindTableNamesFromDB(String dbName) {
         CustomLoggerAwareLogger logger = CustomLoggerAwareLogger.getLogger("FindMSSQLsDBNames");
 
-        // The catalog filter compares against the literal text 'dbName', not the parameter value;
-        // dbName is passed separately to runQuery.
-        final String query = "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE' AND TABLE_CATALOG='dbName'";
+        // The catalog filter takes dbName as a parameter; runQuery also selects that database.
+        final String query = "SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE = 'BASE TABLE' AND TABLE_CATALOG=?";
 
         try {
             SharedMemSql sql = new SharedMemSql(BasicConfig.getHostName());
-            List<HashMap<String, String>> res = sql.runQuery(query, dbName);
+            List<HashMap<String, String>> res = sql.runQuery(query, dbName, dbName);
             logger.info(String.format("All tables from (%s) db: %s", dbName, GsonUtils.getPrettyBasicGson().toJson(res)));
         } catch (Exception ex) {
             logger.error("Error", ex);

@@ -229,13 +229,15 @@ public class RaDiscoveryClass implements Serializable {
 	/**
 	 * Starts one collection pass unless one is running or the last one ended less than
 	 * recentRunTimeCheckinMinutes ago. isRunning and the compareAndSet are separate steps, so two
-	 * callers can both get past the check; the second compareAndSet then fails and only logs "Run
-	 * state mismatch" before collecting anyway.
+	 * callers can both get past the check; the second compareAndSet then fails, logs "Run state
+	 * mismatch" and returns, leaving the pass to the first. A step that throws still ends the pass
+	 * (postCollection in the finally), so running is never left set.
 	 */
 	public void startCollection() {
 		if(!isRunning()){
 			if(!running.compareAndSet(false, true)){
 				log.warn("Run state mismatch");
+				return;
 			}
 			// Re-runs the @PostConstruct setup so each pass starts from a fresh RecordingAgentV2
 			// and a fresh RuntimeService, with nothing carried over from the previous pass.

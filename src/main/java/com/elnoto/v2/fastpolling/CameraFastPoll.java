@@ -283,8 +283,8 @@ public class CameraFastPoll extends FastPoll {
 			minDevice.removeComponentsbySubtype(IPDeviceStats.class);
 			minDevice.removeComponentsbySubtype(Port.class);
 			// When a device has several stats entries, only the first one the iterator returns is
-			// kept.
-			if (fullDeviceStats != null) {
+			// kept; one without any (an IoT device, a Mobotix camera) is kept without stats.
+			if (fullDeviceStats != null && !fullDeviceStats.isEmpty()) {
 				IPDeviceStats minDeviceStats = (IPDeviceStats) Component
 						.getDeepCopyWithOnlyIdentifier(
 								fullDeviceStats.iterator().next(), basicDevStatsExclusion);
@@ -405,9 +405,9 @@ public class CameraFastPoll extends FastPoll {
 
 		Iterator<IPDevice> devIterator = cachedDevices.iterator();
 		while (devIterator.hasNext()) {
-			// Each cached device is checked against the fresh probe result by IP address. The
-			// cache is rewritten after every device, so a later failure still leaves earlier
-			// status changes stored.
+			// Each cached device is checked against the fresh probe result by IP address; one the
+			// probe did not return is skipped. The cache is rewritten after each device only while
+			// no device is to be alerted on: a changed state is stored once its alert is queued.
 			IPDevice cachedDev = devIterator.next();
 			log.debug("Device type: " + cachedDev.getClass().getName());
 			// We do not handle IoT devices in fast polling
@@ -416,7 +416,7 @@ public class CameraFastPoll extends FastPoll {
 				// A change counts in either direction, including to or from a null online value.
 				// The cached object is updated in place so the next poll compares against the new
 				// state.
-				if (!GeneralUtils.nullSafeEquals(newCameraValues.getOnline(), cachedDev.getOnline())) {
+				if (newCameraValues != null && !GeneralUtils.nullSafeEquals(newCameraValues.getOnline(), cachedDev.getOnline())) {
 					log.debug("ADDING DEVICE TO ALERT BECAUSE ITS STATUS CHANGED: "
 							+ cachedDev.getIpAddr().getHostAddress() + " from " + cachedDev.getOnline() + " to "
 							+ newCameraValues.getOnline());
@@ -426,13 +426,15 @@ public class CameraFastPoll extends FastPoll {
 				}
 				// The freshly probed device is sent as well whenever it carries events, even if
 				// its online state has not changed. A device can then appear twice in the result.
-				if (newCameraValues.getEvents() != null) {
+				if (newCameraValues != null && newCameraValues.getEvents() != null) {
 					devicesToAlertOn.add(newCameraValues);
 				}
 			}
 
 			// Record what happened so that we can do the next iteration
-			configService.storeRecentDeviceGrab(cachedDevices);
+			if (devicesToAlertOn.isEmpty()) {
+				configService.storeRecentDeviceGrab(cachedDevices);
+			}
 
 		}
 

@@ -5,6 +5,7 @@ import com.elnoto.platform.TestAgent;
 import com.elnoto.v2.discovery.debug.DebugInfo;
 import com.elnoto.v2.discovery.generic.MemoryInfo;
 import com.elnoto.v2.discovery.generic.NetworkInfo;
+import com.elnoto.v2.discovery.generic.ProcessorInfo;
 import com.elnoto.v2.libraries.jsonobjects.RecordingAgentV2;
 import com.elnoto.v2.libraries.jsonobjects.component.network.Port;
 import com.elnoto.v2.libraries.jsonobjects.component.system.memory.Memory;
@@ -13,8 +14,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,5 +56,29 @@ public class DiscoveryOnThisHostTest {
 
 		RecordingAgentV2 ra = new RecordingAgentV2();
 		TestAgent.bean(DebugInfo.class).addGeneralDebug(ra);
+	}
+
+	/** A CPU load reading covers the time since the previous one: every CPU kept busy in between shows. */
+	@Test
+	public void cpuLoadIsTheLoadSinceTheLastReading() throws Exception {
+		ProcessorInfo cpu = TestAgent.bean(ProcessorInfo.class);
+		cpu.getCpuUsage();
+		AtomicBoolean spin = new AtomicBoolean(true);
+		List<Thread> busy = new ArrayList<>();
+		for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+			busy.add(new Thread(() -> {
+				while (spin.get()) {
+					Thread.onSpinWait();
+				}
+			}));
+			busy.get(i).start();
+		}
+		Thread.sleep(1500);
+		double load = cpu.getCpuUsage();
+		spin.set(false);
+		for (Thread t : busy) {
+			t.join();
+		}
+		assertTrue("load " + load, load > 80);
 	}
 }

@@ -140,6 +140,28 @@ public class CameraFastPollTest {
 		assertFalse(pollOnce().get("127.0.77.23").get("online").getAsBoolean());
 	}
 
+	/**
+	 * A device the probe does not return is passed over, and a camera that went offline while its
+	 * alert could not be queued is alerted by the next poll.
+	 */
+	@Test
+	public void noStatusChangeIsLostToAnUnprobedDeviceOrAFailedQueue() throws Exception {
+		ServerSocket cam = openCamera("127.0.77.25");
+		RecordingAgentV2 ra = baseline("127.0.77.25");
+		ra.addComponent(new IPDevice(InetAddress.getByName("127.0.77.26")));
+		poll.postRARunPrep(ra);
+		cam.close();
+		queue.executeRaw("ALTER TABLE queue RENAME TO queue_off");
+		try {
+			poll.execute(null);
+		} finally {
+			queue.executeRaw("ALTER TABLE queue_off RENAME TO queue");
+		}
+		Map<String, JsonObject> alert = pollOnce();
+		assertEquals(1, alert.size());
+		assertFalse(alert.get("127.0.77.25").get("online").getAsBoolean());
+	}
+
 	@Test
 	public void criticalServiceLeavingRunningAlertsOnce() throws Exception {
 		RecordingAgentV2 ra = new RecordingAgentV2();

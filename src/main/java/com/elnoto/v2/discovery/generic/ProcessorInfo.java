@@ -13,6 +13,7 @@ import oshi.hardware.CentralProcessor;
 public abstract class ProcessorInfo
 {
 	private static CustomLoggerAwareLogger log = CustomLoggerAwareLogger.getLogger(ProcessorInfo.class.getName());
+	private static final CentralProcessor cpuLoadInfo = new oshi.SystemInfo().getHardware().getProcessor();
 	
 	public abstract int getTotalCPUThreads();
 	
@@ -43,11 +44,11 @@ public abstract class ProcessorInfo
 	}
 
 	/**
-	 * Load ticks over a fresh processor object, so the first reading may show no interval; a
-	 * fraction like 0.25 returns 25.0.
+	 * Load ticks over one processor object kept for the whole run, so each reading covers the time
+	 * since the previous one (the first, the time since boot); a fraction like 0.25 returns 25.0.
 	 */
 	public Double getCpuUsage() {
-		CentralProcessor cpuInfo = new oshi.SystemInfo().getHardware().getProcessor();
+		CentralProcessor cpuInfo = cpuLoadInfo;
 		return cpuInfo.getSystemCpuLoadBetweenTicks() * 100.0;
 	}
 }

@@ -557,12 +557,13 @@ public class ProcessInfoWindows extends ProcessInfo
 				String executable = pidToExecutable.get(pid);
 
 				// A summed-thread value over 100 percent is treated as implausible and replaced by
-				// the process-level counter when one exists.
+				// the process-level counter when one exists; that counter is summed over all CPU
+				// threads too, so it is divided by their count as the thread sums are.
 				if (cpuLoad == null || cpuLoad > 100)
 				{
 					log.debug("Had to fall back to process value for " + pidToName.get(pid) + " because got " + cpuLoad);
 					if (process.get(WMI_PROCESS_PERF_PROCESSOR_TIME) != null)
-						cpuLoad = new Double(process.get(WMI_PROCESS_PERF_PROCESSOR_TIME));
+						cpuLoad = new Double(process.get(WMI_PROCESS_PERF_PROCESSOR_TIME)) / Math.max(processorInfo.getTotalCPUThreads(), 1);
 				}
 
 				/**

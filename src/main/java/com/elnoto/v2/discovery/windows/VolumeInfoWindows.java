@@ -1005,7 +1005,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 		// The physical-disk instance name is a number followed by one or more drive letters, such
 		// as "0 C: D:"; group 1 captures the letters so the volume's mount name can be matched by
 		// letter later.
-		return this.getIops(PHYSICAL_DISK, Pattern.compile("\\\\PhysicalDisk\\(\\d ((?: ?\\w:)+)\\)\\\\(.+)"));
+		return this.getIops(PHYSICAL_DISK, Pattern.compile("\\\\PhysicalDisk\\(\\d+ ((?: ?\\w:)+)\\)\\\\(.+)"));
 	}
 	
 	@Override

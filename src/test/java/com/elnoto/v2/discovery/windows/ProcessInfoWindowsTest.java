@@ -2,11 +2,13 @@ package com.elnoto.v2.discovery.windows;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.elnoto.v2.discovery.generic.ProcessorInfo;
 import com.elnoto.v2.libraries.jsonobjects.ProcessItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,10 +67,18 @@ public class ProcessInfoWindowsTest {
 	/**
 	 * Instances of one executable add up CPU, memory and IO; the oldest gives pid and start time,
 	 * the shortest caption the name. A missing CpuUsage comes from the thread sums, one above 100
-	 * from PercentProcessorTime, and a row without memory is dropped.
+	 * from PercentProcessorTime over the CPU threads, and a row without memory is dropped.
 	 */
 	@Test
 	public void consolidatesProcessesByExecutable() throws Exception {
+		Field cpus = ProcessInfoWindows.class.getDeclaredField("processorInfo");
+		cpus.setAccessible(true);
+		cpus.set(piw, new ProcessorInfo() {
+			@Override
+			public int getTotalCPUThreads() {
+				return 4;
+			}
+		});
 		List<WmiObject> infos = Arrays.asList(
 				info(10, 1_000_000L, "C:\\app\\chrome.exe", "chrome.exe"),
 				info(11, 500_000L, "C:\\app\\chrome.exe", "chrome"),
@@ -92,7 +102,7 @@ public class ProcessInfoWindowsTest {
 		assertEquals(10, json.get("privateMemorySize").getAsLong());
 		assertEquals(4, json.get("ioOverallWrite").getAsLong());
 		JsonObject busy = new Gson().toJsonTree(byExe(items, "C:\\x\\busy.exe")).getAsJsonObject();
-		assertEquals(40.0, busy.get("cpuPercent").getAsDouble(), 1e-9);
+		assertEquals(10.0, busy.get("cpuPercent").getAsDouble(), 1e-9);
 		assertNull(byExe(items, "C:\\x\\nomem.exe"));
 	}
 

@@ -105,7 +105,7 @@ public class SmartInfoWindows extends SmartInfo {
             }
 			
 			// Only names containing "physicaldrive" followed by digits get smartctl run, as "pdN".
-			// Other names still produce a Disk, but with an empty partition list.
+			// Other names still produce a Disk with their partitions, only without smartctl data.
 			Pattern p = Pattern.compile("physicaldrive(\\d+)");
             Matcher m = p.matcher(pd.toLowerCase());
 			if (m.find() && m.groupCount() > 0) {
@@ -117,8 +117,8 @@ public class SmartInfoWindows extends SmartInfo {
 			    }
 			    partMap.putAll(disk, pdToPartitions.get(pd));
 			} else {
-			    // List of partitions is empty here (but not null)
-			    partMap.putAll(disk, new ArrayList<Partition>());
+			    // A multimap keeps no key without values, so the disk is kept with its partitions
+			    partMap.putAll(disk, pdToPartitions.get(pd));
 			}
 		}
 

@@ -1,12 +1,16 @@
 package com.elnoto.v2.discovery.generic.windows;
 
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.elnoto.v2.libraries.jsonobjects.component.storage.Disk;
+import com.elnoto.v2.libraries.jsonobjects.component.storage.Partition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -80,6 +84,22 @@ public class SmartInfoWindowsTest {
 		assertEquals("002a1f0e0db2a1c3205e0c3a0aa08661", raid.getIdentifier());
 		assertNull(new Gson().toJsonTree(raid).getAsJsonObject().get("smart"));
 		assertEquals("PHYSICAL", parse(info + "Transport protocol:   SAS (SPL-3)\n\n").getType());
+	}
+
+	/** Every drive of the partition map comes back as a disk with its partitions, named "physicaldriveN" or not. */
+	@Test
+	public void keepsEveryDriveWithItsPartitions() {
+		Multimap<String, Partition> drives = HashMultimap.create();
+		Partition c = new Partition();
+		c.addDirectory("C:\\");
+		Partition e = new Partition();
+		e.addDirectory("E:\\");
+		drives.put("\\\\.\\PHYSICALDRIVE0", c);
+		drives.put("\\\\.\\StorageSpace1", e);
+		Multimap<Disk, Partition> disks = siw.physicalDriveToDiskWithPartitions(drives);
+		assertEquals(2, disks.keySet().size());
+		assertTrue(disks.containsValue(c));
+		assertTrue(disks.containsValue(e));
 	}
 
 	/** Without a smartctl executable the disk comes back unchanged; null input gives null. */
