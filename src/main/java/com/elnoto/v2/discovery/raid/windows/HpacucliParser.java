@@ -45,7 +45,7 @@ public class HpacucliParser extends RaidParser {
 	private static CustomLoggerAwareLogger log = CustomLoggerAwareLogger.getLogger(HpacucliParser.class.getName());
 	
 	private static final String PATTERN_CONTROLLER_LINE = "^(\\w.+) in Slot (\\d+)";
-	private static final String PATTERN_SERIAL_NUMBER = "Serial Number: ([^\\s]+)";
+	private static final String PATTERN_SERIAL_NUMBER = "^\\s*Serial Number: ([^\\s]+)";
 	private static final String PATTERN_CACHE_SERIAL_NUMBER = "Cache Serial Number: +(.+)";
 	private static final String PATTERN_CONTROLLER_STATUS = "Controller Status: +(.+)";
 	private static final String PATTERN_FIRMWARE_VERSION = "Firmware Version: +(.+)";
@@ -57,7 +57,7 @@ public class HpacucliParser extends RaidParser {
 
 	private static final String PATTERN_LOGICAL_DRIVE_LINE = "Logical Drive: +(.+)";
 	private static final String PATTERN_SIZE = "  Size: +(\\d+(?:\\.\\d+)?) ?(\\w{2})";
-	private static final String PATTERN_RAID_LEVEL = "Fault Tolerance: +([\\w ]+)";
+	private static final String PATTERN_RAID_LEVEL = "Fault Tolerance: +(.+)";
 	private static final String PATTERN_STRIPE_SIZE = "Stripe Size: +(\\d+(?:\\.\\d+)?) ?(\\w{2})";
 	private static final String PATTERN_UNIQUE_IDENTIFIER = "Unique Identifier: +(.+)";
 	/**

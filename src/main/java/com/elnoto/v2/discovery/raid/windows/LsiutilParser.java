@@ -296,7 +296,7 @@ public class LsiutilParser extends RaidParser {
       Pattern p2 = Pattern.compile("Volume Size (\\d+) +?(\\w{1,3})");
       Matcher m2 = p2.matcher(line);
       
-      Pattern p3 = Pattern.compile("Stripe Size (\\d+) +?(\\w{1,3})");
+      Pattern p3 = Pattern.compile("Stripe (?:\\(unit\\) )?Size (\\d+) +?(\\w{1,3})");
       Matcher m3 = p3.matcher(line);
       
       if (m.find() && m.groupCount() > 2) {
@@ -356,7 +356,7 @@ public class LsiutilParser extends RaidParser {
   
   /**
    * Reads one PhysDisk block up to the first blank line and returns that line's index. Online
-   * starts false and becomes true if any line in the block contains lowercase "online".
+   * starts false and becomes true if any line in the block contains "online", in any case.
    */
   private int parseDisk(int lineIndex, String[] lines, Disk disk) {
     CustomLoggerAwareLogger logger = CustomLoggerAwareLogger.getLogger("LsiutilParser.parseDisk");
@@ -373,20 +373,20 @@ public class LsiutilParser extends RaidParser {
       if (line.trim().length() == 0)
         break;      
       
-      if (line.contains("online")) {
+      if (line.toLowerCase().contains("online")) {
         disk.setOnline(true);
       }
       
       if (line.contains("PhysDisk State")) {
-        Pattern p1 = Pattern.compile("PhysDisk State: *(.+) *");
+        Pattern p1 = Pattern.compile("PhysDisk State: *([^,]+)");
         Matcher m1 = p1.matcher(line);
         
         if (m1.find() && m1.groupCount() > 0) {
           disk.setStatus(m1.group(1));
         }
       }
-      else if (line.contains("PhysDisk Size") && line.contains("Inquiry Data")) {
-        Pattern p1 = Pattern.compile("PhysDisk Size (\\d+) (\\w{1,3})");
+      if (line.contains("Size") && line.contains("Inquiry Data")) {
+        Pattern p1 = Pattern.compile("Size:? *(\\d+(?:\\.\\d+)?) (\\w{1,3})");
         Matcher m1 = p1.matcher(line);
         
         String matchRegEx = "Inquiry Data:.+ +([a-zA-Z0-9_-]+) +([a-zA-Z0-9_-]+)";

@@ -226,10 +226,9 @@ public class MegacliParser extends RaidParser {
 							// entirely, including the dynamic flag.
 							Integer volId = new Integer(vol.getTargetId());
 							Integer diskId = new Integer(wmiDisk.get("SCSITargetId").toString());
-							// The dynamic flag is set for every disk on the port before the target
-							// id check. The last disk iterated therefore decides it, even when its
-							// target id differs.
-							if (wmiDisk.get("Index") != null) {
+							// The dynamic flag comes from the disk whose target id is the
+							// volume's, not from other disks on the same port.
+							if (volId.equals(diskId) && wmiDisk.get("Index") != null) {
 								try {
 									Integer indexValue =
 											Integer.valueOf((String)wmiDisk.get("Index"));

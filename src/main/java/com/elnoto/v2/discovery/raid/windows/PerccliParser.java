@@ -43,7 +43,7 @@ import org.apache.log4j.Logger;
 public class PerccliParser extends RaidParser {
 	private static Logger log = Logger.getLogger(PerccliParser.class.getName());
 
-	protected Collection<String> adapterNames = new ArrayList<String>();
+	protected Collection<String> adapterNames = new HashSet<String>();
 
 	@Override public String getUtilFilePath() {
 		return getExeFile("PercCli.exe").getAbsolutePath();
@@ -140,7 +140,7 @@ public class PerccliParser extends RaidParser {
 				log.info("Line for Product Name: " + line);
 
 				try {
-					// The list keeps duplicates and grows on each parse. It feeds the WMI disk
+					// The set keeps each name once across parses. It feeds the WMI disk
 					// filter in matchWithSmartmontools.
 					adapterNames.add(line.replace("Product Name:", "").trim());
 				} catch (NullPointerException e) {
@@ -219,9 +219,9 @@ public class PerccliParser extends RaidParser {
 						try {
 							Integer volId = new Integer(vol.getTargetId());
 							Integer diskId = new Integer(wmiDisk.get("SCSITargetId").toString());
-							// The dynamic flag is written for every disk on the port before the
-							// target id comparison. The last disk visited decides it.
-							if (wmiDisk.get("Index") != null) {
+							// The dynamic flag is written from the disk whose target id is the
+							// volume's only.
+							if (volId.equals(diskId) && wmiDisk.get("Index") != null) {
 								try {
 									Integer indexValue =
 											Integer.valueOf((String)wmiDisk.get("Index"));

@@ -284,7 +284,7 @@ public class RaidCfgParser extends RaidParser {
 				volumeParse.setIdentifier(volumeNum + "");
 			}
 
-			p = Pattern.compile("SizeInMB:(\\s*?[0-9]+)");
+			p = Pattern.compile("SizeInMB:\\s*?([0-9]+)");
 			m = p.matcher(line);
 			if (m.find() && m.groupCount() > 0) {
 				if (volumeParse != null) {

@@ -162,8 +162,8 @@ public class WindowsParser extends RaidParser {
 									for (Partition partition: partitions) {
 										String letter = partition.getDriveLetter();
 										if (letter != null) {
-											// letters match volume name
-											if (letter.contains(diskGroup.getIdentifier())) {
+											// the drive letter ("E:") matches the volume's letter ("E")
+											if (letter.equals(diskGroup.getIdentifier() + ":")) {
 												volume.addPartition(partition);
 												diskGroup.addDisk(disk);
 												matchedDiskSet.add(disk);

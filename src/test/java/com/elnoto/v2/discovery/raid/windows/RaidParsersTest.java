@@ -1,8 +1,11 @@
 package com.elnoto.v2.discovery.raid.windows;
 
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
 import com.elnoto.libraries.utils.GeneralUtils;
 import com.elnoto.v2.libraries.jsonobjects.component.storage.Disk;
 import com.elnoto.v2.libraries.jsonobjects.component.storage.DiskGroup;
+import com.elnoto.v2.libraries.jsonobjects.component.storage.Partition;
 import com.elnoto.v2.libraries.jsonobjects.component.storage.Storage;
 import com.elnoto.v2.libraries.jsonobjects.component.storage.Volume;
 
@@ -93,7 +96,7 @@ public class RaidParsersTest {
 				describe(parser.parseData()));
 	}
 
-	/** Spare drive in an array, an unassigned drive in a volume of its own, mount points as placeholders. */
+	/** Spare drive in an array, an unassigned drive in a volume of its own, mount points as placeholders, "RAID 1+0" whole. */
 	@Test
 	public void hp() throws IOException {
 		String[] lines = output("hp.txt");
@@ -104,14 +107,18 @@ public class RaidParsersTest {
 			}
 		};
 		Collection<Volume> volumes = parser.parseData();
-		assertEquals("V PhysicalDrive1|600508B1001C0A0B|599899557068|OK|131072 [G Array B|B-PDNLH0BRH123|null|OK|5 [1|1I:1|300000000000|OK|6SE1AAA1|6SE1AAA1|false, 2|1I:1|300000000000|Failed|6SE1AAA2|6SE1AAA2|false, 4|1I:1|300000000000|OK|6SE1AAA4|6SE1AAA4|true]]" + "\n"
+		assertEquals("V PhysicalDrive1|600508B1001C0A0B|599899557068|OK|131072 [G Array B|B-PDNLH0BRH123|null|OK|RAID 1+0 [1|1I:1|300000000000|OK|6SE1AAA1|6SE1AAA1|false, 2|1I:1|300000000000|Failed|6SE1AAA2|6SE1AAA2|false, 4|1I:1|300000000000|OK|6SE1AAA4|6SE1AAA4|true]]" + "\n"
 				+ "V null|unassigned PDNLH0BRH123|null|null|null [G unassigned|unassigned PDNLH0BRH123|null|null|null [5|2I:1|1000000000000|OK|6SE1AAA5|6SE1AAA5|false]]",
 				describe(volumes));
 		Volume logical = volumes.stream().filter(v -> "PhysicalDrive1".equals(v.getName())).findFirst().get();
 		assertEquals("E:", logical.getPartitions().iterator().next().getHumanName());
 	}
 
-	/** A hot spare PhysDisk that is no volume's member is passed over; slots come from the SAS table. */
+	/**
+	 * A hot spare PhysDisk that is no volume's member is passed over; slots come from the SAS table. The
+	 * stripe size reads with or without "(unit)"; a state line may also carry size and inquiry data, and
+	 * say ONLINE in capitals.
+	 */
 	@Test
 	public void lsi() throws IOException {
 		String[] lines = output("lsi.txt");
@@ -129,8 +136,17 @@ public class RaidParsersTest {
 				return lines;
 			}
 		};
-		assertEquals("V null|ff66554433221100|null|null|null [G FAST|ff66554433221100|292057776128|optimal, enabled|0 [4|3|146812174336|online|Bus 0 Target 0|null|null, 5|3|146812174336|online|Bus 0 Target 1|null|null]]",
-				describe(parser.parseData()));
+		Collection<Volume> volumes = parser.parseData();
+		assertEquals("V null|4739313000001004|null|null|null [G Volume 1|4739313000001004|18253611008|optimal, enabled|1 [null|3|73407433539|ONLINE|Bus 0 Target 4|null|null]]" + "\n"
+				+ "V null|ff66554433221100|null|null|null [G FAST|ff66554433221100|292057776128|optimal, enabled|0 [4|3|146812174336|online|Bus 0 Target 0|null|null, 5|3|146812174336|online|Bus 0 Target 1|null|null]]",
+				describe(volumes));
+		for (Volume v : volumes) {
+			DiskGroup g = v.getDiskGroups().iterator().next();
+			Disk d = g.getDisks().iterator().next();
+			assertEquals(g.getName(), 65536L, field(g, "unitSize"));
+			assertEquals(g.getName(), "Volume 1".equals(g.getName()) ? "ST973401FSUN72G" : "ST9146802SS", d.getModel());
+			assertEquals(g.getName(), true, d.getOnline());
+		}
 	}
 
 	/** A failed member disk, and an unassigned disk that belongs to no volume. */
@@ -160,7 +176,7 @@ public class RaidParsersTest {
 				describe(parser.parseData()));
 	}
 
-	/** diskpart's RAID volumes only; the plain partition C is left out. */
+	/** diskpart's RAID volumes only; the plain partition C is left out; a volume with no letter takes no partition. */
 	@Test
 	public void windows() throws IOException {
 		String[] lines = output("diskpart.txt");
@@ -170,10 +186,19 @@ public class RaidParsersTest {
 				return lines;
 			}
 		};
+		Collection<Volume> volumes = parser.parseData();
+		Disk disk = new Disk();
+		disk.setIdentifier("PHYSICALDRIVE1");
+		Partition e = new Partition();
+		e.addDirectory("E:\\");
+		Multimap<Disk, Partition> partitions = HashMultimap.create();
+		partitions.put(disk, e);
+		parser.matchWithSmartmontools(volumes, partitions);
 		assertEquals("V ARCHIVE|G|1999307276288|Failed Rd|null [G null|G|1999307276288|Failed Rd|5 []]" + "\n"
 				+ "V BIG|H|53687091200|Healthy|null [G null|H|53687091200|Healthy|SPANNED []]" + "\n"
-				+ "V DATA|E|999653638144|Healthy|null [G null|E|999653638144|Healthy|1 []]" + "\n"
+				+ "V DATA|E|999653638144|Healthy|null [G null|E|999653638144|Healthy|1 [null|null|null|null|PHYSICALDRIVE1|null|null]]" + "\n"
+				+ "V MIRROR2||107374182400|Healthy|null [G null||107374182400|Healthy|1 []]" + "\n"
 				+ "V SCRATCH|F|214748364800|Healthy|null [G null|F|214748364800|Healthy|0 []]",
-				describe(parser.parseData()));
+				describe(volumes));
 	}
 }
