@@ -155,7 +155,7 @@ public class GeoVisionInfo extends VmsClass {
     // are logged and leave the related data empty; they do not abort the call.
     @Override
     public Map<InetAddress, Camera> getDeviceDataFromDms(Map<InetAddress, Camera> ipToDeviceMap) {
-        HashMap<String, String> groupToRecordingPathMap = new HashMap<>();
+        HashMap<String, Set<String>> groupToRecordingPathMap = new HashMap<>();
 
         HashMap<String, String> groupToDayGoalMap = new HashMap<>();
 
@@ -180,10 +180,9 @@ public class GeoVisionInfo extends VmsClass {
                 Matcher matcher_keepday = regex_keepday.matcher(line);
 
                 if (matcher_path.find()) {
-                    // The map is keyed by group number only, so a later "GroupG-PathN" line
-                    // replaces an earlier path of the same group. The resulting set therefore
-                    // holds at most one path.
-                    groupToRecordingPathMap.put(matcher_path.group(1), matcher_path.group(3));
+                    // The map is keyed by group number, and every "GroupG-PathN" line adds its
+                    // path to that group's set, so a group with several paths keeps them all.
+                    groupToRecordingPathMap.computeIfAbsent(matcher_path.group(1), k -> new HashSet<>()).add(matcher_path.group(3));
                 } else if (matcher_keepday.find()) {
                     groupToDayGoalMap.put(matcher_keepday.group(1), matcher_keepday.group(2));
                 } else if (line.startsWith("[Camera")) {
@@ -256,7 +255,7 @@ public class GeoVisionInfo extends VmsClass {
                 // number.
                 for (Map.Entry<Integer, String> e : cameraToGroupMap.entrySet()) {
                     log.info("Camera no: " + e.getKey() + " -- Input No is: " + stream.getInputNumber());
-                    if (e.getKey() == stream.getInputNumber()) {
+                    if (e.getKey().equals(stream.getInputNumber())) {
                         group = e.getValue();
                         break;
                     }
@@ -264,9 +263,9 @@ public class GeoVisionInfo extends VmsClass {
                 log.info("Group: " + group);
 
                 HashSet<String> recordingPathSet = new HashSet<>();
-                for (Map.Entry<String, String> e : groupToRecordingPathMap.entrySet()) {
+                for (Map.Entry<String, Set<String>> e : groupToRecordingPathMap.entrySet()) {
                     if (e.getKey().equals(group)) {
-                        recordingPathSet.add(e.getValue());
+                        recordingPathSet.addAll(e.getValue());
                     }
                 }
                 log.info("Recording Path: " + recordingPathSet);
@@ -461,6 +460,12 @@ public class GeoVisionInfo extends VmsClass {
             //Read out the data
             while ((line = br.readLine()) != null) {
 
+                // A section header starts the next camera, whose flag and name are not known yet.
+                if (line.startsWith("[")) {
+                    bVActivate = null;
+                    cameraName = null;
+                }
+
                 if (line.startsWith("bVActivate")) {
                     bVActivate = Integer.parseInt(line.replace("bVActivate=", "").trim());
                 }
@@ -468,9 +473,9 @@ public class GeoVisionInfo extends VmsClass {
                 if (line.startsWith("CameraName")) {
                     cameraName = line.replace("CameraName=", "").trim();
                 }
-                // The flag and the name keep their values across lines. After a flag of 1 is read,
-                // every following line writes the current name again. That name can be null if no
-                // CameraName line has been seen yet.
+                // The flag and the name keep their values across the lines of one section. After a
+                // flag of 1 is read, every following line of the section writes the current name
+                // again. That name can be null if the section has shown no CameraName line yet.
                 if (bVActivate != null && bVActivate == 1) {
                     cameraToOnlineFlagMap.put(cameraName, bVActivate);
                 }

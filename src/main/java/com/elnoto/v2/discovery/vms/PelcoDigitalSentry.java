@@ -133,10 +133,9 @@ public class PelcoDigitalSentry extends VmsClass {
 			return ipToCameraMap;
 		}
 		
-		//Using the connection, run the queries and store the data in the camera map
-		try{
+		//Using the connection, run the queries and store the data in the camera map; both are closed at the end
+		try (conn; Statement stmt = conn.createStatement()) {
 			String storageLocation = null;
-			Statement stmt = conn.createStatement();
 			// Only drives flagged ReservedForStorage become recorder paths, and every stream gets
 			// the same set.
 			ResultSet rs_drive = stmt.executeQuery("SELECT Drive, ReservedForStorage FROM StorageLocations");
@@ -315,9 +314,8 @@ public class PelcoDigitalSentry extends VmsClass {
 			return config;
 		}
 		
-		//Using the connection, run the queries and store the data in the config object
-		try{
-			Statement stmt = conn.createStatement();
+		//Using the connection, run the queries and store the data in the config object; both are closed at the end
+		try (conn; Statement stmt = conn.createStatement()) {
 			
 			ResultSet rs_version = stmt.executeQuery("SELECT Value FROM ConfigurationParameters WHERE SubKey = 'Version' AND ParentKey = 'Database'");
 			if(rs_version.next()) {
@@ -378,6 +376,9 @@ public class PelcoDigitalSentry extends VmsClass {
 		HashMap<String, Stream> ipAndStreamToCam = new HashMap<>();
 		
 		for(Camera cam : ipToCamMap.values()) {
+			// A camera without an address (its row's IPAddress was null or unparseable) has no files to look up
+			if(cam.getIpAddr() == null)
+				continue;
 			for(Stream stream : cam.getStreams()) {
 				
 				String hashLookup = generateHashLookupForStreamNumAndIP(cam.getIpAddr().getHostAddress(), stream.getStreamNumber() + "");
@@ -396,9 +397,8 @@ public class PelcoDigitalSentry extends VmsClass {
 			return;
 		}
 			
-		//Run the query and attach the file names to their streams
-		try {
-			Statement stmt = conn.createStatement();
+		//Run the query and attach the file names to their streams; connection and statement are closed at the end
+		try (conn; Statement stmt = conn.createStatement()) {
 			ResultSet fileNameGrabberRS = stmt.executeQuery(query);
 			
 			int count = 0;

@@ -1,6 +1,9 @@
 package com.elnoto.v2.discovery.managment;
 
+import com.elnoto.config.RAConfigService;
+import com.elnoto.threading.FirmwareUpgradeRunnerTest;
 import com.elnoto.v2.discovery.vms.GeoVisionInfo;
+import com.elnoto.v2.discovery.vms.PelcoDigitalSentry;
 import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
 import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Stream;
 
@@ -54,5 +57,19 @@ public class VmsClassTest {
 		assertEquals(10L, byStream.get("192.168.1.101").get("bytes"));
 		assertEquals("a recorder path inside another is scanned once", 1L, byStream.get("192.168.1.112").get("files"));
 		assertEquals("taken histograms are gone", 0, geo.takeRetentionHistograms().size());
+	}
+
+	@Test
+	public void aPelcoCameraWithoutAddressDoesNotStopTheHistogramRun() throws Exception {
+		Map<InetAddress, Camera> cams = new HashMap<>();
+		Camera noAddress = new Camera(null);
+		noAddress.getOrAddStream(new Stream(1, "PelcoDigitalSentry", 1)).setRetentionMatchFields("PelcoDigitalSentry", Set.of("0000001A"));
+		cams.put(null, noAddress);
+		PelcoDigitalSentry pelco = new PelcoDigitalSentry();
+		FirmwareUpgradeRunnerTest.set(pelco, "configService", new RAConfigService());
+
+		pelco.calculateRetentionHistogramsPerCamera(cams);
+
+		assertEquals("no database here, so the run goes on to the files", 1, pelco.takeRetentionHistograms().size());
 	}
 }

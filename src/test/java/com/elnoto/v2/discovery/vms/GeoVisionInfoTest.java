@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.SystemUtils;
@@ -72,5 +73,24 @@ public class GeoVisionInfoTest {
 		assertEquals("1920x1080", streamJson.get("resolution").getAsString());
 		assertEquals("H264", streamJson.get("codec").getAsString());
 		assertTrue(streamJson.get("fromVms").getAsBoolean());
+	}
+
+	@Test
+	public void aCameraNamedBeforeItsFlagIsNotTakenAsActiveAndItsGroupKeepsEveryPath() throws Exception {
+		Assume.assumeFalse("would overwrite a real installation's files", SystemUtils.IS_OS_WINDOWS);
+		for (String[] file : FILES) {
+			FileUtils.writeStringToFile(new File(file[0]), file[1], StandardCharsets.UTF_8);
+		}
+		FileUtils.writeStringToFile(new File(DIR + "IPMACMapping.ini"), "[CH01]\nIP=192.168.1.130\nMAC=0013E2A1B2C3\nLocation=Camera130\n"
+				+ "[CH02]\nIP=192.168.1.102\nMAC=0013E2A1B2C4\nLocation=Camera2\n", StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(DIR + "Common\\IPCameraSetting.ini"), "[Cam1]\nbVActivate=1\nCameraName=Camera130\n"
+				+ "[Cam2]\nCameraName=Camera2\nbVActivate=0\n", StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(DIR + "GvStorageMan.ini"), "[Storage]\nGroup1-Path1=D:\\Rec\\\nGroup1-Path2=E:\\Rec\\\n"
+				+ "[Camera130]\nStgIndex=1\n", StandardCharsets.UTF_8);
+
+		Map<InetAddress, Camera> cams = new GeoVisionInfo().getDeviceDataFromDms(new HashMap<>());
+
+		assertEquals("Camera2's own flag is 0", Collections.singleton(InetAddress.getByName("192.168.1.130")), cams.keySet());
+		assertEquals(Set.of("D:\\Rec\\", "E:\\Rec\\"), cams.values().iterator().next().getStreams().iterator().next().getRecorderPaths());
 	}
 }

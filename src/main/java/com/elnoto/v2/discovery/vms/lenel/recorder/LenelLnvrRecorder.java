@@ -28,6 +28,7 @@ import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.enterprise.context.ApplicationScoped;
@@ -256,6 +257,10 @@ public class LenelLnvrRecorder extends VmsClass {
                 }
 
                 Node VideoSourceNode = XmlUtils.getNode("VideoSource", channel.getChildNodes());
+                // A channel without a VideoSource has no camera address; it alone is skipped.
+                if (VideoSourceNode == null) {
+                    continue;
+                }
                 String ipAddr = XmlUtils.getNodeValue("Address", VideoSourceNode.getChildNodes());
                 String remotePort = XmlUtils.getNodeValue("Port", VideoSourceNode.getChildNodes());
                 //hardware id as well as manufacturer
@@ -277,9 +282,10 @@ public class LenelLnvrRecorder extends VmsClass {
                 }
                 
                 Node ResolutionNode = XmlUtils.getNode("Resolution", VideoSourceNode.getChildNodes());
-                String width = XmlUtils.getNodeValue("Width", ResolutionNode.getChildNodes());
-                String height = XmlUtils.getNodeValue("Height", ResolutionNode.getChildNodes());
-                String resolution = width + "x" + height;
+                // Without a Resolution element the stream's resolution stays unknown (null).
+                String width = ResolutionNode == null ? null : XmlUtils.getNodeValue("Width", ResolutionNode.getChildNodes());
+                String height = ResolutionNode == null ? null : XmlUtils.getNodeValue("Height", ResolutionNode.getChildNodes());
+                String resolution = ResolutionNode == null ? null : width + "x" + height;
                 Double framerate = null;
                 try {
                     // Framerate is read as milliseconds per frame: a value of 40 gives 1000/40 =
@@ -375,10 +381,9 @@ public class LenelLnvrRecorder extends VmsClass {
         // text.
         while (f.isDirectory()) {
             directoryFound = false;
-            // listFiles returns null if the path stops being a directory or cannot be read; that
-            // throws here and is caught by the caller's outer handler, which ends processing of
-            // all remaining channels.
-            for (File file : f.listFiles()) {
+            // listFiles returns null if the path stops being a directory or cannot be read; it is
+            // then taken as empty, and the folder itself is the result.
+            for (File file : Objects.requireNonNullElse(f.listFiles(), new File[0])) {
                 if (file.isDirectory()) {
                     if (file.getName().equals("0")) {
                         continue;
@@ -395,7 +400,7 @@ public class LenelLnvrRecorder extends VmsClass {
             }
 
             // at this point, all subfolders are turned off. Look for a file
-            for (File file : f.listFiles()) {
+            for (File file : Objects.requireNonNullElse(f.listFiles(), new File[0])) {
                 f = file;
                 break;
             }

@@ -50,6 +50,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.PostConstruct;
 import javax.enterprise.context.ApplicationScoped;
@@ -261,9 +262,14 @@ public class NiceVisionNetManagement extends VmsClass {
     
         log.debug("<<<<Load jdbc driver class>>>>");
 
-        // A successful connection is cached and reused. A failed attempt stores null, so the next
-        // call tries both logins again.
-        if (connection != null) return connection;
+        // A successful connection is cached and reused while it is open. A failed attempt stores
+        // null, and a cached connection that the driver has found dead (it marks it closed after a
+        // network error) is dropped, so the next call tries both logins again.
+        try {
+            if (connection != null && !connection.isClosed()) return connection;
+        } catch (SQLException e) {
+            // taken as dead: a new connection is made below
+        }
         
         if (virtualServerName == null || instanceName == null) {
             log.info("SQL Connection cannot be made because one of the following is null: " + virtualServerName + "," + instanceName);
@@ -319,14 +325,16 @@ public class NiceVisionNetManagement extends VmsClass {
         try {
             Connection conn = getAMSSqlConnection();
             if (conn != null) {
-                Statement stmt = conn.createStatement();
+                // The statement and its result set are closed; the cached connection stays open.
+                try (Statement stmt = conn.createStatement()) {
 
-                //Getting the recorder IPs
-                ResultSet serverList = stmt.executeQuery(queryServerIPs);
-                while (serverList.next()) {
-                    String serverIPAddress = FormatUtils.attemptTrim(serverList.getString("serverIPAddress"));
-                    log.info("Adding recorder IP: " + serverIPAddress);
-                    result.add(serverIPAddress);
+                    //Getting the recorder IPs
+                    ResultSet serverList = stmt.executeQuery(queryServerIPs);
+                    while (serverList.next()) {
+                        String serverIPAddress = FormatUtils.attemptTrim(serverList.getString("serverIPAddress"));
+                        log.info("Adding recorder IP: " + serverIPAddress);
+                        result.add(serverIPAddress);
+                    }
                 }
             }
         }
@@ -470,6 +478,10 @@ public class NiceVisionNetManagement extends VmsClass {
             logger.info("Management IP is " + managementIP);
 
             for (String recorderIP : getRecorderIPs()) {
+                // A server row without an address adds null to the set; it is skipped.
+                if (recorderIP == null) {
+                    continue;
+                }
                 URI url = null;
                 try {
                     url = new URIBuilder()
@@ -507,7 +519,7 @@ public class NiceVisionNetManagement extends VmsClass {
         }
     }
     
-    private static int numRunAtOnce = 0;
+    private static final AtomicInteger numRunAtOnce = new AtomicInteger();
     private static final int MAX_NUM_QUERIES_AT_ONCE = 10;
     
     public static final String GET_CAM_DATA_COMMAND = "getCameraData";
@@ -541,12 +553,12 @@ public class NiceVisionNetManagement extends VmsClass {
             }
 
             // At most MAX_NUM_QUERIES_AT_ONCE (10) queries are counted as running at once; the
-            // 11th is refused with "". Every return after this increment must first decrement the
+            // 11th is refused with "". The counter is updated atomically, as recorders ask at the
+            // same time. Every return or throw after this increment must first decrement the
             // counter, or the limit shrinks for good.
-            numRunAtOnce++;
-            if (numRunAtOnce > MAX_NUM_QUERIES_AT_ONCE) {
+            if (numRunAtOnce.incrementAndGet() > MAX_NUM_QUERIES_AT_ONCE) {
                 log.info("For " + hostIP + ": Had to turn down a query, too many at once");
-                numRunAtOnce--;
+                numRunAtOnce.decrementAndGet();
                 log.info("For " + hostIP + ": QUERIES AT ONCE--: " + numRunAtOnce);
                 return "";
             }
@@ -556,15 +568,19 @@ public class NiceVisionNetManagement extends VmsClass {
                 // A camera-data request without HOST_IP cannot be answered, so the slot is
                 // released and "" is returned.
                 if (hostIP == null) {
-                    numRunAtOnce--;
+                    numRunAtOnce.decrementAndGet();
                     return "";
                 }
 
                 log.info("For " + hostIP + ": In GET_CAM_DATA_COMMAND");
 
-                String queryResult = detectedConnection.getCamerasString(hostIP);
-
-                numRunAtOnce--;
+                String queryResult;
+                try {
+                    queryResult = detectedConnection.getCamerasString(hostIP);
+                } finally {
+                    // A failed query releases its slot too.
+                    numRunAtOnce.decrementAndGet();
+                }
                 log.info("For " + hostIP + ": QUERIES AT ONCE--: " + numRunAtOnce);
                 // Seconds are computed with integer division, so 1999 ms is logged as 1.
                 log.info("For " + hostIP + ": Query1 Time Taken: " + (System.currentTimeMillis() - t1) / 1000);
@@ -572,7 +588,7 @@ public class NiceVisionNetManagement extends VmsClass {
                 return queryResult;
             }
 
-            numRunAtOnce--;
+            numRunAtOnce.decrementAndGet();
             return "";
         }
         catch (Exception e) {

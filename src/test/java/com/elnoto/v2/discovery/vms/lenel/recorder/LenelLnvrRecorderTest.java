@@ -6,6 +6,7 @@ import com.elnoto.v2.libraries.utils.GsonUtils;
 import com.google.gson.JsonObject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
@@ -110,5 +111,19 @@ public class LenelLnvrRecorderTest {
 		assertEquals(3L, ch1.get("oldestRecordingDays"));
 		assertEquals(1L, byStream.get("Lenel:2:2").get("files"));
 		assertEquals(0L, byStream.get("Lenel:1:3").get("files"));
+	}
+
+	@Test
+	public void aChannelWithoutVideoSourceOrResolutionLosesNoOtherChannel() throws Exception {
+		LenelLnvrRecorder lenel = recorder("<LNR><Channels><Channel ID=\"1\"><Name>Ch1</Name></Channel>"
+				+ channel(2, "192.168.1.52", 1, 0).replaceAll("<Resolution>.*</Resolution>", "") + channel(3, "192.168.1.53", 1, 0)
+				+ "</Channels><Recorder><Settings><Storage><Folder>LnrData</Folder><LocationGroup><Loc>" + tmp.getRoot()
+				+ "</Loc></LocationGroup></Storage></Settings></Recorder></LNR>");
+
+		Map<InetAddress, Camera> cams = lenel.getDeviceDataFromDms(new HashMap<>());
+
+		assertEquals(Set.of(InetAddress.getByName("192.168.1.52"), InetAddress.getByName("192.168.1.53")), cams.keySet());
+		JsonObject noResolution = GsonUtils.getBasicGson().toJsonTree(cams.get(InetAddress.getByName("192.168.1.52")).getStreams().iterator().next()).getAsJsonObject();
+		assertNull(noResolution.get("resolution"));
 	}
 }
