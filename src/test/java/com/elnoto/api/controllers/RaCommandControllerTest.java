@@ -72,7 +72,6 @@ public class RaCommandControllerTest {
 			case "getMetaData": return jdbc(ResultSetMetaData.class, closed, rows);
 			case "getColumnCount": return 1;
 			case "getColumnLabel": return "serverIPAddress";
-			case "isValid": return true;
 			case "isClosed": return closed;
 			case "toString": return type.getSimpleName() + (closed ? " (closed)" : "");
 			default: return null;

@@ -13,7 +13,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Finds the NiceVision management database on the SQL Server cluster and hands out the manager
- * that reads it. The manager is kept while its connection stays valid.
+ * that reads it. The manager is kept while its connection stays open (the jTDS driver has no
+ * isValid; it marks a connection closed after a network error).
  */
 @ApplicationScoped
 public class NiceVisionSqlFactory {
@@ -36,7 +37,7 @@ public class NiceVisionSqlFactory {
 			return null;
 		}
 		try {
-			if (manager != null && manager.getConnection().isValid(5)) {
+			if (manager != null && !manager.getConnection().isClosed()) {
 				return manager;
 			}
 		} catch (Exception e) {
