@@ -123,8 +123,8 @@ public class FirmwareUpgradeRunner extends ThreadRunner<FirmwareUpgradeDto.Camer
 
         FirmwareFuture(WorkerThread<FirmwareUpgradeDto.CameraTarget> thread) {
             super(thread);
-            this.firmwareUpgradeEventTracker = (FirmwareUpgradeEventTracker) BeanHolder.getBean(FirmwareUpgradeEventTracker.class);
-            this.fwDeviceDao = (FwDeviceDao) BeanHolder.getBean(FwDeviceDao.class);
+            this.firmwareUpgradeEventTracker = BeanHolder.getBean(FirmwareUpgradeEventTracker.class);
+            this.fwDeviceDao = BeanHolder.getBean(FwDeviceDao.class);
         }
 
         @Override

@@ -71,12 +71,10 @@ public class FirmwareUpgradeThread extends ThreadRunner.WorkerThread<FirmwareUpg
 
         Camera camera = new Camera(workObj.getIpAddress());
         camera.setManufacturer(workObj.getManufacturer());
-        Credential credential;
-
         DeviceCredentialDto dto = new DeviceCredentialDto(camera);
         // With no stored credentials the upgrade still goes ahead with empty credentials and a
         // warning event, so the camera may then reject the login.
-        credential = credentialService.getCredentials(dto);
+        Credential credential = credentialService.getCredentials(dto);
 
         if (credential == null) {
             log.debug("Could not get credentials for camera");

@@ -10,6 +10,7 @@ import com.elnoto.db.firmware.FwDeviceDao;
 import com.elnoto.db.firmware.FwUpgradeJobDao;
 import com.elnoto.libraries.vnnjsonobjects.CFUMEvents;
 import com.elnoto.threading.FirmwareUpgradeRunner;
+import com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera;
 
 import java.io.File;
 import java.security.InvalidParameterException;
@@ -118,7 +119,7 @@ public class FirmwareController extends Controller {
     // First abort all the pending ones in the device table
     List<FirmwareUpgradeDto.CameraTarget> pendingDevices = deviceDao.getAllPendingDevices(jobToAbort);
     for (FirmwareUpgradeDto.CameraTarget deviceToAbort : pendingDevices) {
-      com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera camera = new com.elnoto.v2.libraries.jsonobjects.ipdevice.cameras.Camera(deviceToAbort.getIpAddress());
+      Camera camera = new Camera(deviceToAbort.getIpAddress());
       try {
         // An aborted device is marked Completed so that the job's computed status can reach
         // Completed.
