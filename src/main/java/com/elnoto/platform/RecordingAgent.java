@@ -90,10 +90,10 @@ public class RecordingAgent {
 		quartz.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
 		scheduler = new StdSchedulerFactory(quartz).getScheduler();
 		// Each run takes the job from CDI; a @Dependent job is destroyed after its run.
-		scheduler.setJobFactory((bundle, s) -> run -> {
+		scheduler.setJobFactory((bundle, s) -> jobContext -> {
 			WeldInstance.Handler<? extends Job> job = weld.select(bundle.getJobDetail().getJobClass()).getHandler();
 			try {
-				job.get().execute(run);
+				job.get().execute(jobContext);
 			} finally {
 				if (job.getBean().getScope() == Dependent.class) {
 					job.destroy();

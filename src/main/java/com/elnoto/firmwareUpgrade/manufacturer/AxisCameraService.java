@@ -148,8 +148,7 @@ public class AxisCameraService implements CameraDetailService, FirmwareUpgradeSe
 
 	private Header authorize(HttpResponse response) throws IOException, MalformedChallengeException {
 		if (response.getStatusLine().getStatusCode() == 401) {
-			Header authHeader = response.getFirstHeader("WWW-Authenticate");
-			return authHeader;
+			return response.getFirstHeader("WWW-Authenticate");
 		}
 		return null;
 	}
@@ -210,11 +209,11 @@ public class AxisCameraService implements CameraDetailService, FirmwareUpgradeSe
 	 *
 	 * @param camera          object that contains camera details.
 	 * @param credential      users credentials to login .
-	 * @param newCredential   the new password for the user.
+	 * @param newPassword     the new password for the user.
 	 * @return                boolean value, true if password has been changed
 	 * @throws IOException    if connection fails
 	 */
-	public boolean changePassword(Camera camera, Credential credential, String newCredential) throws IOException {
+	public boolean changePassword(Camera camera, Credential credential, String newPassword) throws IOException {
 		String ip = InetAddressUtils.toUriString(camera.getIpAddr());
 		String uname = credential.getUsername();
 		String pass = String.valueOf(credential.getProtectedPassword().getPassword());
@@ -232,7 +231,7 @@ public class AxisCameraService implements CameraDetailService, FirmwareUpgradeSe
 			httpPost.setEntity(new UrlEncodedFormEntity(Arrays.asList(
 					new BasicNameValuePair("action", "update"),
 					new BasicNameValuePair("user", uname),
-					new BasicNameValuePair("pwd", newCredential)), StandardCharsets.UTF_8));
+					new BasicNameValuePair("pwd", newPassword)), StandardCharsets.UTF_8));
 			HttpResponse response = httpAuthorizeClient.execute(httpPost);
 			Header authHeader = authorize(response);
 			DigestScheme digestScheme = new DigestScheme();

@@ -31,18 +31,18 @@ public class SonyCameraService implements CameraDetailService, FirmwareUpgradeSe
 		                                        "--user", username,
 		                                        "--password", password};
 		String line = Executor.Exec(command);
-		ExecResponse jsonObject = GsonUtils.getBasicGson().fromJson(line, ExecResponse.class);
-		log.info("response: " + jsonObject);
+		ExecResponse response = GsonUtils.getBasicGson().fromJson(line, ExecResponse.class);
+		log.info("response: " + response);
 
-		if (jsonObject != null) {
-			if (jsonObject.worked) {
-				camera.setCameraModel(jsonObject.modelName);
-				camera.setCameraFirmwareVersion(jsonObject.version);
-				camera.setSerialNumber(jsonObject.serialNo);
+		if (response != null) {
+			if (response.worked) {
+				camera.setCameraModel(response.modelName);
+				camera.setCameraFirmwareVersion(response.version);
+				camera.setSerialNumber(response.serialNo);
 			}
 			else {
-				log.info("Error message: " + jsonObject.errorMessage);
-				log.info("Error Code: " + jsonObject.errorCode);
+				log.info("Error message: " + response.errorMessage);
+				log.info("Error Code: " + response.errorCode);
 			}
 		}
 	}
@@ -62,16 +62,16 @@ public class SonyCameraService implements CameraDetailService, FirmwareUpgradeSe
 		String line = Executor.Exec(command);
 		log.info("Exe command -->" + line);
 
-		ExecResponse jsonObject = GsonUtils.getBasicGson().fromJson(line, ExecResponse.class);
-		log.info("upgrade response: " + jsonObject);
-		if (jsonObject != null) {
-			if (jsonObject.worked) {
-				log.info("Response: " + jsonObject);
+		ExecResponse response = GsonUtils.getBasicGson().fromJson(line, ExecResponse.class);
+		log.info("upgrade response: " + response);
+		if (response != null) {
+			if (response.worked) {
+				log.info("Response: " + response);
 			}
 			else {
-				log.info("Error message: " + jsonObject.errorMessage);
-				log.info("Error Code: " + jsonObject.errorCode);
-				throw new IOException("Firmware upgrade failed: " + jsonObject.errorMessage + " (" + jsonObject.errorCode + ")");
+				log.info("Error message: " + response.errorMessage);
+				log.info("Error Code: " + response.errorCode);
+				throw new IOException("Firmware upgrade failed: " + response.errorMessage + " (" + response.errorCode + ")");
 			}
 		}
 		else {
