@@ -95,17 +95,17 @@ public class VolumeInfoWindows extends VolumeInfo {
 	@Override
 	@PostConstruct
 	public void init() {
-		this.volumes = new HashSet();
-		this.partitions = new HashSet();
-		this.parsers = new HashSet();
+		this.volumes = new HashSet<>();
+		this.partitions = new HashSet<>();
+		this.parsers = new HashSet<>();
 		this.diskPartitionMap = HashMultimap.create();
-		this.initiators = new ArrayList();
+		this.initiators = new ArrayList<>();
 	}
 	
 	@Override
 	public Set<DirectoryShare> getShares() {
 		CustomLoggerAwareLogger logger = CustomLoggerAwareLogger.getLogger("VolumeInfo.getShares");
-		Set<DirectoryShare> results = new HashSet();
+		Set<DirectoryShare> results = new HashSet<>();
 		try {
 			Collection<WmiObject> shares = WmiUtils.getQueryResults(
 					"select * from Win32_Share where Type = 0");
@@ -167,7 +167,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 	public Set<Partition> getUnmappedPartitions() {
 		// Returns the partitions that no collected volume holds, as a new set that leaves the
 		// partitions field unchanged.
-		Set<Partition> result = new HashSet(partitions);
+		Set<Partition> result = new HashSet<>(partitions);
 		for (Volume vol : volumes) {
 			result.removeAll(vol.getPartitions());
 		}
@@ -181,7 +181,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 		// Joins WMI disks to partitions through shared drive letters; disks without a deviceid,
 		// and letters with no known partition, are skipped.
 		Multimap<WmiObject, FileRootPath> diskToLetter = WindowsDiskUtil.diskInfoToDriveLetter();
-		HashMap<FileRootPath, Partition> driveLetterToPartition = new HashMap();
+		HashMap<FileRootPath, Partition> driveLetterToPartition = new HashMap<>();
 		for (Partition part : partitions) {
 			for (FileRootPath root : part.getDirectories()) {
 				driveLetterToPartition.put(root, part);
@@ -207,7 +207,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 	
 	private Set<String> BAD_DISKPART_VOLUME_TYPES = Sets.newHashSet("DVD-ROM", "CD-ROM");
 
-	private static HashMap<String, String> iopsTypeperfToWmiNames = new HashMap();	
+	private static HashMap<String, String> iopsTypeperfToWmiNames = new HashMap<>();	
 	private static ArrayList<String> PERF_VALUES = new ArrayList<String>();
 	static {
 		iopsTypeperfToWmiNames.put("Split IO/Sec", "SplitIOPerSec");
@@ -237,9 +237,9 @@ public class VolumeInfoWindows extends VolumeInfo {
 		CustomLoggerAwareLogger logger = CustomLoggerAwareLogger.getLogger(
 				"VolumeInfo.getPartitions");
 
-		Set<Partition> partitionList = new HashSet();
+		Set<Partition> partitionList = new HashSet<>();
 		
-		Set<String> ignoredMountPoints = new HashSet();
+		Set<String> ignoredMountPoints = new HashSet<>();
 
 		/*
 		 * Step one is to gather all the mount points of the system
@@ -248,10 +248,10 @@ public class VolumeInfoWindows extends VolumeInfo {
 		/*
 		 * Gather all disk drives, and match them to file paths
 		 */
-		Map<String, Partition> mountPointToPartitionMap = new HashMap();
+		Map<String, Partition> mountPointToPartitionMap = new HashMap<>();
 		Map<String, String> mountPointToVolumeIdMap = StorageUtils.getMountPointsMap();
 		Multimap<String, String> volumeIdToMountPointMap = StorageUtils.getVolumeIdToMountPointsMap();
-		Set<String> foundMountPoints = new HashSet();
+		Set<String> foundMountPoints = new HashSet<>();
 
 		logger.info("mountPointToVolumeIdMap: " + GsonUtils.getPrettyBasicGson().toJson(mountPointToVolumeIdMap));
 
@@ -353,7 +353,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 		logger.info("diskpart: ");
 		logger.info(GsonUtils.getPrettyBasicGson().toJson(lines));
 		Pattern sizePattern = Pattern.compile("(\\d+) ([a-zA-Z]{1,2})");
-		List<Map<String, String>> parseResults = new ArrayList();
+		List<Map<String, String>> parseResults = new ArrayList<>();
 		try {
 			parseResults = WindowsUtils.parseDiskpart(lines);
 		}
@@ -441,7 +441,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 		if (!mountPoints.isEmpty()) {
 			logger.info("Unmatched partitions: " + mountPoints);
 		}
-		Set<String> unmatchedVolumeIds = new HashSet();
+		Set<String> unmatchedVolumeIds = new HashSet<>();
 		for (String unmatched : mountPoints) {
 			String volumeId = StorageUtils.getVolumeId(unmatched);
 			if (volumeId != null) {
@@ -474,7 +474,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 		 * Create a dict of Volume Id to WMI volume objects.
 		 */
 		Collection<WmiObject> volumes = WindowsDiskUtil.getVolumesWmi();
-		HashMap<String, WmiObject> volumeIdToVolumeMap = new HashMap();
+		HashMap<String, WmiObject> volumeIdToVolumeMap = new HashMap<>();
 		for (WmiObject volume : volumes) {
 			volumeIdToVolumeMap.put(FormatUtils.castToString(volume.get("DeviceID")), volume);
 		}
@@ -521,7 +521,7 @@ public class VolumeInfoWindows extends VolumeInfo {
         SystemInfo systemInfo = new SystemInfo();
         // Read and write byte totals belong to the whole physical disk, so every partition on it
         // gets the same pair of numbers.
-        Map<String, long[]> oshiDiskMap = new HashMap();
+        Map<String, long[]> oshiDiskMap = new HashMap<>();
         for (HWDiskStore diskStore : systemInfo.getHardware().getDiskStores()) {
             for (HWPartition part2 : diskStore.getPartitions()) {
             	oshiDiskMap.put(part2.getMountPoint(), new long[] {diskStore.getReadBytes(), diskStore.getWriteBytes()});
@@ -614,9 +614,9 @@ public class VolumeInfoWindows extends VolumeInfo {
 	 */
 	private void determineVolumeTopology() {
 		CustomLoggerAwareLogger logger = CustomLoggerAwareLogger.getLogger("VolumeInfo.determineVolumeTopology");
-		List<Volume> volumeList = new ArrayList();
+		List<Volume> volumeList = new ArrayList<>();
 
-		Collection<Disk> matchedDiskSet = new HashSet();
+		Collection<Disk> matchedDiskSet = new HashSet<>();
 		Multimap<Disk, Partition> raidDiskPartitionMap = HashMultimap.create();
 		Multimap<Disk, Partition> directDiskPartitionMap = HashMultimap.create();
 		Multimap<Partition, Disk> partitionToDisksMap = HashMultimap.create();
@@ -643,7 +643,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 					for (Disk disk : disks) {
 						if (part == null) {
 							logger.info("raidDiskPartitionMap: Putting empty into " + disk);
-							raidDiskPartitionMap.putAll(disk, new ArrayList());
+							raidDiskPartitionMap.putAll(disk, new ArrayList<>());
 						}
 						else {
 							logger.info("raidDiskPartitionMap: Putting " + part + " into " + disk);
@@ -655,7 +655,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 					for (Disk disk : disks) {
 						if (part == null) {
 							logger.info("directDiskPartitionMap: Putting empty into " + disk);
-							directDiskPartitionMap.putAll(disk, new ArrayList());
+							directDiskPartitionMap.putAll(disk, new ArrayList<>());
 						}
 						else {
 							logger.info("directDiskPartitionMap: Putting " + part + " into " + disk);
@@ -677,7 +677,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 				group = new DiskGroup("LOCAL_DIRECT");
 				group.addDisk(disk);
 				group.setRaidType("DIRECT");
-				groups = new ArrayList();
+				groups = new ArrayList<>();
 				groups.add(group);
 				vol = new Volume();
 				vol.setPartitions(parts);
@@ -723,7 +723,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 			vol.setIdentification(disk.getIdentifier(), disk.getIdentifierVersion());
 			volumeList.add(vol);
 			Collection<Partition> diskPartitions = diskPartitionMap.get(disk);
-			Set<String> driveLetters = new HashSet();
+			Set<String> driveLetters = new HashSet<>();
 			for (Partition part : diskPartitions) {
 				String letter = part.getDriveLetter();
 				if (letter != null) {
@@ -751,7 +751,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 				DiskGroup group = new DiskGroup("UNKNOWN");
 				group.addDisk(disk);
 				group.setRaidType("UNKNOWN");
-				Collection<DiskGroup> groups = new ArrayList();
+				Collection<DiskGroup> groups = new ArrayList<>();
 				group.setIdentification(disk.getIdentifier(), disk.getIdentifierVersion());
 				groups.add(group);
 				vol.setDiskGroups(groups);
@@ -845,7 +845,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 	
 	private HashMap<String, String> getFsutilInfo(String id, String filesystem) {
 		CustomLoggerAwareLogger logger = CustomLoggerAwareLogger.getLogger("getFsutilInfo");
-		HashMap<String, String> data = new HashMap();
+		HashMap<String, String> data = new HashMap<>();
 		String[] lines;
 		String[] command;
 		String subcommand = "volumeinfo";
@@ -869,7 +869,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 	}
 
 	private <T extends Storage> Collection<Volume> getVolumesFromStorage(Collection<T> storage) {
-		 Collection<Volume> volumes = new HashSet();
+		 Collection<Volume> volumes = new HashSet<>();
 		 if (storage == null) {
 			 return volumes;
 		 }
@@ -884,7 +884,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 	
 	@Override
 	public <T extends Storage> Collection<Partition> getPartitionsFromStorage(Collection<T> storage) {
-		 Collection<Partition> partitions = new HashSet();
+		 Collection<Partition> partitions = new HashSet<>();
 		 if (storage == null) {
 			 return partitions;
 		 }
@@ -907,8 +907,8 @@ public class VolumeInfoWindows extends VolumeInfo {
 		if (storage == null || partitions == null || volumes == null) {
 			return;
 		}
-		HashMap<String, Partition> partMap = new HashMap();
-		HashMap<String, Volume> volMap = new HashMap();
+		HashMap<String, Partition> partMap = new HashMap<>();
+		HashMap<String, Volume> volMap = new HashMap<>();
 		
 		for (Partition partition : partitions) {
 			String letter = partition.getDriveLetter();
@@ -938,13 +938,13 @@ public class VolumeInfoWindows extends VolumeInfo {
 		}
 		Collection<Volume> storageVolumes = this.getVolumesFromStorage(storage);
 		for (Volume toVolume : storageVolumes) {
-			Collection<Volume> placeholderContainer = new ArrayList();
+			Collection<Volume> placeholderContainer = new ArrayList<>();
 			placeholderContainer.add(toVolume);
 			
 			// The volume is wrapped in a one-element collection so the recursive walk collects the
 			// volume's own partitions and those of its descendants.
 			Collection<Partition> volumePartitions = this.getPartitionsFromStorage(placeholderContainer);
-			HashMap<Partition, Partition> fromToPartitionMap = new HashMap();
+			HashMap<Partition, Partition> fromToPartitionMap = new HashMap<>();
 			Volume fromVolume = null;
 			
 			boolean hasInvalidPartition = false;
@@ -1022,8 +1022,8 @@ public class VolumeInfoWindows extends VolumeInfo {
 	 */
 	private <T extends Storage> Collection<T> getIops(String queryType, Pattern regexPattern) {
 		boolean success = false;
-		Collection<T> resultItems = new ArrayList();
-		HashMap<String, HashMap<String, Double>> partitionIOPSMap = new HashMap();
+		Collection<T> resultItems = new ArrayList<>();
+		HashMap<String, HashMap<String, Double>> partitionIOPSMap = new HashMap<>();
 		if (!success && SystemUtils.IS_OS_WINDOWS) {
 			// The first source is typeperf: three samples three seconds apart for every instance
 			// and counter of the given object, averaged by TypeperfReader. The WMI sampling below
@@ -1039,7 +1039,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 					String measurementName = m.group(2);
 					HashMap<String, Double> iopsResults = partitionIOPSMap.get(diskName);
 					if (iopsResults == null) {
-						iopsResults = new HashMap();
+						iopsResults = new HashMap<>();
 						partitionIOPSMap.put(diskName, iopsResults);
 					}
 					// Only counters listed in iopsTypeperfToWmiNames are kept, under the WMI
@@ -1055,8 +1055,8 @@ public class VolumeInfoWindows extends VolumeInfo {
 			success = partitionIOPSMap.size() > 0;
 		}
 		if (!success && SystemUtils.IS_OS_WINDOWS) {
-			List<Collection<WmiObject>> rawLogicalSamples = new ArrayList();
-			Collection<WmiObject> wmiFormattedLogical = new ArrayList();
+			List<Collection<WmiObject>> rawLogicalSamples = new ArrayList<>();
+			Collection<WmiObject> wmiFormattedLogical = new ArrayList<>();
 			try {
 				// Five raw samples are taken one second apart. Raw counters are cumulative, so
 				// rates are only defined as the difference between two samples; a single snapshot
@@ -1078,7 +1078,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 			}
 			ListMultimap<String, WmiObject> multimap = ArrayListMultimap.create();
 			ListMultimap<String, WmiObject> multimap1 = ArrayListMultimap.create();
-			HashMap<String, WmiObject> diskSampleLegacy = new HashMap();
+			HashMap<String, WmiObject> diskSampleLegacy = new HashMap<>();
 			for (WmiObject sample : wmiFormattedLogical) {
 				diskSampleLegacy.put((String)sample.get("Name"), sample);
 			}
@@ -1111,7 +1111,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 				if (sampleListA == null || sampleListB == null || sampleLegacy == null) {
 					continue;
 				}
-				Collection<HashMap<String, Double>> individualResults = new ArrayList();
+				Collection<HashMap<String, Double>> individualResults = new ArrayList<>();
 				for (int i = 0; i < sampleListA.size() && i < sampleListB.size(); i++) {
 					HashMap<String, Double> calculations = this.calculateIops(sampleListA.get(i), sampleListB.get(i), sampleLegacy);
 					if (calculations != null) {
@@ -1168,7 +1168,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 	}
 	
 	private HashMap<String, Double> calculateIops(WmiObject sampleA, WmiObject sampleB, WmiObject sampleLegacy) {
-		HashMap<String, Double> results = new HashMap();
+		HashMap<String, Double> results = new HashMap<>();
 			Double timestampPerfTimeA = FormatUtils.parseDouble((String)sampleA.get("Timestamp_PerfTime")); 
 			Double timestampPerfTimeB = FormatUtils.parseDouble((String)sampleB.get("Timestamp_PerfTime"));
 			Double timeDiff = null;
@@ -1351,10 +1351,10 @@ public class VolumeInfoWindows extends VolumeInfo {
 		String[] states = {"Unknown", "Other", "Unknown", "Running", "Warning", "In Test", "Not Applicable", "Power Off",
 		"Off Line", "Off Duty", "Degraded", "Not Installed", "Install Error", "Power Save - Unknown", "Power Save - Low Power Mode",
 		"Power Save - Standby", "Power Cycle", "Power Save - Warning"};
-		Collection<ScsiManager> resultItems = new ArrayList();
+		Collection<ScsiManager> resultItems = new ArrayList<>();
 		HashMultimap<WmiObject, WmiObject> controllersToDisks =  WindowsDiskUtil.getControllersToDisks();
 		Multimap<WmiObject, FileRootPath> diskToDriveLetter = WindowsDiskUtil.diskInfoToDriveLetter();
-		Set<WmiObject> controllers = new HashSet(controllersToDisks.keySet());
+		Set<WmiObject> controllers = new HashSet<>(controllersToDisks.keySet());
 		controllers.addAll(WindowsDiskUtil.getControllersWMI());
 		for (WmiObject item : controllers) {
 			ScsiManager result = new ScsiManager();
@@ -1381,7 +1381,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 			 * Associate the volumes with the scsi controllers through the drive letters of their disks
 			 */
 			Set<WmiObject> disks = controllersToDisks.get(item);
-			Collection<FileRootPath> driveLetters = new HashSet();
+			Collection<FileRootPath> driveLetters = new HashSet<>();
 			if (disks != null) {
 				for (WmiObject disk : disks) {
 					driveLetters.addAll(diskToDriveLetter.get(disk));
@@ -1413,9 +1413,9 @@ public class VolumeInfoWindows extends VolumeInfo {
 		if (initiators.size() > 0) {
 			return initiators;
 		}
-		Collection<Initiator> resultItems = new ArrayList();
+		Collection<Initiator> resultItems = new ArrayList<>();
 		Collection<Iscsi> iscsis = iscsiInfo.getSessions();
-		HashMap<String, Initiator> initiatorMap = new HashMap();
+		HashMap<String, Initiator> initiatorMap = new HashMap<>();
 		for (Iscsi iscsi : iscsis) {
 			Initiator init;
 			if (initiatorMap.get(iscsi.get("Initiator Node Name")) != null) {
@@ -1432,7 +1432,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 			init.setMapping((String)iscsi.get("Initiator Name"));
 			init.setPnpDeviceId((String)iscsi.get("Device Interface Name"));
 			Collection<Target> targets = init.getTargets();
-			HashMap<String, Target> targetMap = new HashMap();
+			HashMap<String, Target> targetMap = new HashMap<>();
 			if (targets != null) {
 				for (Target target : targets) {
 					targetMap.put(target.getIdentifier(), target);
@@ -1484,7 +1484,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 					// Drive letters are split on comma plus space and are taken only from the
 					// first session seen for a target.
 					String[] letterArray = letters.split(", ");
-					target.setDriveLetters(new HashSet(Arrays.asList(letterArray)));
+					target.setDriveLetters(new HashSet<>(Arrays.asList(letterArray)));
 				}
 				targetMap.put(target.getIdentifier(), target);
 			}
@@ -1497,7 +1497,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 	
 	@Override
 	public Collection<Target> getTargets(Collection<Initiator> initiators) {
-		Collection<Target> results = new HashSet();
+		Collection<Target> results = new HashSet<>();
 		if (initiators != null) {
 			for (Initiator init : initiators) {
 				Collection<Target> targets = init.getTargets();
@@ -1512,10 +1512,10 @@ public class VolumeInfoWindows extends VolumeInfo {
 	//Initiators hold their targets; here the targets are extracted from the initiators,
 	//and each initiator keeps ref identifiers to its targets instead
 	private Collection<Target> getTargetsFromInitiatorsAndPrepForJson(Collection<Initiator> initiators) {
-		Collection<Target> targets = new HashSet();
+		Collection<Target> targets = new HashSet<>();
 		if (initiators != null) {
 			for (Initiator init : initiators) {
-				HashSet<Target> initTargets = new HashSet();
+				HashSet<Target> initTargets = new HashSet<>();
 				if (init.getTargets() != null) {
 					for (Target target : init.getTargets()) {
 						initTargets.add(target);
@@ -1534,7 +1534,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 	//Disk groups are understood from volumes, so the list of diskgroups must be understood from volumes
 	//They also transition from being a part of the volume, to using refIdentifiers
 	private Collection<DiskGroup> getDiskGroupsFromVolumesAndPrepForJson(Collection<Volume> volumes) {
-		Collection<DiskGroup> diskGroups = new HashSet();
+		Collection<DiskGroup> diskGroups = new HashSet<>();
 		if (volumes != null) {
 			for (Volume vol : volumes) {
 				diskGroups.addAll(getDiskGroupsFromDiskGroupsAndPrepForJson(vol.getDiskGroups()));
@@ -1551,7 +1551,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 		return diskGroups;
 	}
 	private Collection<DiskGroup> getDiskGroupsFromDiskGroupsAndPrepForJson(Collection<DiskGroup> dgs) {
-		Collection<DiskGroup> diskGroups = new HashSet();
+		Collection<DiskGroup> diskGroups = new HashSet<>();
 		if (dgs != null) {
 			for (DiskGroup dg : dgs) {
 				diskGroups.add(dg);
