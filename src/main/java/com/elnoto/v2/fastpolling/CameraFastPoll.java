@@ -306,7 +306,7 @@ public class CameraFastPoll extends FastPoll {
 				if (service.isCritical() == null || !service.isCritical()) {
 					continue;
 				}
-				minDms.addComponent((Component) Component.getDeepCopyWithOnlyIdentifier(service,
+				minDms.addComponent(Component.getDeepCopyWithOnlyIdentifier(service,
 						dmsServiceExclusion));
 			}
 			// A DMS with no critical services is left out. If none remain, null is stored as the

@@ -36,7 +36,7 @@ public abstract class MemoryInfo {
         swapMem.setName("Virtual Memory");
         swapMem.setIdentifier("VIRTUAL_MEMORY");
         swapMem.setSwapLocations(getSwapLocations());
-        ((Collection) mems).add(swapMem);
+        mems.add(swapMem);
         return mems;
     }
 

@@ -184,7 +184,7 @@ public abstract class NetworkInfo {
             long t2 = System.currentTimeMillis();
             long bytesDown2 = netif.getBytesRecv();
             long bytesUp2 = netif.getBytesSent();
-            double timeDiffMS = (double) (t2 - t1);
+            double timeDiffMS = t2 - t1;
             // Bytes per second from two samples, e.g. 1,000,000 more bytes over 1000 ms gives
             // 1,000,000 per second.
             port.setTrafficDown(MathUtils.changePerSecond(bytesDown1, bytesDown2, timeDiffMS));

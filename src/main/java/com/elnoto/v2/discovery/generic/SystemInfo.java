@@ -70,7 +70,7 @@ public abstract class SystemInfo
 	public double getUptime()
 	{
 		oshi.SystemInfo systemInfo = new oshi.SystemInfo();
-		return new Double(systemInfo.getHardware().getProcessor().getSystemUptime());
+		return systemInfo.getHardware().getProcessor().getSystemUptime();
 	}
 	
 	public abstract String getHostDescription();

@@ -1160,7 +1160,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 					result.setDiskTime(iopsResults.get("PercentDiskTime"));
 					result.setIopsRead(iopsResults.get("DiskReadsPerSec"));
 					result.setIopsWrite(iopsResults.get("DiskWritesPersec"));
-					((Collection) resultItems).add(result);
+					resultItems.add((T) result);
 				}
 			}
 		}
@@ -1424,13 +1424,13 @@ public class VolumeInfoWindows extends VolumeInfo {
 			else {
 				init = new Initiator();
 				init.setType("ISCSI");
-				init.setIdentifier((String)iscsi.get("Initiator Node Name"));
-				init.setName((String)iscsi.get("Initiator Node Name"));
+				init.setIdentifier(iscsi.get("Initiator Node Name"));
+				init.setName(iscsi.get("Initiator Node Name"));
 				initiatorMap.put(init.getIdentifier(), init);
 				resultItems.add(init);
 			}
-			init.setMapping((String)iscsi.get("Initiator Name"));
-			init.setPnpDeviceId((String)iscsi.get("Device Interface Name"));
+			init.setMapping(iscsi.get("Initiator Name"));
+			init.setPnpDeviceId(iscsi.get("Device Interface Name"));
 			Collection<Target> targets = init.getTargets();
 			HashMap<String, Target> targetMap = new HashMap<>();
 			if (targets != null) {
@@ -1442,12 +1442,12 @@ public class VolumeInfoWindows extends VolumeInfo {
 			Integer initPort = null;
 			String targetIp = null;
 			Integer targetPort = null;
-			String sessionId = (String)iscsi.get("Connection Id");
-			String mapping = (String)iscsi.get("Reported Mappings");
+			String sessionId = iscsi.get("Connection Id");
+			String mapping = iscsi.get("Reported Mappings");
 			if (iscsi.get("Initiator Portal") != null) {
 				// Portals are read as "address/port"; a port that is not a number leaves the port
 				// null but keeps the address.
-				String[] ipPort = ((String)iscsi.get("Initiator Portal")).split("/");
+				String[] ipPort = iscsi.get("Initiator Portal").split("/");
 				if (ipPort.length > 1) {
 					initIp = ipPort[0];
 					try { 
@@ -1459,7 +1459,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 				}
 			}
 			if (iscsi.get("Target Portal") != null) {
-				String[] ipPort = ((String)iscsi.get("Target Portal")).split("/");
+				String[] ipPort = iscsi.get("Target Portal").split("/");
 				if (ipPort.length > 1) {
 					targetIp = ipPort[0];
 					try {
@@ -1477,9 +1477,9 @@ public class VolumeInfoWindows extends VolumeInfo {
 			}
 			else {
 				target = new Target();
-				target.setIdentifier((String)iscsi.get("Target Name"));
-				target.setName((String)iscsi.get("Target Name"));
-				String letters = (String)iscsi.get("Drive Letters");
+				target.setIdentifier(iscsi.get("Target Name"));
+				target.setName(iscsi.get("Target Name"));
+				String letters = iscsi.get("Drive Letters");
 				if (letters != null) {
 					// Drive letters are split on comma plus space and are taken only from the
 					// first session seen for a target.
@@ -1606,7 +1606,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 		return commandArray;
 	}
 	
-	private void addNetworkPartition(Map mountPointToPartitionMap, Set foundMountPoints, String driveLetter, String remotePath) {
+	private void addNetworkPartition(Map<String, Partition> mountPointToPartitionMap, Set<String> foundMountPoints, String driveLetter, String remotePath) {
 		CustomLoggerAwareLogger logger = CustomLoggerAwareLogger.getLogger("VolumeInfo.addNetworkPartition");
 		// A drive letter already known keeps its partition, so WMI connections win over the
 		// registry and each share is sampled only once.
