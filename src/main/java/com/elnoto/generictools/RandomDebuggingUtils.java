@@ -334,8 +334,7 @@ public class RandomDebuggingUtils {
                 "/accepteula", "-a", afterDate, "-b", beforeDate, "-s"};
         log.info("LogCommand: " + GsonUtils.getPrettyBasicGson().toJson(command));
         log.debug(GsonUtils.getPrettyBasicGson().toJson(command));
-        String lines = Executor.Exec(command);
-        return lines;
+        return Executor.Exec(command);
     }
 
     /**
@@ -382,7 +381,6 @@ public class RandomDebuggingUtils {
         Collection<ProcessItem> processes = processInfo.getProcesses();
         Map<Long, ProcessItem> pidToSigarProc = systemInfo.getProcessListAsMapOfPidToProcessItem();
 
-        int k=0;
         for (ProcessItem proc : processes) {
             if (processName.equals(proc.getName())) {
                 // A matching pid absent from the SIGAR map (the process has exited) keeps no

@@ -63,8 +63,7 @@ public class DebugInfoWindows extends DebugInfo
 		{
 			if(SystemUtils.IS_OS_WINDOWS)
 			{
-				HashMap<String, Object> jreBinContents = null;
-				jreBinContents = new HashMap<>();
+				HashMap<String, Object> jreBinContents = new HashMap<>();
 	
 				// The path is relative to the working directory; if it is missing, listFiles
 				// returns null and the loop throws, which the catch below logs.
@@ -86,8 +85,7 @@ public class DebugInfoWindows extends DebugInfo
 		}
 		
 		try {
-			HashMap<String, Object> netstatStatistics = null;
-			netstatStatistics = new HashMap<>();
+			HashMap<String, Object> netstatStatistics = new HashMap<>();
 	
 			String[] netstatCmd = { "netstat", "-s" };
 			String[] net = Executor.execAndGetLines(netstatCmd);

@@ -207,8 +207,6 @@ public abstract class NetworkInfo {
         Collection<NetworkConnection> resultItems = new ArrayList<>();
         Collection<NetstatItem> items = netstatInfo.getNetstatInfo();
 
-        int i = 0;
-
         // ipArray and portArray are filled in step, so index i in one matches index i in the
         // other; an IP that does not parse adds a null to keep them aligned.
         List<InetAddress> ipArray = new ArrayList<>(targets.size());
@@ -226,18 +224,15 @@ public abstract class NetworkInfo {
                     portArray.add(connection.targetPort);
                 }
             }
-            i++;
         }
 
         for (NetstatItem item : items) {
             if (item.getNetDevIp() != null && item.getNetDevPort() != null) {
-                InetAddress inetCurrent = null;
-
-                inetCurrent = item.getNetDevIp();
-                for (i = 0; i < ipArray.size(); i++) {
+                InetAddress inetCurrent = item.getNetDevIp();
+                for (int i = 0; i < ipArray.size(); i++) {
                     if (ipArray.get(i) != null && ipArray.get(i).equals(inetCurrent)) {
                         // now match port
-                        if (portArray.get(i) != null && new Long((portArray.get(i)).intValue()).equals(item.getNetDevPort())) {
+                        if (portArray.get(i) != null && new Long(portArray.get(i).intValue()).equals(item.getNetDevPort())) {
                             // THEN WE HAVE A FULL CONNECTION
                             NetworkConnection connection = new NetworkConnection();
                             connection.setLocalAddress(item.getHostIp());

@@ -48,7 +48,6 @@ public abstract class ProcessorInfo
 	 * since the previous one (the first, the time since boot); a fraction like 0.25 returns 25.0.
 	 */
 	public Double getCpuUsage() {
-		CentralProcessor cpuInfo = cpuLoadInfo;
-		return cpuInfo.getSystemCpuLoadBetweenTicks() * 100.0;
+		return cpuLoadInfo.getSystemCpuLoadBetweenTicks() * 100.0;
 	}
 }

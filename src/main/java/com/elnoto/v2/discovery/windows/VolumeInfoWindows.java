@@ -1010,10 +1010,8 @@ public class VolumeInfoWindows extends VolumeInfo {
 	
 	@Override
 	public Collection<Partition> getPartitionIops() {
-		Collection<Partition> results;
 		// Group 1 captures a single drive letter with its colon, such as "C:".
-		results = this.getIops(LOGICAL_DISK, Pattern.compile("\\\\LogicalDisk\\(([a-zA-Z]:)\\)\\\\(.+)"));
-		return results;
+		return this.getIops(LOGICAL_DISK, Pattern.compile("\\\\LogicalDisk\\(([a-zA-Z]:)\\)\\\\(.+)"));
 	}
 	
 	/**

@@ -69,9 +69,7 @@ public class DiskInfoWindows extends DiskInfo
 				debugBegin = substrBegin;
 				debugEnd = substrEnd;
 				
-				String nameVal = firstLine.substring(substrBegin, substrEnd).trim();
-				
-				return nameVal;
+				return firstLine.substring(substrBegin, substrEnd).trim();
 			}
 		}
 		catch (Exception e)
@@ -151,8 +149,7 @@ public class DiskInfoWindows extends DiskInfo
 						String[] splitLine = line.split(":");
 						// Long.decode also accepts hex with a 0x prefix; a value with thousands
 						// separators or a missing colon throws.
-						Long num = Long.decode(splitLine[1].trim());
-						return num;
+						return Long.decode(splitLine[1].trim());
 					}
 				}
 			}
@@ -178,8 +175,7 @@ public class DiskInfoWindows extends DiskInfo
 					if (line.startsWith("UserFileWrites"))
 					{
 						String[] splitLine = line.split(":");
-						Long num = Long.decode(splitLine[1].trim());
-						return num;
+						return Long.decode(splitLine[1].trim());
 					}
 				}
 			}
@@ -204,8 +200,7 @@ public class DiskInfoWindows extends DiskInfo
 					if (line.startsWith("UserDiskWrites"))
 					{
 						String[] splitLine = line.split(":");
-						Long num = Long.decode(splitLine[1].trim());
-						return num;
+						return Long.decode(splitLine[1].trim());
 					}
 				}
 			}
