@@ -125,8 +125,7 @@ public class CameraFastPoll extends FastPoll {
 		if (secondInterval == null) {
 			return null;
 		}
-		Long fastPollCamIntervalMs = secondInterval * 1000;
-		return fastPollCamIntervalMs;
+		return secondInterval * 1000;
 	}
 
 	@Override
@@ -368,23 +367,23 @@ public class CameraFastPoll extends FastPoll {
 
 		// Grab all of the latest basic stats of each camera
 		// CAMERAS FIRST
-		Collection<Camera> ipToCameraMap = new ArrayList<Camera>();
-		Collection<AccessControlDevice> ipToACDevMap = new ArrayList<AccessControlDevice>();
+		Collection<Camera> camerasToProbe = new ArrayList<Camera>();
+		Collection<AccessControlDevice> acDevicesToProbe = new ArrayList<AccessControlDevice>();
 		for (IPDevice dev : newDeviceRun) {
 			// Matching is on the exact simple class name, so subclasses of Camera or
 			// AccessControlDevice fall into neither list.
 			if (dev.getClass().getSimpleName().equals(Camera.class.getSimpleName())) {
-				ipToCameraMap.add((Camera) dev);
+				camerasToProbe.add((Camera) dev);
 			} else if (dev.getClass().getSimpleName()
 					.equals(AccessControlDevice.class.getSimpleName())) {
-				ipToACDevMap.add((AccessControlDevice) dev);
+				acDevicesToProbe.add((AccessControlDevice) dev);
 			}
 		}
 		Map<InetAddress, Camera> ipToCamMapNewValues = cameraInfo
-				.getStatsNeededForOfflineCheck(ipToCameraMap);
+				.getStatsNeededForOfflineCheck(camerasToProbe);
 		// NOW ACCESS CONTROL
 		Map<InetAddress, AccessControlDevice> ipToACMapNewValues = acDeviceInfo
-				.getStatsNeededForOfflineCheck(ipToACDevMap);
+				.getStatsNeededForOfflineCheck(acDevicesToProbe);
 
 		// Now relate back to online status
 		ipToCamMapNewValues = cameraInfo.determineOnline(ipToCamMapNewValues);

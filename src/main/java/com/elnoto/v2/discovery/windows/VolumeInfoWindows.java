@@ -523,8 +523,8 @@ public class VolumeInfoWindows extends VolumeInfo {
         // gets the same pair of numbers.
         Map<String, long[]> oshiDiskMap = new HashMap<>();
         for (HWDiskStore diskStore : systemInfo.getHardware().getDiskStores()) {
-            for (HWPartition part2 : diskStore.getPartitions()) {
-            	oshiDiskMap.put(part2.getMountPoint(), new long[] {diskStore.getReadBytes(), diskStore.getWriteBytes()});
+            for (HWPartition hwPartition : diskStore.getPartitions()) {
+            	oshiDiskMap.put(hwPartition.getMountPoint(), new long[] {diskStore.getReadBytes(), diskStore.getWriteBytes()});
             }
         }
         FileSystem fileSystem = systemInfo.getOperatingSystem().getFileSystem();
@@ -1074,13 +1074,13 @@ public class VolumeInfoWindows extends VolumeInfo {
 			catch (WmiUtils.NotWindowsException e) {
 				return resultItems;
 			}
-			ListMultimap<String, WmiObject> multimap = ArrayListMultimap.create();
-			ListMultimap<String, WmiObject> multimap1 = ArrayListMultimap.create();
+			ListMultimap<String, WmiObject> samplesAByName = ArrayListMultimap.create();
+			ListMultimap<String, WmiObject> samplesBByName = ArrayListMultimap.create();
 			HashMap<String, WmiObject> diskSampleLegacy = new HashMap<>();
 			for (WmiObject sample : wmiFormattedLogical) {
 				diskSampleLegacy.put((String)sample.get("Name"), sample);
 			}
-			// Snapshot i goes into the first multimap and snapshot i+1 into the second, so for
+			// Snapshot i goes into samplesAByName and snapshot i+1 into samplesBByName, so for
 			// each name the nth entry of one list and the nth entry of the other form a
 			// consecutive pair. With five snapshots each name gets four entries in each list,
 			// lined up by index.
@@ -1088,20 +1088,20 @@ public class VolumeInfoWindows extends VolumeInfo {
 				Collection<WmiObject> samplesA = rawLogicalSamples.get(i);
 				Collection<WmiObject> samplesB = rawLogicalSamples.get(i+1);
 				for (WmiObject sample : samplesA) {
-					multimap.put((String)sample.get("Name"), sample);
+					samplesAByName.put((String)sample.get("Name"), sample);
 				}
 				for (WmiObject sample : samplesB) {
-					multimap1.put((String)sample.get("Name"), sample);
+					samplesBByName.put((String)sample.get("Name"), sample);
 				}
 			}
-			for (String diskName : multimap.keySet()) {
+			for (String diskName : samplesAByName.keySet()) {
 				// Only instance names containing a colon are kept, which drops the aggregate
 				// "_Total" row and any instance without a drive letter.
 				if (!diskName.contains(":")) {
 					continue;
 				}
-				List<WmiObject> sampleListA = multimap.get(diskName);
-				List<WmiObject> sampleListB = multimap1.get(diskName);
+				List<WmiObject> sampleListA = samplesAByName.get(diskName);
+				List<WmiObject> sampleListB = samplesBByName.get(diskName);
 				WmiObject sampleLegacy = diskSampleLegacy.get(diskName);
 				// A disk must appear in both raw lists and in the formatted set, since
 				// calculateIops reads fallbacks from the formatted sample and would fail without
