@@ -242,10 +242,10 @@ public class RaDiscoveryClass implements Serializable {
 			// Re-runs the @PostConstruct setup so each pass starts from a fresh RecordingAgentV2
 			// and a fresh RuntimeService, with nothing carried over from the previous pass.
 			try {
-			this.construct();
-			this.fullGrabAndSave();
+				this.construct();
+				this.fullGrabAndSave();
 			} finally {
-			this.postCollection();
+				this.postCollection();
 			}
 		}
 	}
