@@ -87,9 +87,7 @@ public class HpacucliParser extends RaidParser {
 		// On Windows XP the utility is not run and one empty line is returned, so parsing yields
 		// no volumes.
 		if (SystemUtils.IS_OS_WINDOWS_XP) {
-			String arr[] = new String[1];
-			arr[0] = "";
-			return arr;
+			return new String[] {""};
 		}
 		
 		String[] command = 

@@ -84,8 +84,7 @@ public class LsiutilParser extends RaidParser {
     String[] command = {utilFilePath, "0"};
     File file = new File(command[0]);
     if (!file.exists()) {
-      String[] ret = {"Non-existant file: " + command[0]};
-      return ret;
+      return new String[] {"Non-existant file: " + command[0]};
     }
     
     return Executor.execAndGetLines(command);
@@ -180,11 +179,10 @@ public class LsiutilParser extends RaidParser {
 
     DiskGroup diskGroup = null;
     
-    int lineIndex = 0;
     // Order matters. A "Volume" line must be seen first, because parseVolume creates the disks
     // keyed "Bus X Target Y". The later "PhysDisk" lines only look those disks up in
     // existingDisks.
-    for (int i = lineIndex; i<lines.length; i++) {
+    for (int i = 0; i<lines.length; i++) {
       String line = lines[i];
       
       Pattern p = Pattern.compile("Volume (\\d+) is.+Bus (\\d+) Target (\\d+)");

@@ -69,8 +69,7 @@ public class MegacliParser extends RaidParser {
 		if (!file.exists()) {
 			// When the utility is missing, a single message line is returned in place of output.
 			// deriveStructure finds no markers in it and yields no adapters.
-			String[] ret = new String[] { "Non-existant file: " + command[0] };
-			return ret;
+			return new String[] { "Non-existant file: " + command[0] };
 		}
 
 		String[] data = Executor.execAndGetLines(command);

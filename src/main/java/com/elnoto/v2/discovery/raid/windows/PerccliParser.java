@@ -59,8 +59,7 @@ public class PerccliParser extends RaidParser {
 		if (!file.exists()) {
 			// A missing utility yields one message line, which parses to no adapters and no
 			// volumes.
-			String[] ret = new String[] { "Non-existant file: " + command[0] };
-			return ret;
+			return new String[] { "Non-existant file: " + command[0] };
 		}
 
 		String[] data = Executor.execAndGetLines(command);

@@ -75,8 +75,7 @@ public class RaidCfgParser extends RaidParser {
 		File file = new File(command[0]);
 		
 		if (!file.exists()) {
-			String[] ret = new String[] {"Non-existant file: " + command[0]};
-			return ret;
+			return new String[] {"Non-existant file: " + command[0]};
 		}			
 			
 		String[] data = Executor.execAndGetLines(command);
@@ -143,7 +142,6 @@ public class RaidCfgParser extends RaidParser {
 			String line = lines[i];
 
 			if (line.contains("Disk:") || line.contains("Drive:")) {
-				diskParse = null;
 				inDiskStatus = false;
 				detectedDisk = false;
 				usableDisk = false;
@@ -378,7 +376,6 @@ public class RaidCfgParser extends RaidParser {
 			if (m.find() && m.groupCount() > 1) {
 				//Check to see if there was a disk created that had it's identifier matched to this array
 				Long arrayNum = FormatUtils.parseLong(m.group(2));
-				Long l = arrayNum;
 				//Arrays start at 1, and remaining indices are 0
 				arrayNum--;
 				DiskGroup group = diskGroupMap.get(arrayNum);
@@ -453,9 +450,7 @@ public class RaidCfgParser extends RaidParser {
 		}
 
 
-		Set<Disk> matchedDiskSet = null;
-
-		matchedDiskSet = new HashSet<Disk>();
+		Set<Disk> matchedDiskSet = new HashSet<Disk>();
 		if (volumeList != null) {
 			for (Volume volume : volumeList) {
 

@@ -64,8 +64,7 @@ public class RstcliParser extends RaidParser {
 		// On XP the utility is not run and a single empty line is returned, which parses to no
 		// volumes.
 		if (SystemUtils.IS_OS_WINDOWS_XP) {
-			String[] arr = {""};
-			return arr;
+			return new String[] {""};
 		}
 		String[] command = new String[] { 
 				getUtilFilePath(), "-I", "-a" };
@@ -76,8 +75,7 @@ public class RstcliParser extends RaidParser {
 		if (!file.exists()) {
 			// A missing executable yields one message line in place of utility output, and the
 			// parser finds no fields in it.
-			String[] ret = new String[] { "Non-existant file: "+command[0] };
-			return ret;
+			return new String[] { "Non-existant file: "+command[0] };
 		}
 
 		String[] data = Executor.execAndGetLines(command);
@@ -261,8 +259,7 @@ public class RstcliParser extends RaidParser {
 			identifierDiskMap.put(d.getIdentifier(), d);
 		}
 		
-		Set<Disk> matchedDiskSet = null;
-		matchedDiskSet = new HashSet<>();
+		Set<Disk> matchedDiskSet = new HashSet<>();
 		
 		if (volumeList != null) {
 			// Match with all volumes and volume.DiskGroups

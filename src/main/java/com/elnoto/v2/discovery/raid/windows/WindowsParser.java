@@ -52,8 +52,7 @@ public class WindowsParser extends RaidParser {
 	
 	@Override
 	public String[] grabData() {
-		String[] result = WindowsDiskUtil.getDiskpartListVolumeLines();
-		return result;
+		return WindowsDiskUtil.getDiskpartListVolumeLines();
 	}
 	
 	@Override

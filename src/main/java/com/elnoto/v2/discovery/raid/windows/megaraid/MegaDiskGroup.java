@@ -49,7 +49,6 @@ public class MegaDiskGroup extends InfoBlock {
                         //create a new InfoBlock object for span
                         MegaSpan span = new MegaSpan(this.adapterNum);
                         int afterIndex = span.parse(lines, index);
-                        String s = lines[afterIndex];
                         // A span is kept only if it consumed lines. Parsing then resumes after its
                         // last line, which the loop's increment skips.
                         if(afterIndex > index) {

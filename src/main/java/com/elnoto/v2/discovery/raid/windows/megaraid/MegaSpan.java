@@ -45,7 +45,6 @@ public class MegaSpan extends InfoBlock {
                         //create a new InfoBlock object for physical disk
                         MegaPhysicalDisk pDisk = new MegaPhysicalDisk();
                         int afterIndex = pDisk.parse(lines, index);
-                        String s = lines[afterIndex];
                         // Only a disk that consumed lines is attached, both as a child block and
                         // as a disk of this group.
                         if(afterIndex > index) {
