@@ -203,13 +203,13 @@ public class MegacliParser extends RaidParser {
 			}
 		}
 
-		Iterator adapterIterator = adapterIdSet.iterator();
-		Iterator scsiPortIterator = scsiPortSet.iterator();
+		Iterator<Integer> adapterIterator = adapterIdSet.iterator();
+		Iterator<Integer> scsiPortIterator = scsiPortSet.iterator();
 		// Adapter ids and SCSI ports are paired by sorted rank, not by value: with adapters {0, 2}
 		// and ports {3, 5}, adapter 0 maps to port 3 and adapter 2 to port 5. Surplus entries on
 		// either side stay unpaired.
 		while (adapterIterator.hasNext() && scsiPortIterator.hasNext()) {
-			adapterIdToSCSIPort.put((Integer) adapterIterator.next(), (Integer) scsiPortIterator.next());
+			adapterIdToSCSIPort.put(adapterIterator.next(), scsiPortIterator.next());
 		}
 
 		Multimap<WmiObject, FileRootPath> diskToLetter = WindowsDiskUtil.diskInfoToDriveLetter();
@@ -232,7 +232,7 @@ public class MegacliParser extends RaidParser {
 									Integer indexValue =
 											Integer.valueOf((String)wmiDisk.get("Index"));
 									vol.setIsDynamic(
-											(Boolean) WindowsDiskUtil.getIsWindowsDiskDynamic().get(indexValue));
+											WindowsDiskUtil.getIsWindowsDiskDynamic().get(indexValue));
 								} catch (NumberFormatException e) {
 									// not a valid numeric value, ignoring
 								}

@@ -198,13 +198,13 @@ public class PerccliParser extends RaidParser {
 			}
 		}
 
-		Iterator adapterIterator = adapterIdSet.iterator();
-		Iterator scsiPortIterator = scsiPortSet.iterator();
+		Iterator<Integer> adapterIterator = adapterIdSet.iterator();
+		Iterator<Integer> scsiPortIterator = scsiPortSet.iterator();
 		// Adapter ids and SCSI ports are paired by sorted rank, not by value: with adapters {1, 4}
 		// and ports {2, 7}, adapter 1 maps to port 2 and adapter 4 to port 7. Unpaired extras are
 		// dropped.
 		while (adapterIterator.hasNext() && scsiPortIterator.hasNext()) {
-			adapterIdToSCSIPort.put((Integer) adapterIterator.next(), (Integer) scsiPortIterator.next());
+			adapterIdToSCSIPort.put(adapterIterator.next(), scsiPortIterator.next());
 		}
 
 		Multimap<WmiObject, FileRootPath> diskToLetter = WindowsDiskUtil.diskInfoToDriveLetter();
@@ -225,7 +225,7 @@ public class PerccliParser extends RaidParser {
 									Integer indexValue =
 											Integer.valueOf((String)wmiDisk.get("Index"));
 									vol.setIsDynamic(
-											(Boolean) WindowsDiskUtil.getIsWindowsDiskDynamic().get(indexValue));
+											WindowsDiskUtil.getIsWindowsDiskDynamic().get(indexValue));
 								} catch (NumberFormatException e) {
 									// not a valid numeric value, ignoring
 								}

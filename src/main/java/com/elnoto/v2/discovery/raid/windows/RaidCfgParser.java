@@ -491,7 +491,7 @@ public class RaidCfgParser extends RaidParser {
 										if (diskDrive.get("Index") != null) {
 											try {
 												Integer indexValue = Integer.valueOf((String) diskDrive.get("Index"));
-												volume.setIsDynamic((Boolean) WindowsDiskUtil.getIsWindowsDiskDynamic().get(indexValue));
+												volume.setIsDynamic(WindowsDiskUtil.getIsWindowsDiskDynamic().get(indexValue));
 											} catch (NumberFormatException e) {
 												;
 											}
