@@ -24,23 +24,23 @@ public class RaidToolStandIn {
 	/** One line of the layout file. */
 	static class Rec {
 		final String kind;
-		final Map<String, String> f = new LinkedHashMap<>();
+		final Map<String, String> fields = new LinkedHashMap<>();
 
 		Rec(String kind) {
 			this.kind = kind;
 		}
 
 		String get(String key) {
-			return f.get(key);
+			return fields.get(key);
 		}
 
 		String get(String key, String def) {
-			return f.getOrDefault(key, def);
+			return fields.getOrDefault(key, def);
 		}
 
 		int num(String key, int def) {
 			try {
-				return Integer.parseInt(f.get(key));
+				return Integer.parseInt(fields.get(key));
 			} catch (NumberFormatException e) {
 				return def;
 			}
@@ -101,7 +101,7 @@ public class RaidToolStandIn {
 			Rec r = new Rec(head[1]);
 			Matcher m = FIELD.matcher(head.length > 2 ? head[2] : "");
 			while (m.find()) {
-				r.f.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
+				r.fields.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
 			}
 			recs.add(r);
 		}
