@@ -207,7 +207,7 @@ public class LenelLnvrRecorder extends VmsClass {
             List<Node> LocNodes = XmlUtils.getListOfNode("Loc", LocationGroupNode.getChildNodes());
             storageFolderName = XmlUtils.getNodeValue("Folder", StorageNode.getChildNodes());
             log.info("Storage Folder Name:" + storageFolderName, false);
-            log.info("Regex: " + storageFolderName + "\\\\(\\d+)\\\\\\d+\\\\");
+            log.info("Regex: " + storageFolderName + endOfLenelRegex);
             String retentionHours = XmlUtils.getNodeValue("AutoDeleteDuration", StorageNode.getChildNodes());
 
             ////////////////////////////////////////////////
@@ -437,7 +437,7 @@ public class LenelLnvrRecorder extends VmsClass {
         // digit group is captured and compared against the channel ID added as a retention match
         // field. storageFolderName is set only by getDeviceDataFromDms, so that must run first or
         // the pattern starts with "null".
-        this.runVmsRegexHistogram(ipToCameraMap, getDmsNameFromAgent(), videoFileType, storageFolderName + "\\\\(\\d+)\\\\\\d+\\\\", RetentionRunType.FILENAME_AND_PATH);
+        this.runVmsRegexHistogram(ipToCameraMap, getDmsNameFromAgent(), videoFileType, storageFolderName + endOfLenelRegex, RetentionRunType.FILENAME_AND_PATH);
     }
     private static final String endOfLenelRegex = "\\\\(\\d+)\\\\\\d+\\\\";
 

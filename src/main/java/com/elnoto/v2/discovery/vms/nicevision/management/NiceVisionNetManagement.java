@@ -123,7 +123,7 @@ public class NiceVisionNetManagement extends VmsClass {
                         // server names. If several resources match, the last one read wins.
                         if (name != null && name.equals("SQL Server Agent")) {
                             try {
-                                WmiObject privateProperties = (WmiObject)wmiObject.get("privateproperties");
+                                WmiObject privateProperties = wmiObject.get("privateproperties");
 
                                 // If privateproperties is not a WmiObject, the cast fails. Only
                                 // this resource is skipped; the fields keep their previous values.
@@ -145,7 +145,7 @@ public class NiceVisionNetManagement extends VmsClass {
                             String name = FormatUtils.castToString(wmiObject.get("name"));
                             if (name != null && name.equals("SQL IP Address 1 (" + virtualServerName + ")")) {
                                 try {
-                                    WmiObject privateProperties = (WmiObject)wmiObject.get("privateproperties");
+                                    WmiObject privateProperties = wmiObject.get("privateproperties");
 
                                     managementClusterIPAddress = FormatUtils.castToString(privateProperties.get("address"));
                                 }
@@ -442,8 +442,7 @@ public class NiceVisionNetManagement extends VmsClass {
 
     @Override
     public String[] getConnectionProcessNames() {
-        String[] empty = {};
-        return empty;
+        return new String[0];
     }
 
     @Override
