@@ -57,8 +57,8 @@ public class GeoVisionInfo extends VmsClass {
     private static final String[] serviceNames = {"GeoStartupAgent", "GeoService", "GVAccessDB",
             "GeoStartupAgentService"};
     private static final String[] critServiceNames = {"GeoStartupAgent"};
-    private static final String versionInfoFile1 = "VersionInfo.ini";
-    private static final String versionInfoFile2 = "CCSInfo.ini";
+    private static final String versionInfoFile = "VersionInfo.ini";
+    private static final String ccsInfoFile = "CCSInfo.ini";
 
     private static final String cameraDataFilePath = "C:\\ProgramData\\Geovision\\Common\\IOModules\\";
 
@@ -113,7 +113,7 @@ public class GeoVisionInfo extends VmsClass {
     // lists the count.
     @Override
     public DmsConfigItem getDmsConfig() {
-        String[] filenames = {versionInfoFile1, versionInfoFile2};
+        String[] filenames = {versionInfoFile, ccsInfoFile};
         DmsConfigItem config = new DmsConfigItem();
         config.setProductName("GeoVision");
         String version = null;
@@ -135,10 +135,10 @@ public class GeoVisionInfo extends VmsClass {
                     // The last "Version=V..." line in the file wins. If there is none, the version
                     // is null.
                     if (sCurrentLine.contains(keyword)) {
-                        Matcher m1 = versionPattern.matcher(sCurrentLine);
-                        if (m1.find()) {
-                            log.info("Version: " + m1);
-                            version = m1.group(1);
+                        Matcher matcher = versionPattern.matcher(sCurrentLine);
+                        if (matcher.find()) {
+                            log.info("Version: " + matcher);
+                            version = matcher.group(1);
                         }
                     }
                 }

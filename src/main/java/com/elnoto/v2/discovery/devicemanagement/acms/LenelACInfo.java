@@ -44,7 +44,7 @@ public class LenelACInfo extends AcmsClass
 	private static CustomLoggerAwareLogger log = CustomLoggerAwareLogger.getLogger(LenelACInfo.class.getName());
 	
 	@Inject
-	private DatabaseConnectionService DatabaseConnectionService;
+	private DatabaseConnectionService databaseConnectionService;
 	
 	private static final String[] serviceNames = {"LS Communication Server"};
 	private static final String[] critServiceNames = {"LS Communication Server"};
@@ -197,7 +197,7 @@ public class LenelACInfo extends AcmsClass
 		
 		try
 		{
-			directoryDBConnection = DatabaseConnectionService.getSQLServerConnection(		JDBC_DRIVERS.MSSQL,
+			directoryDBConnection = databaseConnectionService.getSQLServerConnection(		JDBC_DRIVERS.MSSQL,
 																		null,
 																		null,
 																		null,
