@@ -193,7 +193,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 				for (FileRootPath letter : driveLetters) {
 					Partition part = driveLetterToPartition.get(letter);
 					if (part != null) {
-						results.put((String)disk.get("deviceid"), part);
+						results.put(disk.get("deviceid"), part);
 					}
 				}
 			}
@@ -270,8 +270,8 @@ public class VolumeInfoWindows extends VolumeInfo {
 				if (wmiPart.get("Caption") == null) {
 					continue;
 				}
-				String letter = (String)wmiPart.get("Caption");
-				String driveType = (String)wmiPart.get("DriveType");
+				String letter = wmiPart.get("Caption");
+				String driveType = wmiPart.get("DriveType");
 				if (driveType == null) {
 					continue;
 				}
@@ -314,8 +314,8 @@ public class VolumeInfoWindows extends VolumeInfo {
 						|| wmiShare.get("localname") == null) {
 					continue;
 				}
-				String remotePath = (String)wmiShare.get("remotepath");
-				String driveLetter = (String)wmiShare.get("localname");
+				String remotePath = wmiShare.get("remotepath");
+				String driveLetter = wmiShare.get("localname");
 				addNetworkPartition(mountPointToPartitionMap, foundMountPoints, driveLetter, remotePath);
 			}
 		}
@@ -1078,7 +1078,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 			ListMultimap<String, WmiObject> samplesBByName = ArrayListMultimap.create();
 			HashMap<String, WmiObject> diskSampleLegacy = new HashMap<>();
 			for (WmiObject sample : wmiFormattedLogical) {
-				diskSampleLegacy.put((String)sample.get("Name"), sample);
+				diskSampleLegacy.put(sample.get("Name"), sample);
 			}
 			// Snapshot i goes into samplesAByName and snapshot i+1 into samplesBByName, so for
 			// each name the nth entry of one list and the nth entry of the other form a
@@ -1088,10 +1088,10 @@ public class VolumeInfoWindows extends VolumeInfo {
 				Collection<WmiObject> samplesA = rawLogicalSamples.get(i);
 				Collection<WmiObject> samplesB = rawLogicalSamples.get(i+1);
 				for (WmiObject sample : samplesA) {
-					samplesAByName.put((String)sample.get("Name"), sample);
+					samplesAByName.put(sample.get("Name"), sample);
 				}
 				for (WmiObject sample : samplesB) {
-					samplesBByName.put((String)sample.get("Name"), sample);
+					samplesBByName.put(sample.get("Name"), sample);
 				}
 			}
 			for (String diskName : samplesAByName.keySet()) {
@@ -1167,8 +1167,8 @@ public class VolumeInfoWindows extends VolumeInfo {
 	
 	private HashMap<String, Double> calculateIops(WmiObject sampleA, WmiObject sampleB, WmiObject sampleLegacy) {
 		HashMap<String, Double> results = new HashMap<>();
-			Double timestampPerfTimeA = FormatUtils.parseDouble((String)sampleA.get("Timestamp_PerfTime")); 
-			Double timestampPerfTimeB = FormatUtils.parseDouble((String)sampleB.get("Timestamp_PerfTime"));
+			Double timestampPerfTimeA = FormatUtils.parseDouble(sampleA.get("Timestamp_PerfTime")); 
+			Double timestampPerfTimeB = FormatUtils.parseDouble(sampleB.get("Timestamp_PerfTime"));
 			Double timeDiff = null;
 			if (timestampPerfTimeA != null && timestampPerfTimeB != null) {
 				timeDiff = timestampPerfTimeB - timestampPerfTimeA;
@@ -1179,42 +1179,42 @@ public class VolumeInfoWindows extends VolumeInfo {
 			if (timeDiff == null || timeDiff == 0) {
 				return null;
 			}
-			Double frequencyPerfTime = FormatUtils.parseDouble((String)sampleA.get("Frequency_PerfTime"));
-			Double frequencySys100NS = FormatUtils.parseDouble((String)sampleA.get("Frequency_Sys100NS"));
-			Double splitIOPerSecA = FormatUtils.parseDouble((String)sampleA.get("SplitIOPerSec"));
-			Double splitIOPerSecB = FormatUtils.parseDouble((String)sampleB.get("SplitIOPerSec"));
-			Double avgDiskBytesPerReadA = FormatUtils.parseDouble((String)sampleA.get("AvgDiskBytesPerRead"));
-			Double avgDiskBytesPerReadBaseA = FormatUtils.parseDouble((String)sampleA.get("AvgDiskBytesPerRead_Base"));
-			Double avgDiskBytesPerReadB = FormatUtils.parseDouble((String)sampleB.get("AvgDiskBytesPerRead"));
-			Double avgDiskBytesPerReadBaseB = FormatUtils.parseDouble((String)sampleB.get("AvgDiskBytesPerRead_Base"));
-			Double avgDiskBytesPerWriteA = FormatUtils.parseDouble((String)sampleA.get("AvgDiskBytesPerWrite"));
-			Double avgDiskBytesPerWriteBaseA = FormatUtils.parseDouble((String)sampleA.get("AvgDiskBytesPerWrite_Base"));
-			Double avgDiskBytesPerWriteB = FormatUtils.parseDouble((String)sampleB.get("AvgDiskBytesPerWrite"));
-			Double avgDiskBytesPerWriteBaseB = FormatUtils.parseDouble((String)sampleB.get("AvgDiskBytesPerWrite_Base"));
-			Double avgDiskReadQueueLengthA = FormatUtils.parseDouble((String)sampleA.get("AvgDiskReadQueueLength"));
-			Double avgDiskReadQueueLengthB = FormatUtils.parseDouble((String)sampleB.get("AvgDiskReadQueueLength"));
-			Double avgDiskWriteQueueLengthA = FormatUtils.parseDouble((String)sampleA.get("AvgDiskWriteQueueLength"));
-			Double avgDiskWriteQueueLengthB = FormatUtils.parseDouble((String)sampleB.get("AvgDiskWriteQueueLength"));
-			Double avgDisksecPerReadA = FormatUtils.parseDouble((String)sampleA.get("AvgDisksecPerRead"));
-			Double avgDisksecPerReadBaseA = FormatUtils.parseDouble((String)sampleA.get("AvgDisksecPerRead_Base"));
-			Double avgDisksecPerReadB = FormatUtils.parseDouble((String)sampleB.get("AvgDisksecPerRead"));
-			Double avgDisksecPerReadBaseB = FormatUtils.parseDouble((String)sampleB.get("AvgDisksecPerRead_Base"));
-			Double avgDisksecPerWriteA = FormatUtils.parseDouble((String)sampleA.get("AvgDisksecPerWrite"));
-			Double avgDisksecPerWriteBaseA = FormatUtils.parseDouble((String)sampleA.get("AvgDisksecPerWrite_Base"));
-			Double avgDisksecPerWriteB = FormatUtils.parseDouble((String)sampleB.get("AvgDisksecPerWrite"));
-			Double avgDisksecPerWriteBaseB = FormatUtils.parseDouble((String)sampleB.get("AvgDisksecPerWrite_Base"));
-			Double diskReadBytesPersecA = FormatUtils.parseDouble((String)sampleA.get("DiskReadBytesPersec"));
-			Double diskReadBytesPersecB = FormatUtils.parseDouble((String)sampleB.get("DiskReadBytesPersec"));
-			Double diskWriteBytesPersecA = FormatUtils.parseDouble((String)sampleA.get("DiskWriteBytesPersec"));
-			Double diskWriteBytesPersecB = FormatUtils.parseDouble((String)sampleB.get("DiskWriteBytesPersec"));
-			Double percentDiskTimeA =   FormatUtils.parseDouble((String)sampleA.get("PercentDiskTime"));
-			Double percentDiskTimeBaseA = FormatUtils.parseDouble((String)sampleA.get("PercentDiskTime_Base"));
-			Double percentDiskTimeB = FormatUtils.parseDouble((String)sampleB.get("PercentDiskTime"));
-			Double percentDiskTimeBaseB = FormatUtils.parseDouble((String)sampleB.get("PercentDiskTime_Base"));
-			Double diskReadsPersecA = FormatUtils.parseDouble((String)sampleA.get("DiskReadsPersec"));
-			Double diskReadsPersecB = FormatUtils.parseDouble((String)sampleB.get("DiskReadsPersec"));
-			Double diskWritesPersecA = FormatUtils.parseDouble((String)sampleA.get("DiskWritesPersec"));
-			Double diskWritesPersecB = FormatUtils.parseDouble((String)sampleB.get("DiskWritesPersec"));
+			Double frequencyPerfTime = FormatUtils.parseDouble(sampleA.get("Frequency_PerfTime"));
+			Double frequencySys100NS = FormatUtils.parseDouble(sampleA.get("Frequency_Sys100NS"));
+			Double splitIOPerSecA = FormatUtils.parseDouble(sampleA.get("SplitIOPerSec"));
+			Double splitIOPerSecB = FormatUtils.parseDouble(sampleB.get("SplitIOPerSec"));
+			Double avgDiskBytesPerReadA = FormatUtils.parseDouble(sampleA.get("AvgDiskBytesPerRead"));
+			Double avgDiskBytesPerReadBaseA = FormatUtils.parseDouble(sampleA.get("AvgDiskBytesPerRead_Base"));
+			Double avgDiskBytesPerReadB = FormatUtils.parseDouble(sampleB.get("AvgDiskBytesPerRead"));
+			Double avgDiskBytesPerReadBaseB = FormatUtils.parseDouble(sampleB.get("AvgDiskBytesPerRead_Base"));
+			Double avgDiskBytesPerWriteA = FormatUtils.parseDouble(sampleA.get("AvgDiskBytesPerWrite"));
+			Double avgDiskBytesPerWriteBaseA = FormatUtils.parseDouble(sampleA.get("AvgDiskBytesPerWrite_Base"));
+			Double avgDiskBytesPerWriteB = FormatUtils.parseDouble(sampleB.get("AvgDiskBytesPerWrite"));
+			Double avgDiskBytesPerWriteBaseB = FormatUtils.parseDouble(sampleB.get("AvgDiskBytesPerWrite_Base"));
+			Double avgDiskReadQueueLengthA = FormatUtils.parseDouble(sampleA.get("AvgDiskReadQueueLength"));
+			Double avgDiskReadQueueLengthB = FormatUtils.parseDouble(sampleB.get("AvgDiskReadQueueLength"));
+			Double avgDiskWriteQueueLengthA = FormatUtils.parseDouble(sampleA.get("AvgDiskWriteQueueLength"));
+			Double avgDiskWriteQueueLengthB = FormatUtils.parseDouble(sampleB.get("AvgDiskWriteQueueLength"));
+			Double avgDisksecPerReadA = FormatUtils.parseDouble(sampleA.get("AvgDisksecPerRead"));
+			Double avgDisksecPerReadBaseA = FormatUtils.parseDouble(sampleA.get("AvgDisksecPerRead_Base"));
+			Double avgDisksecPerReadB = FormatUtils.parseDouble(sampleB.get("AvgDisksecPerRead"));
+			Double avgDisksecPerReadBaseB = FormatUtils.parseDouble(sampleB.get("AvgDisksecPerRead_Base"));
+			Double avgDisksecPerWriteA = FormatUtils.parseDouble(sampleA.get("AvgDisksecPerWrite"));
+			Double avgDisksecPerWriteBaseA = FormatUtils.parseDouble(sampleA.get("AvgDisksecPerWrite_Base"));
+			Double avgDisksecPerWriteB = FormatUtils.parseDouble(sampleB.get("AvgDisksecPerWrite"));
+			Double avgDisksecPerWriteBaseB = FormatUtils.parseDouble(sampleB.get("AvgDisksecPerWrite_Base"));
+			Double diskReadBytesPersecA = FormatUtils.parseDouble(sampleA.get("DiskReadBytesPersec"));
+			Double diskReadBytesPersecB = FormatUtils.parseDouble(sampleB.get("DiskReadBytesPersec"));
+			Double diskWriteBytesPersecA = FormatUtils.parseDouble(sampleA.get("DiskWriteBytesPersec"));
+			Double diskWriteBytesPersecB = FormatUtils.parseDouble(sampleB.get("DiskWriteBytesPersec"));
+			Double percentDiskTimeA =   FormatUtils.parseDouble(sampleA.get("PercentDiskTime"));
+			Double percentDiskTimeBaseA = FormatUtils.parseDouble(sampleA.get("PercentDiskTime_Base"));
+			Double percentDiskTimeB = FormatUtils.parseDouble(sampleB.get("PercentDiskTime"));
+			Double percentDiskTimeBaseB = FormatUtils.parseDouble(sampleB.get("PercentDiskTime_Base"));
+			Double diskReadsPersecA = FormatUtils.parseDouble(sampleA.get("DiskReadsPersec"));
+			Double diskReadsPersecB = FormatUtils.parseDouble(sampleB.get("DiskReadsPersec"));
+			Double diskWritesPersecA = FormatUtils.parseDouble(sampleA.get("DiskWritesPersec"));
+			Double diskWritesPersecB = FormatUtils.parseDouble(sampleB.get("DiskWritesPersec"));
 			
 			Double splitIOPerSec = null;
 			if (splitIOPerSecB != null && splitIOPerSecA != null && frequencyPerfTime != null) {
@@ -1224,7 +1224,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 				splitIOPerSec = (splitIOPerSecB - splitIOPerSecA) / (timeDiff / frequencyPerfTime);
 			}
 			else {
-				splitIOPerSec = FormatUtils.parseDouble((String)sampleLegacy.get("SplitIOPerSec"));
+				splitIOPerSec = FormatUtils.parseDouble(sampleLegacy.get("SplitIOPerSec"));
 			}
 			
 			Double avgDiskBytesPerRead = null;
@@ -1248,14 +1248,14 @@ public class VolumeInfoWindows extends VolumeInfo {
 				avgDiskReadQueueLength = (frequencyPerfTime * (avgDiskReadQueueLengthB - avgDiskReadQueueLengthA)) / timeDiff / frequencySys100NS;
 			}
 			else {
-				avgDiskReadQueueLength = FormatUtils.parseDouble((String)sampleLegacy.get("AvgDiskReadQueueLength"));
+				avgDiskReadQueueLength = FormatUtils.parseDouble(sampleLegacy.get("AvgDiskReadQueueLength"));
 			}
 			Double avgDiskWriteQueueLength = null;
 			if (frequencyPerfTime != null && avgDiskWriteQueueLengthB != null && avgDiskWriteQueueLengthA != null && frequencySys100NS != null) {
 				avgDiskWriteQueueLength = (frequencyPerfTime * (avgDiskWriteQueueLengthB - avgDiskWriteQueueLengthA)) / timeDiff / frequencySys100NS;
 			}
 			else {
-				avgDiskWriteQueueLength = FormatUtils.parseDouble((String)sampleLegacy.get("AvgDiskWriteQueueLength"));
+				avgDiskWriteQueueLength = FormatUtils.parseDouble(sampleLegacy.get("AvgDiskWriteQueueLength"));
 			}
 			Double latencyRead = null;
 			Double latencyWrite = null;
@@ -1268,7 +1268,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 				latencyRead = (avgDisksecPerReadB - avgDisksecPerReadA) /  (frequencyPerfTime) / (avgDisksecPerReadBaseB - avgDisksecPerReadBaseA);
 			}
 			else {
-				latencyRead = FormatUtils.parseDouble((String)sampleLegacy.get("AvgDisksecPerRead"));
+				latencyRead = FormatUtils.parseDouble(sampleLegacy.get("AvgDisksecPerRead"));
 			}
 			if (avgDisksecPerWriteBaseB != null && avgDisksecPerWriteBaseA != null 
 					&& avgDisksecPerWriteB != null && avgDisksecPerWriteA != null
@@ -1277,7 +1277,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 				latencyWrite = (avgDisksecPerWriteB - avgDisksecPerWriteA) / (frequencyPerfTime) / (avgDisksecPerWriteBaseB - avgDisksecPerWriteBaseA);
 			}
 			else {
-				latencyWrite = FormatUtils.parseDouble((String)sampleLegacy.get("AvgDisksecPerWrite"));
+				latencyWrite = FormatUtils.parseDouble(sampleLegacy.get("AvgDisksecPerWrite"));
 			}
 			Double bytesPersecRead = null;
 			Double bytesPersecWrite = null;
@@ -1285,13 +1285,13 @@ public class VolumeInfoWindows extends VolumeInfo {
 				bytesPersecRead = (diskReadBytesPersecB - diskReadBytesPersecA) / (timeDiff / frequencyPerfTime);
 			}
 			else {
-				bytesPersecRead = FormatUtils.parseDouble((String)sampleLegacy.get("DiskReadBytesPersec"));
+				bytesPersecRead = FormatUtils.parseDouble(sampleLegacy.get("DiskReadBytesPersec"));
 			}
 			if (diskWriteBytesPersecB != null && diskWriteBytesPersecA != null && frequencyPerfTime != null) {
 				bytesPersecWrite = (diskWriteBytesPersecB - diskWriteBytesPersecA) / (timeDiff / frequencyPerfTime);
 			}
 			else {
-				bytesPersecWrite = FormatUtils.parseDouble((String)sampleLegacy.get("DiskWriteBytesPersec"));
+				bytesPersecWrite = FormatUtils.parseDouble(sampleLegacy.get("DiskWriteBytesPersec"));
 			}
 			Double diskTime = null;
 			// Disk time is the busy counter's share of the base counter's change, scaled to
@@ -1300,7 +1300,7 @@ public class VolumeInfoWindows extends VolumeInfo {
 				diskTime =  100d * (percentDiskTimeB - percentDiskTimeA) / (percentDiskTimeBaseB - percentDiskTimeBaseA);
 			}
 			else {
-				diskTime = FormatUtils.parseDouble((String)sampleLegacy.get("PercentDiskTime"));
+				diskTime = FormatUtils.parseDouble(sampleLegacy.get("PercentDiskTime"));
 			}
 			
 			Double diskReadsPersec = null;
@@ -1308,14 +1308,14 @@ public class VolumeInfoWindows extends VolumeInfo {
 				diskReadsPersec = (diskReadsPersecB - diskReadsPersecA) / (timeDiff / frequencyPerfTime);
 			}
 			else {
-				diskReadsPersec = FormatUtils.parseDouble((String)sampleLegacy.get("DiskReadsPerSec"));
+				diskReadsPersec = FormatUtils.parseDouble(sampleLegacy.get("DiskReadsPerSec"));
 			}
 			Double diskWritesPersec = null;
 			if (diskWritesPersecB != null && diskWritesPersecA != null && frequencyPerfTime != null) {
 				diskWritesPersec = (diskWritesPersecB - diskWritesPersecA) / (timeDiff / frequencyPerfTime);
 			}
 			else {
-				diskWritesPersec = FormatUtils.parseDouble((String)sampleLegacy.get("DiskWritesPersec"));
+				diskWritesPersec = FormatUtils.parseDouble(sampleLegacy.get("DiskWritesPersec"));
 			}
 			
 			results.put("SplitIOPerSec", splitIOPerSec);
@@ -1365,16 +1365,16 @@ public class VolumeInfoWindows extends VolumeInfo {
 				result.setStatus("Unknown");
 			}
 			try {
-				result.setAvailability(Short.parseShort((String)item.get("Availability")));
+				result.setAvailability(Short.parseShort(item.get("Availability")));
 			}
 			catch (NumberFormatException e) {
 				result.setAvailability(null);
 			}
-			result.setName((String)item.get("Caption"));
-			result.setPnpDeviceId((String)item.get("DeviceID"));
-			result.setIdentifier((String)item.get("DeviceID"));
-			result.setManufacturer((String)item.get("Manufacturer"));
-			result.setDriverName((String)item.get("DriverName"));
+			result.setName(item.get("Caption"));
+			result.setPnpDeviceId(item.get("DeviceID"));
+			result.setIdentifier(item.get("DeviceID"));
+			result.setManufacturer(item.get("Manufacturer"));
+			result.setDriverName(item.get("DriverName"));
 			/*
 			 * Associate the volumes with the scsi controllers through the drive letters of their disks
 			 */
