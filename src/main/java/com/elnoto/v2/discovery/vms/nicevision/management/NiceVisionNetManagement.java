@@ -389,8 +389,6 @@ public class NiceVisionNetManagement extends VmsClass {
                     }
                 }
 
-               final long start = System.currentTimeMillis();
-
                for (final ExtraInfoRunnable runnable : runnableList) {
                    Future future = executor.submit(runnable);
                    futureRunnableMap.put(future, runnable);
